@@ -1,0 +1,108 @@
+package app.auth;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.activity.i_2;
+
+import auth.request.TokenStore;
+
+import json.JsonReader2;
+import json.JsonStringReader;
+import json.JsonWriter;
+
+import java.io.IOException;
+
+import x2.c_2;
+
+/**
+ * Stores the access token as a one-field JSON object under key "iblink" in the private "oauth"
+ * preferences.
+ */
+public final class OAuthTokenStore
+implements TokenStore {
+    public final SharedPreferences preferences;
+
+    public OAuthTokenStore(Context context) {
+        c_2.e(context, "context");
+        Context applicationContext = context.getApplicationContext();
+        c_2.d(applicationContext, "context.applicationContext");
+        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("oauth", 0);
+        c_2.d(sharedPreferences, "context.getSharedPrefere\u2026LE, Context.MODE_PRIVATE)");
+        this.preferences = sharedPreferences;
+    }
+
+    public final String loadToken() {
+        try {
+            String string2 = null;
+            String stored = this.preferences.getString("iblink", null);
+            // A missing or empty value means no token, and null is returned.
+            if (stored != null && !c_2.a(stored, "")) {
+                JsonReader2 jsonReader = new JsonStringReader(stored);
+                jsonReader.beginObject();
+                while (jsonReader.hasNext()) {
+                    // Other fields are skipped; if access_token appears twice, the last value
+                    // wins.
+                    if (c_2.a(jsonReader.nextName(), "access_token")) {
+                        string2 = i_2.O(jsonReader);
+                        continue;
+                    }
+                    jsonReader.skipValue();
+                }
+                jsonReader.endObject();
+                c_2.b(string2);
+            }
+            return string2;
+        }
+        catch (IOException iOException) {
+            // Malformed JSON surfaces as an unchecked exception, so get and hasToken throw instead
+            // of reporting no token.
+            throw new RuntimeException(iOException);
+        }
+    }
+
+    @Override
+    public final String get() {
+        String string2;
+        // Each call parses the preference again; nothing is cached between get and hasToken.
+        String string3 = string2 = this.loadToken();
+        c_2.b(string3);
+        return string2;
+    }
+
+    @Override
+    public final boolean hasToken() {
+        if (this.loadToken() != null) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final void remove() {
+        // apply writes to disk later, but the in-memory value goes at once, so a following
+        // loadToken returns null.
+        this.preferences.edit().remove("iblink").apply();
+    }
+
+    @Override
+    public final void setToken(String token) {
+        try {
+            StringBuilder stringBuilder = new StringBuilder();
+            JsonWriter writer = new JsonWriter(stringBuilder);
+            writer.beginObject();
+            writer.name("access_token");
+            writer.value(token);
+            writer.endObject();
+            writer.close();
+            String json = stringBuilder.toString();
+            c_2.d(json, "sb.toString()");
+            // Any earlier token is replaced; other fields of the old JSON are not kept.
+            this.preferences.edit().putString("iblink", json).apply();
+            return;
+        }
+        catch (IOException iOException) {
+            throw new RuntimeException(iOException);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.billing;
+
+import android.media.AudioManager;
+
+import com.miteto.iblink.ChatService;
+
+import x2.c_2;
+
+public final class ChatAudioFocusListener
+implements AudioManager.OnAudioFocusChangeListener {
+    public final ChatService service;
+
+    public ChatAudioFocusListener(ChatService chatService) {
+        this.service = chatService;
+    }
+
+    @Override
+    public final void onAudioFocusChange(int n) {
+        ChatService chatService = this.service;
+        c_2.e(chatService, "this$0");
+        if (n == -2 || n == -1) {
+            chatService.leaveRoom();
+        }
+    }
+}

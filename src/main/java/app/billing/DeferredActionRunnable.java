@@ -1,0 +1,64 @@
+package app.billing;
+
+import java.io.Serializable;
+
+import app.download.MediaItem;
+
+import chat.ChatRoom;
+
+import com.miteto.iblink.ContentLoadingActivity;
+
+import x2.c_2;
+
+/**
+ * The kind decides how the payload is cast: 0 and 1 expect a MediaItem, any other kind a
+ * ChatRoom.Parameters. A payload that does not match its kind throws ClassCastException.
+ */
+public final class DeferredActionRunnable
+implements Runnable {
+    public final int $kind;
+    public final ContentLoadingActivity activity;
+    public final Serializable $payload;
+    public final boolean $waitForPurchaseCheck;
+
+    /**
+     * The boolean reaches loadContent or startVoiceChat unchanged as their second argument.
+     */
+    public DeferredActionRunnable(ContentLoadingActivity contentLoadingActivity, Serializable serializable, boolean bl, int n) {
+        this.$kind = n;
+        this.activity = contentLoadingActivity;
+        this.$payload = serializable;
+        this.$waitForPurchaseCheck = bl;
+    }
+
+    @Override
+    public final void run() {
+        int n = this.$kind;
+        boolean bl = this.$waitForPurchaseCheck;
+        ContentLoadingActivity contentLoadingActivity = this.activity;
+        Serializable serializable = this.$payload;
+        switch (n) {
+            default: {
+                ChatRoom.Parameters parameters = (ChatRoom.Parameters)serializable;
+                int n2 = ContentLoadingActivity.DEFAULT_FLAGS;
+                c_2.e(contentLoadingActivity, "this$0");
+                c_2.e(parameters, "$parameters");
+                contentLoadingActivity.startVoiceChat(parameters, bl);
+                return;
+            } 
+            case 1: {
+                MediaItem mediaItem = (MediaItem)serializable;
+                c_2.e(contentLoadingActivity, "this$0");
+                c_2.e(mediaItem, "$link");
+                contentLoadingActivity.loadContent(mediaItem, bl);
+                return;
+            } 
+            // Kind 0 falls out of the switch into the same MediaItem load that kind 1 does.
+            case 0: 
+        }
+        MediaItem mediaItem = (MediaItem)serializable;
+        c_2.e(contentLoadingActivity, "this$0");
+        c_2.e(mediaItem, "$link");
+        contentLoadingActivity.loadContent(mediaItem, bl);
+    }
+}

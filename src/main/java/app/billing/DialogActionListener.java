@@ -1,0 +1,45 @@
+package app.billing;
+
+import android.content.DialogInterface;
+
+import com.miteto.iblink.ContentLoadingActivity;
+
+import x2.c_2;
+
+/**
+ * Every kind, including values outside 0 and 1, clears the activity's load state; the clicked
+ * button index is never read, so all buttons act alike.
+ */
+public final class DialogActionListener
+implements DialogInterface.OnClickListener {
+    public final int $kind;
+    public final ContentLoadingActivity activity;
+
+    public DialogActionListener(ContentLoadingActivity contentLoadingActivity, int n) {
+        this.$kind = n;
+        this.activity = contentLoadingActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int n) {
+        int n2 = this.$kind;
+        ContentLoadingActivity contentLoadingActivity = this.activity;
+        switch (n2) {
+            default: {
+                c_2.e(contentLoadingActivity, "this$0");
+                contentLoadingActivity.clearLoadState();
+                return;
+            }
+            case 1: {
+                c_2.e(contentLoadingActivity, "this$0");
+                contentLoadingActivity.clearLoadState();
+                return;
+            }
+            case 0: {
+                c_2.e(contentLoadingActivity, "this$0");
+                contentLoadingActivity.clearLoadState();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.billing;
+
+import network.AsyncCallbacks.ResultCallback;
+
+/**
+ * Does nothing on success; paired with SilentErrorListener for purchase updates.
+ */
+public final class EmptySuccessListener implements ResultCallback<Void> {
+
+    @Override
+    public final void onResult(Void result) {
+
+    }
+    
+}

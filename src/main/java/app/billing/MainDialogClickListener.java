@@ -1,0 +1,30 @@
+package app.billing;
+
+import android.content.DialogInterface;
+
+import com.miteto.iblink.activity.Main;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Neither action does any work here. The dialog's own dismissal on a button click is the only
+ * effect.
+ */
+public final class MainDialogClickListener implements DialogInterface.OnClickListener {
+    public final int action;
+
+    public MainDialogClickListener(int action) {
+        this.action = action;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        switch (this.action) {
+            case 0:
+                return;
+            default:
+                LinkedHashMap linkedHashMap = Main.pendingLinks;
+                return;
+        }
+    }
+}

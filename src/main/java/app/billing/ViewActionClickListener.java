@@ -1,0 +1,95 @@
+package app.billing;
+
+import android.view.View;
+
+import app.download.Download;
+import app.download.DownloadStore;
+import app.download.ItemList;
+import app.download.MediaItem;
+import app.download.NoOpErrorListener2;
+import app.download.PresetDeleteRequest;
+import app.download.PresetManager;
+import app.download.VoidResultCallback;
+
+import com.miteto.iblink.DownloadActivity;
+import com.miteto.iblink.PlaybackActivity;
+
+import x2.c_2;
+
+import java.util.HashMap;
+
+/**
+ * Kind 0 cancels the screen's download and closes the activity. Any other kind removes the current
+ * playlist item from presets on a PlaybackActivity.
+ */
+public final class ViewActionClickListener
+implements View.OnClickListener {
+    public final int $kind;
+    public final e.d screen;
+
+    public ViewActionClickListener(e.d screen, int n) {
+        this.$kind = n;
+        this.screen = screen;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int n = this.$kind;
+        e.d screen = this.screen;
+        switch (n) {
+            default: {
+                PlaybackActivity playbackActivity = (PlaybackActivity)screen;
+                int n2 = PlaybackActivity.placeholder;
+                c_2.e(playbackActivity, "this$0");
+                ItemList itemList = playbackActivity.playlist;
+                c_2.b(itemList);
+                PresetManager presetManager = playbackActivity.presetStore;
+                c_2.b(presetManager);
+                MediaItem mediaItem = itemList.item;
+                c_2.b(mediaItem);
+                DownloadStore downloadStore = presetManager.store;
+                // The local entry is removed whether or not a delete request is queued below, so
+                // the item stops being a preset here even when the manager is busy.
+                if (downloadStore.contains(mediaItem)) {
+                    downloadStore.remove(mediaItem);
+                }
+                // The delete request is queued only when the manager is idle; otherwise this click
+                // sends none. Its callbacks ignore both result and error.
+                if (presetManager.isIdle()) {
+                    VoidResultCallback voidResultCallback = new VoidResultCallback();
+                    NoOpErrorListener2 errorListener = new NoOpErrorListener2();
+                    PresetDeleteRequest presetDeleteRequest = new PresetDeleteRequest(mediaItem.url, voidResultCallback, errorListener);
+                    presetManager.requestQueue.enqueue(presetDeleteRequest);
+                }
+                View removeButton = playbackActivity.removePresetButton;
+                c_2.b(removeButton);
+                // 8 is View.GONE. The add button is shown again with 0, View.VISIBLE, only for an
+                // item that is not downloadable and whose type is "station".
+                removeButton.setVisibility(8);
+                String string;
+                // n is reused as a flag: 1 shows the add button, 0 leaves it hidden.
+                if (!mediaItem.isDownloadable() && (string = mediaItem.type) != null && c_2.a(string, "station")) {
+                    n = 1;
+                } else {
+                    n = 0;
+                }
+                if (n != 0) {
+                    View addButton = playbackActivity.addPresetButton;
+                    c_2.b(addButton);
+                    addButton.setVisibility(0);
+                }
+                return;
+            }
+            case 0: 
+        }
+        DownloadActivity downloadActivity = (DownloadActivity)screen;
+        HashMap<Download, DownloadActivity> hashMap = DownloadActivity.activeDownloads;
+        c_2.e(downloadActivity, "this$0");
+        Download download = downloadActivity.download;
+        c_2.b(download);
+        // The download is cancelled before the activity finishes, so cancelling does not depend on
+        // the activity still being alive.
+        download.cancel();
+        downloadActivity.finish();
+    }
+}

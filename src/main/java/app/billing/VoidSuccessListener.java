@@ -1,0 +1,15 @@
+package app.billing;
+
+import network.AsyncCallbacks.ResultCallback;
+
+/**
+ * Ignores its result; the method body is empty.
+ */
+public final class VoidSuccessListener implements ResultCallback<Void> {
+
+	@Override
+	public final void onResult(Void result) {
+		
+	}
+	
+}

@@ -1,0 +1,133 @@
+package app.billing;
+
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaPlayer;
+
+import app.audio.FullDuplexAudioManager;
+
+import com.miteto.iblink.WebActivity;
+
+import runtime.Checks;
+
+import java.io.IOException;
+
+/**
+ * Action 0 handles the end of playback. Any other value handles the end of the start cue and
+ * begins recording.
+ */
+public final class WebMediaCompletionListener implements MediaPlayer.OnCompletionListener {
+    public final int action;
+    public final WebActivity activity;
+
+    public WebMediaCompletionListener(WebActivity webActivity, int action) {
+        this.action = action;
+        this.activity = webActivity;
+    }
+
+    @Override
+    public final void onCompletion(MediaPlayer mediaPlayer) {
+        switch (this.action) {
+            case 0: {
+                int index = WebActivity.baseIndex;
+                WebActivity webActivity = this.activity;
+                Checks.checkParameter(webActivity, "this$0");
+                MediaPlayer player = webActivity.playbackPlayer;
+                Checks.checkNotNull(player);
+                player.release();
+                // The field is cleared right after release and before updateButtons runs.
+                webActivity.playbackPlayer = null;
+                webActivity.updateButtons();
+                FullDuplexAudioManager fullDuplexAudioManager = webActivity.audioSession;
+                Checks.checkNotNull(fullDuplexAudioManager);
+                fullDuplexAudioManager.disable();
+                AudioManager audioManager = webActivity.audioManager;
+                // Focus is abandoned only when an AudioManager exists.
+                if (audioManager != null) {
+                    audioManager.abandonAudioFocus(webActivity.audioFocusListener);
+                    return;
+                }
+                return;
+            }
+            default: {
+                // The start cue has finished: begin recording the voice message.
+                WebActivity webActivity = this.activity;
+                int index = WebActivity.baseIndex;
+                Checks.checkParameter(webActivity, "this$0");
+                MediaPlayer player = webActivity.startCuePlayer;
+                Checks.checkNotNull(player);
+                player.release();
+                webActivity.startCuePlayer = null;
+                AudioManager audioManager = webActivity.audioManager;
+                if (audioManager != null) {
+                    // 0 is STREAM_VOICE_CALL and 1 is AUDIOFOCUS_GAIN.
+                    audioManager.requestAudioFocus(webActivity.audioFocusListener, 0, 1);
+                }
+                FullDuplexAudioManager fullDuplexAudioManager = webActivity.audioSession;
+                Checks.checkNotNull(fullDuplexAudioManager);
+                // The active flag makes enterDuplexMode run only once until the session is
+                // disabled.
+                if (!fullDuplexAudioManager.active) {
+                    fullDuplexAudioManager.active = true;
+                    fullDuplexAudioManager.enterDuplexMode();
+                }
+                AacRecorder aacRecorder = webActivity.voiceMessage;
+                Checks.checkNotNull(aacRecorder);
+                // Ends any earlier recording first. It does nothing when none is running.
+                aacRecorder.stop();
+                // 44100 Hz, 16 is CHANNEL_IN_MONO and 2 is ENCODING_PCM_16BIT. The buffer is twice
+                // the minimum.
+                int bufferSize = AudioRecord.getMinBufferSize(44100, 16, 2) * 2;
+                // Source 1 is the microphone.
+                aacRecorder.audioRecord = new AudioRecord(1, 44100, 16, 2, bufferSize);
+                try {
+                    aacRecorder.codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+                    MediaFormat mediaFormat = new MediaFormat();
+                    mediaFormat.setString("mime", "audio/mp4a-latm");
+                    mediaFormat.setInteger("bitrate", 64000);
+                    mediaFormat.setInteger("channel-count", 1);
+                    mediaFormat.setInteger("sample-rate", 44100);
+                    // Profile 2 is AAC LC.
+                    mediaFormat.setInteger("aac-profile", 2);
+                    // 1764 bytes is 882 mono 16-bit samples, which is 20 ms at 44100 Hz.
+                    mediaFormat.setInteger("max-input-size", 1764);
+                    MediaCodec mediaCodec = aacRecorder.codec;
+                    Checks.checkNotNull(mediaCodec);
+                    // Flag 1 configures the codec as an encoder. It must be configured before
+                    // start().
+                    mediaCodec.configure(mediaFormat, null, null, 1);
+                    AudioRecord audioRecord = aacRecorder.audioRecord;
+                    Checks.checkNotNull(audioRecord);
+                    audioRecord.startRecording();
+                    MediaCodec mediaCodec2 = aacRecorder.codec;
+                    Checks.checkNotNull(mediaCodec2);
+                    mediaCodec2.start();
+                    // Set before either thread starts, so both see it on their first check.
+                    aacRecorder.recording = true;
+                    MediaCodec mediaCodec3 = aacRecorder.codec;
+                    Checks.checkNotNull(mediaCodec3);
+                    // The legacy buffer arrays are valid only after start().
+                    aacRecorder.inputBuffers = mediaCodec3.getInputBuffers();
+                    MediaCodec mediaCodec4 = aacRecorder.codec;
+                    Checks.checkNotNull(mediaCodec4);
+                    aacRecorder.outputBuffers = mediaCodec4.getOutputBuffers();
+                    aacRecorder.readThread = new Thread(new androidx.activity.e_2(9, aacRecorder));
+                    aacRecorder.encodeThread = new Thread(new androidx.activity.b_2(11, aacRecorder));
+                    // Both thread fields are assigned before either thread starts, so stop() can
+                    // join either one.
+                    Thread thread = aacRecorder.readThread;
+                    Checks.checkNotNull(thread);
+                    thread.start();
+                    Thread thread2 = aacRecorder.encodeThread;
+                    Checks.checkNotNull(thread2);
+                    thread2.start();
+                    return;
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.download;
+
+import com.miteto.iblink.PlaybackActivity;
+import network.AsyncCallbacks.ResultCallback;
+import network.AsyncCallbacks.ResultErrorCallback;
+import network.ErrorEvent;
+
+/** The CompletionAdapter notifies the listener with a null value when an error is reported.
+ */
+public final class CompletionAdapter implements ResultErrorCallback
+{
+    public final ResultCallback<Void> listener;
+
+    public CompletionAdapter(PlaybackActivity.CompletionListener listener)
+    {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onError(ErrorEvent error) {
+        if (listener != null)
+            listener.onResult(null);        
+    }        
+}

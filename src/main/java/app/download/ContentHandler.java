@@ -1,0 +1,16 @@
+package app.download;
+
+import network.AsyncCallbacks;
+import network.NetworkResponse;
+
+/**
+ * Extra response type for ContentRequest. prepare() runs before each contentType() read, both when
+ * building Accept and when matching.
+ */
+public interface ContentHandler {
+    AsyncCallbacks<Object> handle(NetworkResponse networkResponse);
+
+    void prepare();
+
+    String contentType();
+}

@@ -1,0 +1,17 @@
+package app.download;
+
+import java.util.Collection;
+
+/**
+ * Minimal store contract: add, remove, list and membership test for media items.
+ */
+public interface DownloadStore {
+
+    public void add(MediaItem item);
+
+    public void remove(MediaItem item);
+
+    public Collection getAll();
+
+    public boolean contains(MediaItem item);
+}

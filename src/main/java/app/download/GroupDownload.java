@@ -1,0 +1,228 @@
+package app.download;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Objects;
+
+/**
+ * Tracks several SingleDownloads of one collection as a single download. The first failure of any
+ * child cancels the children still running.
+ */
+public final class GroupDownload extends Download implements Download.DownloadListener {
+    public boolean cancelled;
+    public Exception error;
+    public final LinkList collection;
+    public final MediaItem item;
+    public final ItemResolver downloadManager;
+    public final ArrayList<SingleDownload> downloads;
+    public final ArrayList<Download.DownloadListener> listeners;
+
+    public GroupDownload(LinkList byId, MediaItem mediaItem, ArrayList<SingleDownload> downloadingItems, ItemResolver downloadManager) {
+        super();
+        this.collection = byId;
+        this.item = mediaItem;
+        this.downloads = downloadingItems;
+        this.listeners = new ArrayList<>();
+        Iterator it = downloadingItems.iterator();
+        while (it.hasNext()) {
+            SingleDownload singleDownload = (SingleDownload) it.next();
+            // Subscribes to each child, so child changes reach onDownloadChanged and are passed on
+            // to group listeners.
+            singleDownload.addListener(this);
+        }
+        this.downloadManager = downloadManager;
+    }
+
+    @Override // app.download.Download
+    public final void addListener(Download.DownloadListener listener) {
+        this.listeners.add(listener);
+    }
+
+    @Override // app.download.Download
+    public final void cancel() {
+        if (this.cancelled) {
+            return;
+        }
+        this.cancelled = true;
+        Iterator it = this.downloads.iterator();
+        while (it.hasNext()) {
+            SingleDownload singleDownload = (SingleDownload) it.next();
+            // Only running children are cancelled. A finished child would otherwise be marked
+            // cancelled and run finish() again, which removes its stored item.
+            if (!singleDownload.cancelled && !singleDownload.finished && !singleDownload.isFailed()) {
+                singleDownload.cancel();
+            }
+        }
+        // Also removes every stored item of the collection and the group item itself, including
+        // items that finished earlier.
+        LinkList linkList = this.collection;
+        Iterator it2 = linkList.items.iterator();
+        while (it2.hasNext()) {
+            MediaItem mediaItem = (MediaItem) it2.next();
+            ItemResolver itemResolver = this.downloadManager;
+            if (itemResolver.isStored(mediaItem)) {
+                itemResolver.removeItem(mediaItem);
+                itemResolver.store.commit();
+            }
+        }
+        ItemResolver itemResolver2 = this.downloadManager;
+        itemResolver2.removeItem(this.item);
+        itemResolver2.store.commit();
+    }
+
+    @Override // app.download.Download
+    public final Exception getError() {
+        // Reading the error has side effects: on the first failed child found, the other running
+        // children are cancelled. isFailed() and isFinished() go through here too.
+        if (this.error == null) {
+            ArrayList arrayList = this.downloads;
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                SingleDownload singleDownload = (SingleDownload) it.next();
+                if (singleDownload.isFailed()) {
+                    this.error = singleDownload.error;
+                    Iterator it2 = arrayList.iterator();
+                    while (it2.hasNext()) {
+                        SingleDownload singleDownload2 = (SingleDownload) it2.next();
+                        if (!Objects.equals(singleDownload2, singleDownload)) {
+                            if (!singleDownload2.cancelled && !singleDownload2.finished && !singleDownload2.isFailed()) {
+                                singleDownload2.cancel();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return this.error;
+    }
+
+    @Override // app.download.Download
+    public final MediaItem getItem() {
+        return this.item;
+    }
+
+    @Override // app.download.Download
+    public final Playlist getMediaSource() {
+        // Unlike SingleDownload, only items already stored are included, not items still
+        // downloading.
+        ArrayList arrayList = new ArrayList();
+        LinkList linkList = this.collection;
+        for (MediaItem mediaItem : linkList.items) {
+            if (this.downloadManager.isStored(mediaItem)) {
+                arrayList.add(mediaItem);
+            }
+        }
+        return new Playlist(linkList.withItems(arrayList));
+    }
+
+    @Override // app.download.Download
+    public final double getProgress() {
+        long downloadSize;
+        HashSet hashSet = new HashSet();
+        ArrayList arrayList = this.downloads;
+        Iterator it = arrayList.iterator();
+        long j = 0;
+        long j2 = 0;
+        while (it.hasNext()) {
+            SingleDownload singleDownload = (SingleDownload) it.next();
+            if (!singleDownload.cancelled && !singleDownload.isFailed()) {
+                j2 += singleDownload.downloadedBytes;
+                // The size falls back from the reported total, to the item's declared
+                // downloadSize, to totalBytes. Cancelled and failed children are left out of both
+                // sums.
+                if (singleDownload.totalBytes > 0) {
+                    downloadSize = singleDownload.totalBytes;
+                } else {
+                    MediaItem mediaItem = singleDownload.item;
+                    if (mediaItem.downloadSize != -1) {
+                        MediaItem mediaItem2 = singleDownload.item;
+                        downloadSize = mediaItem2.downloadSize;
+                    } else {
+                        downloadSize = singleDownload.totalBytes;
+                    }
+                }
+                j += downloadSize;
+                MediaItem mediaItem3 = singleDownload.item;
+                hashSet.add(mediaItem3.url);
+            }
+        }
+        LinkList linkList = this.collection;
+        Iterator it2 = linkList.items.iterator();
+        while (it2.hasNext()) {
+            MediaItem mediaItem4 = (MediaItem) it2.next();
+            // Stored collection items with no child download add the same value to both sums, so
+            // they count as complete. With a child at 50 of 100 and such an item adding 200,
+            // progress is 250/300 ≈ 0.83.
+            if (!hashSet.contains(mediaItem4.url) && mediaItem4.isDownloadable()) {
+                ItemResolver itemResolver = this.downloadManager;
+                if (itemResolver.isStored(mediaItem4)) {
+                    long timestamp = itemResolver.store.getTimestamp(mediaItem4);
+                    j2 += timestamp;
+                    j += timestamp;
+                }
+            }
+        }
+        if (j <= 0) {
+            return 0.0d;
+        }
+        return (double) j2 / j;
+    }
+
+    @Override // app.download.Download
+    public final boolean isFailed() {
+        return getError() != null;
+    }
+
+    @Override // app.download.Download
+    public final boolean isCancelled() {
+        return this.cancelled;
+    }
+
+    @Override // app.download.Download
+    public final boolean isFinished() {
+        // Cancelled or failed counts as finished. With no children, the group is finished at once.
+        if (this.cancelled || isFailed()) {
+            return true;
+        }
+        Iterator it = this.downloads.iterator();
+        while (it.hasNext()) {
+            SingleDownload singleDownload = (SingleDownload) it.next();
+            if (!singleDownload.finished) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override // app.download.Download
+    public final void removeListener(Download.DownloadListener listener) {
+        this.listeners.remove(listener);
+    }
+
+    @Override // app.download.Download.DownloadListener
+    public final void onDownloadChanged(Download download) {
+        if (download.isFailed()) {
+            // Only the first error is kept. Cancelling siblings makes each of them call back here,
+            // but as they are not failed, each call only notifies listeners.
+            if (this.error == null) {
+                this.error = download.getError();
+            }
+            Iterator it = this.downloads.iterator();
+            while (it.hasNext()) {
+                SingleDownload singleDownload = (SingleDownload) it.next();
+                if (!Objects.equals(singleDownload, download)) {
+                    if (!singleDownload.cancelled && !singleDownload.finished && !singleDownload.isFailed()) {
+                        singleDownload.cancel();
+                    }
+                }
+            }
+        }
+        Iterator it2 = new ArrayList(this.listeners).iterator();
+        while (it2.hasNext()) {
+            Object next = it2.next();
+            Download.DownloadListener listener = (Download.DownloadListener) next;
+            listener.onDownloadChanged(this);
+        }
+    }
+}

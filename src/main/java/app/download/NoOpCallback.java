@@ -1,0 +1,13 @@
+package app.download;
+
+import network.AsyncCallbacks;
+import network.ErrorEvent;
+
+/**
+ * Error callback that drops the error, for requests whose failure needs no handling.
+ */
+public final class NoOpCallback implements AsyncCallbacks.ResultErrorCallback {
+    @Override
+    public final void onError(ErrorEvent errorEvent) {
+    }
+}

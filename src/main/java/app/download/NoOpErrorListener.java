@@ -1,0 +1,12 @@
+package app.download;
+
+import network.AsyncCallbacks;
+import network.ErrorEvent;
+
+/**
+ * Discards every error, for requests whose failure needs no handling.
+ */
+public final class NoOpErrorListener implements AsyncCallbacks.ResultErrorCallback {
+    @Override
+    public final void onError(ErrorEvent event) {}
+}

@@ -1,0 +1,13 @@
+package app.download;
+
+import network.AsyncCallbacks;
+import network.ErrorEvent;
+
+/**
+ * Swallows all errors, so a failed preset delete reports nothing.
+ */
+public final class NoOpErrorListener2 implements AsyncCallbacks.ResultErrorCallback {
+    @Override
+    public final void onError(ErrorEvent errorEvent) {
+    }
+}

@@ -1,0 +1,272 @@
+package app.download;
+
+import app.download2.DownloadThread;
+import auth.request.LoginService;
+import callbacks.AsyncCallbacks;
+import callbacks.ErrorEvent;
+import cancellation.Cancellable;
+import drm.license.AuthorizationCache;
+import drm.license.AuthorizationRequest;
+import drm.license.EncryptedKey;
+import drm.license.KeyCache;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Objects;
+import task.Task;
+import task.TaskHandle;
+
+/**
+ * Runs one item through authorization, key and file transfer. Every async callback below returns
+ * early once the download is cancelled, so late replies cannot restart work or overwrite state.
+ */
+public final class SingleDownload extends Download {
+    public boolean cancelled;
+    public String contentKey;
+    public Exception error;
+    public boolean finished;
+    public MediaItem item;
+    public LinkList collection;
+    public Task activeRequest;
+    public final LoginService apiClient;
+    public final ItemResolver downloadManager;
+    public final KeyCache keyExchangeStore;
+    public final AuthorizationCache pdtbAuthorizationStore;
+    public final AsyncCallbacks.ResultCallback responseHandler;
+    public final AsyncCallbacks.ResultErrorCallback errorHandler;
+    public final AsyncCallbacks.ResultCallback authHandler;
+    public final ArrayList<Download.DownloadListener> listeners;
+    public final AsyncCallbacks.ResultCallback pdtbHandler;
+    /**
+     * Both byte counters start at -1, meaning unknown, until the transfer reports sizes.
+     */
+    public long totalBytes;
+    public long downloadedBytes;
+
+    public SingleDownload(MediaItem item, LinkList byId, LoginService mApiClient, ItemResolver mDownloadManager, KeyCache mKeyExchangeStore, AuthorizationCache mPdtbAuthorizationStore) {
+        super();
+        this.item = item;
+        this.collection = byId;
+        this.apiClient = mApiClient;
+        this.downloadManager = mDownloadManager;
+        this.keyExchangeStore = mKeyExchangeStore;
+        this.pdtbAuthorizationStore = mPdtbAuthorizationStore;
+        this.responseHandler = new AsyncCallbacks.ResultCallback() {
+            @Override // callbacks.AsyncCallbacks.ResultCallback
+            public final void onAuthResponse(Object obj) {
+                Authorization response = (Authorization) obj;
+                SingleDownload singleDownload = SingleDownload.this;
+                if (singleDownload.cancelled) {
+                    return;
+                }
+                // The encrypted file URL is saved before the second authorization step is queued,
+                // because pdtbHandler reads it once that step succeeds.
+                MediaItem mediaItem = singleDownload.item;
+                singleDownload.item = mediaItem.withDownloadAuthorization(response);
+                singleDownload.contentKey = response.encryptedFileUrl;
+                singleDownload.apiClient.enqueue(new AuthorizationRequest(response.authorizationUrl, singleDownload.pdtbAuthorizationStore, singleDownload.pdtbHandler, singleDownload.errorHandler));
+            }
+        };
+        this.errorHandler = new AsyncCallbacks.ResultErrorCallback() {
+            @Override // callbacks.AsyncCallbacks.ResultErrorCallback
+            public final void onError(ErrorEvent error) {
+                SingleDownload singleDownload = SingleDownload.this;
+                if (singleDownload.cancelled) {
+                    return;
+                }
+                singleDownload.error = error;
+                singleDownload.finish();
+            }
+        };
+        this.authHandler = new AsyncCallbacks.ResultCallback() {
+            @Override // callbacks.AsyncCallbacks.ResultCallback
+            public final void onAuthResponse(Object obj) {
+                EncryptedKey response = (EncryptedKey) obj;
+                SingleDownload singleDownload = SingleDownload.this;
+                if (singleDownload.cancelled) {
+                    return;
+                }
+                // Key responses go to the download manager's index fetch rather than straight into
+                // the transfer.
+                singleDownload.downloadManager.fetchIndex(new CacheLoadRunnable(singleDownload, response));
+            }
+        };
+        this.listeners = new ArrayList<>();
+        this.pdtbHandler = new AsyncCallbacks.ResultCallback() {
+            @Override // callbacks.AsyncCallbacks.ResultCallback
+            public final void onAuthResponse(Object obj) {
+                SingleDownload singleDownload = SingleDownload.this;
+                if (singleDownload.cancelled) {
+                    return;
+                }
+                // The last step. It starts the file transfer using the URL saved in
+                // responseHandler.
+                singleDownload.requestDownload(singleDownload.contentKey);
+            }
+        };
+        this.totalBytes = -1L;
+        this.downloadedBytes = -1L;
+    }
+
+    @Override // app.download.Download
+    public final void addListener(Download.DownloadListener listener) {
+        this.listeners.add(listener);
+    }
+
+    @Override // app.download.Download
+    public final void cancel() {
+        // Repeated calls do nothing. The running task is stopped before finish() runs, so no
+        // further progress arrives for a download already removed from the queue.
+        if (this.cancelled) {
+            return;
+        }
+        this.cancelled = true;
+        Cancellable cancellable = this.activeRequest;
+        if (cancellable != null) {
+            cancellable.cancel();
+            this.activeRequest = null;
+        }
+        finish();
+    }
+
+    @Override // app.download.Download
+    public final Exception getError() {
+        return this.error;
+    }
+
+    @Override // app.download.Download
+    public final MediaItem getItem() {
+        return this.item;
+    }
+
+    @Override // app.download.Download
+    public final Playlist getMediaSource() {
+        LinkList linkList = this.collection;
+        if (linkList != null && linkList.isRecordingSequence) {
+            ArrayList arrayList = new ArrayList();
+            Iterator it = linkList.items.iterator();
+            while (it.hasNext()) {
+                MediaItem mediaItem = (MediaItem) it.next();
+                ItemResolver itemResolver = this.downloadManager;
+                if (itemResolver.isStored(mediaItem) || itemResolver.hasActiveDownload(mediaItem)) {
+                    arrayList.add(mediaItem);
+                }
+            }
+            LinkList withItems = linkList.withItems(arrayList);
+            ArrayList arrayList2 = withItems.items;
+            int size = arrayList2.size();
+            int i = 0;
+            while (true) {
+                if (i >= size) {
+                    i = -1;
+                    break;
+                }
+                MediaItem item = (MediaItem) arrayList2.get(i);
+                MediaItem mediaItem2 = this.item;
+                if (Objects.equals(item.url, mediaItem2.url)) {
+                    break;
+                }
+                i++;
+            }
+            return new Playlist(withItems, true, i);
+        }
+        ArrayList arrayList3 = new ArrayList();
+        arrayList3.add(new PlaylistEntry(this.item));
+        return new Playlist(this.item, arrayList3, true, null, null);
+    }
+
+    @Override // app.download.Download
+    public final double getProgress() {
+        long j = this.totalBytes;
+        // Covers the initial -1 and a zero size: progress is 0 until a real total is known. With
+        // 25 of 100 bytes done, the result is 0.25.
+        if (j <= 0) {
+            return 0.0d;
+        }
+        return (double) this.downloadedBytes / j;
+    }
+
+    @Override // app.download.Download
+    public final boolean isFailed() {
+        return this.error != null;
+    }
+
+    @Override // app.download.Download
+    public final boolean isCancelled() {
+        return this.cancelled;
+    }
+
+    @Override // app.download.Download
+    public final boolean isFinished() {
+        return this.finished;
+    }
+
+    @Override // app.download.Download
+    public final void removeListener(Download.DownloadListener listener) {
+        this.listeners.remove(listener);
+    }
+
+    /**
+     * Marks the download done, takes it off the manager's queue, then keeps the stored item on
+     * success or removes it on failure or cancel. Listeners are notified last, so they see the
+     * final queue and store.
+     */
+    public final void finish() {
+        this.finished = true;
+        this.activeRequest = null;
+        ItemResolver itemResolver = this.downloadManager;
+        ArrayList arrayList = itemResolver.queue;
+        // set when this download was at the head of the queue
+        int i = 0;
+        // Must be checked before remove(), which shifts the queue. Only a download that was at the
+        // head starts the next one.
+        if (arrayList.size() > 0 && this == arrayList.get(0)) {
+            i = 1;
+        }
+        arrayList.remove(this);
+        itemResolver.notifyQueueChanged();
+        if (!isFailed() && !this.cancelled) {
+            itemResolver.store.update(this.item);
+            itemResolver.store.commit();
+        } else {
+            itemResolver.removeItem(this.item);
+            itemResolver.store.commit();
+        }
+        if (i != 0 && arrayList.size() > 0) {
+            itemResolver.startHead();
+        }
+        notifyListeners();
+    }
+
+    public final void notifyListeners() {
+        // Iterates over a copy, so a listener may add or remove listeners from inside its
+        // callback.
+        Iterator it = new ArrayList(this.listeners).iterator();
+        while (it.hasNext()) {
+            Object next = it.next();
+            Download.DownloadListener listener = (Download.DownloadListener) next;
+            listener.onDownloadChanged(this);
+        }
+    }
+
+    /**
+     * Starts the file transfer for URL str. The task is mapped back to this download so task
+     * events can reach it. activeRequest is kept so cancel() can stop the task.
+     */
+    public final void requestDownload(String str) {
+        ItemResolver itemResolver = this.downloadManager;
+        TaskHandle taskHandle = itemResolver.handle;
+        taskHandle.reset();
+        MediaItem mediaItem = this.item;
+        String keyOf = itemResolver.store.keyOf(mediaItem);
+        TaskHandle taskHandle2 = itemResolver.handle;
+        DownloadThread task = taskHandle2.createTask(str, keyOf);
+        itemResolver.taskByCall.put(task, this);
+        this.activeRequest = task;
+        MediaItem mediaItem2 = this.item;
+        // Copies every field of the current item, except that str takes the argument position
+        // after standaloneName.
+        this.item = new MediaItem(mediaItem.name, mediaItem2.url, mediaItem2.type, mediaItem2.daisyContentId, mediaItem2.userKeyUrl, mediaItem2.downloadAuthorizationUrl, mediaItem2.downloadAuthorizationInstanceUrl, mediaItem2.streamAuthorizationUrl, mediaItem2.playbackPositionUrl, mediaItem2.leadingAdvertisementUrls, mediaItem2.recordingUrl, mediaItem2.trailingAdvertisementUrls, mediaItem2.playlistUrl, mediaItem2.pageUrl, mediaItem2.bodyUrl, mediaItem2.description, mediaItem2.year, mediaItem2.mpaaRating, mediaItem2.stars, mediaItem2.cast, mediaItem2.director, mediaItem2.trailerLinks, mediaItem2.phone, mediaItem2.email, mediaItem2.siteUrl, mediaItem2.parentCategoryUrl, mediaItem2.pdsyncParameters, mediaItem2.pdsyncSupportedProducts, mediaItem2.standaloneName, str, mediaItem2.downloadSize, mediaItem2.playerEmbeddedPageUrl, mediaItem2.sectionName, mediaItem2.shareUrl, mediaItem2.shareMessage, mediaItem2.averageUserRating, mediaItem2.userRatingUrl, mediaItem2.downloadAuthorization);
+        itemResolver.notifyQueueChanged();
+        notifyListeners();
+    }
+}

@@ -1,0 +1,31 @@
+package app.download;
+
+import network.AsyncCallbacks;
+import network.BaseRequest;
+import network.NetworkResponse;
+import util.Checks;
+
+/**
+ * Request whose response body is ignored. It is never cached, and success delivers null.
+ */
+public final class VoidRequest extends BaseRequest<Void> {
+    public final AsyncCallbacks.ResultCallback<Void> listener;
+
+    public VoidRequest(String str, DownloadManager.VoidResponseCallback voidResponseCallback, DownloadManager.NoOpCallback noOpCallback) {
+        super(3, (String) Checks.checkNotNull(str), noOpCallback);
+        setAccept("application/json");
+        this.shouldCache = false;
+        this.listener = voidResponseCallback;
+    }
+
+    @Override
+    public final void deliverResponse(Void voidR) {
+        this.listener.onResult(voidR);
+    }
+
+    @Override
+    public final AsyncCallbacks<Void> parseNetworkResponse(NetworkResponse networkResponse) {
+        // Any response that reaches parsing counts as success.
+        return new AsyncCallbacks<>((Void) null);
+    }
+}

@@ -1,0 +1,21 @@
+package app.download;
+
+import com.miteto.iblink.PlaybackActivity;
+import network.AsyncCallbacks.ResultCallback;
+
+/** The VoidResultAdapter relays each result to the listener as a null value. */
+public final class VoidResultAdapter implements ResultCallback<Void>
+{
+    public final ResultCallback<Void> listener;
+
+    public VoidResultAdapter(PlaybackActivity.CompletionListener listener)
+    {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onResult(Void result) {
+        if (listener != null)
+            listener.onResult(null);           
+    }
+}

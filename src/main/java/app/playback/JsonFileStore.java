@@ -1,0 +1,105 @@
+package app.playback;
+
+import app.download.LinkPage;
+import app.download.LinkStore;
+
+import androidx.activity.i_2;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+
+import io.ReaderSource;
+import json.JsonStreamReader;
+import json.JsonStreamWriter;
+import util.Checks;
+
+/**
+ * Each page is stored as its own JSON file in one directory.
+ */
+public final class JsonFileStore implements LinkStore
+{
+    public final String directory;
+
+    public JsonFileStore(String directory)
+    {
+        this.directory = directory;
+    }
+
+    /**
+     * The same URL always maps to the same file name: i_2.M of the URL plus ".json". A null URL
+     * throws.
+     */
+    public File fileFor(String pageUrl)
+    {
+        Checks.checkNotNull(pageUrl);
+        String hash = i_2.M(pageUrl);
+        return new File(directory, hash.concat(".json"));
+    }
+
+    @Override
+    public void put(String pageUrl, LinkPage data)
+    {
+        try
+        {
+            // FileOutputStream truncates an existing file, so put replaces earlier data for the
+            // URL.
+            OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(fileFor(pageUrl))), "UTF-8");
+
+            JsonStreamWriter json = new JsonStreamWriter(writer);
+            Checks.checkNotNull(data);
+
+            data.writeJson(json);
+            json.flush();
+            writer.close();
+        }
+        catch (IOException err)
+        {
+            throw new RuntimeException(err);
+        }
+    }
+
+    @Override
+    public LinkPage get(String pageUrl)
+    {
+        try
+        {
+            // A missing file surfaces as a RuntimeException, so callers check has first.
+            FileInputStream input = new FileInputStream(fileFor(pageUrl));
+            InputStreamReader file = new InputStreamReader(new BufferedInputStream(input), "UTF-8");
+
+            JsonStreamReader json = new JsonStreamReader(new ReaderSource(file));
+            LinkPage data = LinkPage.LinkPageParser.readJson(json, null, pageUrl, null);
+
+            json.close();
+
+            return data;
+        }
+        catch (IOException err)
+        {
+            throw new RuntimeException(err);
+        }
+    }
+
+    @Override
+    public boolean has(String pageUrl)
+    {
+        try
+        {
+            // This only checks that the file can be opened for reading.
+            FileInputStream input = new FileInputStream(fileFor(pageUrl));
+            input.close();
+
+            return true;
+        }
+        catch (IOException __)
+        {
+            return false;
+        }
+    }
+}

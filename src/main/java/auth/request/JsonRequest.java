@@ -1,0 +1,51 @@
+package auth.request;
+
+import http.AsyncCallbacks.ResultErrorCallback;
+import http.ErrorEvent;
+import http.HttpRequest;
+import http.NetworkResponse;
+import json.JsonStreamReader;
+import kotlin.text.StringsKt;
+
+import java.util.Objects;
+
+public abstract class JsonRequest<T> extends HttpRequest<T> {
+
+    public JsonRequest(int method, String url, ResultErrorCallback callback) {
+        super(method, url, callback);
+    }
+
+    // A JSON error body may describe a detour or an action; otherwise the error is kept as is.
+    @Override
+    public final ErrorEvent parseNetworkError(ErrorEvent event) {
+        final NetworkResponse networkResponse = event.networkResponse;
+        if (networkResponse != null) {
+            String contentType = networkResponse.headers.get("Content-Type");
+            // Once a response exists, a Content-Type header is required; a missing one throws
+            // NullPointerException.
+            Objects.requireNonNull(contentType);
+            // Case-sensitive substring test, so application/json and application/problem+json both
+            // qualify.
+            if (StringsKt.indexOf(contentType, "json", 0, false) >= 0) {
+                try {
+                    JsonStreamReader reader = new JsonStreamReader(networkResponse.content());
+                    // Detour is tried first because it needs three fields while an action needs
+                    // only error, so a detour body would also parse as an action. Each attempt
+                    // reads the content afresh.
+                    return DetourResponse.Parser.parse(reader, networkResponse);
+                } catch (Exception e) {
+                }
+
+                try {
+                    JsonStreamReader reader = new JsonStreamReader(networkResponse.content());
+                    return ActionResponse.Parser.parse(reader, networkResponse);
+                } catch (Exception e) {
+                }
+            }
+        }
+
+        // Reached for non-JSON bodies and whenever both parses fail; the original event is
+        // returned unchanged.
+        return event;
+    }
+}

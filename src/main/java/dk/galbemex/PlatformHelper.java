@@ -1,0 +1,8 @@
+package dk.galbemex;
+
+/**
+ * Declares no fields or methods, so it holds no state of its own.
+ */
+public class PlatformHelper
+{
+}

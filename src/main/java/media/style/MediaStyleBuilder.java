@@ -1,0 +1,45 @@
+package media.style;
+
+import android.app.Notification;
+import android.support.v4.media.session.MediaSessionCompat;
+
+import notification.NotificationBuilderHelper;
+import notification.NotificationStyle;
+
+public final class MediaStyleBuilder extends NotificationStyle {
+
+    /**
+     * Indices of the actions shown in the compact view, or null.
+     */
+    public int[] compactViewIndices = null;
+
+    /**
+     * The media session token attached to the style.
+     */
+    public MediaSessionCompat.Token sessionToken;
+
+    /**
+     * Applies this style to the target {@link NotificationBuilderHelper}.
+     *
+     * @param helper The target {@link NotificationBuilderHelper} to apply this style
+     */
+    @Override
+    public final void apply(final NotificationBuilderHelper helper) {
+        // A fresh platform style is built on every call, so any change to the indices or token
+        // shows up on the next apply.
+        Notification.MediaStyle style = MediaStyleApi.fillInMediaStyle(MediaStyleApi.createMediaStyle(), compactViewIndices, sessionToken);
+        MediaStyleApi.setMediaStyle(helper.builder, style);
+    }
+
+    /**
+     * Nothing to release or stop: this style only keeps the indices and token, and apply reads
+     * them each time.
+     */
+    @Override
+    public final void onRelease() {
+    }
+
+    @Override
+    public final void onStop() {
+    }
+}
