@@ -1,8 +1,7 @@
 package collect;
 
-import androidx.activity.i_2;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -23,14 +22,14 @@ public class ListsKt extends ListsKtBase {
     }
 
     if (n == 0) {
-      return EmptyList.INSTANCE;
+      return Collections.emptyList();
     } else {
       if (list.size() <= n) {
         switch (list.size()) {
           case 0:
-            return EmptyList.INSTANCE;
+            return Collections.emptyList();
           case 1:
-            return i_2.L(list.get(0));
+            return Collections.singletonList(list.get(0));
           default:
             return new ArrayList(list);
         }
@@ -38,7 +37,7 @@ public class ListsKt extends ListsKtBase {
         if (list.isEmpty()) {
           throw new NoSuchElementException("List is empty.");
         }
-        return i_2.L(list.get(0));
+        return Collections.singletonList(list.get(0));
       } else {
         // Copies until n items are taken, so the caller's list itself is never returned.
         resultSize = 0;
@@ -55,9 +54,9 @@ public class ListsKt extends ListsKtBase {
 
         switch (result.size()) {
           case 0:
-            return EmptyList.INSTANCE;
+            return Collections.emptyList();
           case 1:
-            return i_2.L(result.get(0));
+            return Collections.singletonList(result.get(0));
           default:
             return result;
         }

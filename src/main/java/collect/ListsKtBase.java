@@ -1,7 +1,7 @@
 package collect;
 
 /**
- * Declares no members of its own; ListsKt reaches CollectionsBase through it.
+ * Declares no members of its own.
  */
-public class ListsKtBase extends CollectionsBase {
+public class ListsKtBase {
 }

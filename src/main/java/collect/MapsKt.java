@@ -8,12 +8,12 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import check.Checks;
-import tuple.Pair;
+import runtime.Checks;
+import android.util.Pair;
 
 public class MapsKt extends i_2 {
   /**
-   * No pairs give EmptyMap.INSTANCE and one pair a singleton map. Otherwise the result is an
+   * No pairs give an empty map and one pair a singleton map. Otherwise the result is an
    * insertion-ordered LinkedHashMap, where a later duplicate key overwrites the earlier value.
    */
   public static final Map mapOf(ArrayList pairs) {
@@ -21,7 +21,7 @@ public class MapsKt extends i_2 {
     Map result;
     switch (pairs.size()) {
       case 0:
-        result = EmptyMap.INSTANCE;
+        result = Collections.emptyMap();
         break;
       case 1:
         Pair pair = (Pair) pairs.get(0);

@@ -3,7 +3,7 @@ package io;
 import java.io.IOException;
 import java.io.Reader;
 
-import check.Checks;
+import runtime.Checks;
 import source.CharSource;
 
 /**

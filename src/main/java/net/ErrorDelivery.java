@@ -1,9 +1,9 @@
 package net;
 
-import check.Checks;
-import request.AsyncCallbacks;
-import request.ErrorEvent;
-import request.Request;
+import runtime.Checks;
+import app.http.AsyncCallbacks;
+import app.http.ErrorEvent;
+import app.http.Request;
 
 /**
  * Delivers a request's error on the callback executor.

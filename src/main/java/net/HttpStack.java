@@ -2,13 +2,12 @@ package net;
 
 import androidx.activity.i_2;
 
-import background.BackgroundExecutor;
-import callback.CallbackExecutor;
-import check.Checks;
-import request.NetworkClient;
-import request.NetworkResponse;
-import request.Request;
-import request.RetryPolicy;
+import http.NetworkExecutor;
+import app.scheduler.MainThreadExecutor;
+import runtime.Checks;
+import app.http.NetworkResponse;
+import app.http.Request;
+import app.http.RetryPolicy;
 import task.Cancellable;
 
 import java.io.ByteArrayOutputStream;
@@ -27,13 +26,13 @@ import java.util.concurrent.Executor;
  * Runs requests on networkExecutor and posts results to callbackExecutor. Each enqueue returns its
  * own CancelFlag.
  */
-public final class HttpStack implements NetworkClient {
+public final class HttpStack implements app.http.HttpStack {
 
   public final Executor networkExecutor;
   public final Executor callbackExecutor;
   public final ConnectionOpener connectionOpener;
 
-  public HttpStack(BackgroundExecutor networkExecutor, CallbackExecutor callbackExecutor) {
+  public HttpStack(NetworkExecutor networkExecutor, MainThreadExecutor callbackExecutor) {
 
     ConnectionOpener connectionOpener = new i_2();
 
@@ -70,7 +69,7 @@ public final class HttpStack implements NetworkClient {
 
     RetryPolicy retryPolicy = request.retryPolicy;
     Checks.checkNotNull(retryPolicy);
-    int timeoutMs = retryPolicy.getTimeoutMs();
+    int timeoutMs = retryPolicy.getCurrentTimeout();
     Checks.checkNotNull(connection);
     // The retry policy's single timeout is used both for connecting and for each read.
     connection.setConnectTimeout(timeoutMs);
@@ -120,7 +119,7 @@ public final class HttpStack implements NetworkClient {
     }
     connection.setRequestMethod(method);
 
-    Map requestHeaders = request.headers;
+    Map requestHeaders = request.getHeaders();
     if (requestHeaders != null) {
       for (Object o : requestHeaders.entrySet()) {
         Map.Entry el = (Map.Entry) o;
@@ -235,7 +234,6 @@ public final class HttpStack implements NetworkClient {
     public volatile boolean active = true;
     public volatile boolean canceled;
 
-    @Override
     public final boolean isActive() {
       return active;
     }

@@ -1,12 +1,11 @@
 package net;
 
-import androidx.emoji2.text.g_2;
-import check.Checks;
-import request.AsyncCallbacks;
-import request.ErrorEvent;
-import request.NetworkResponse;
-import request.Request;
-import request.ServerError;
+import runtime.Checks;
+import app.http.AsyncCallbacks;
+import app.http.ErrorEvent;
+import app.http.NetworkResponse;
+import app.http.Request;
+import app.http.ServerException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -56,19 +55,18 @@ public final class NetworkTask implements Runnable {
       }
 
       int statusCode = rawResponse.statusCode;
-      // Any status outside 200..299, for example 304 or 404, becomes a ServerError instead of
+      // Any status outside 200..299, for example 304 or 404, becomes a ServerException instead of
       // being parsed.
       if (statusCode < 200 || statusCode > 299) {
-        error = new ServerError(rawResponse);
+        error = new ServerException(rawResponse);
       } else {
         AsyncCallbacks response = request.parseNetworkResponse(rawResponse);
 
         stack.callbackExecutor.execute(
-                new g_2(
+                new ResponseDelivery(
                         cancelable,
                         response,
-                        request,
-                        1
+                        request
                 )
         );
         return;

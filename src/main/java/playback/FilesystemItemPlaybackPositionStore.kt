@@ -6,7 +6,7 @@ import app.download.PositionStore
 import io.ReaderSource
 import json.JsonReader
 import json.JsonWriter
-import parsing.JsonException
+import errors.JsonException
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.FileInputStream

@@ -7,13 +7,12 @@ import androidx.activity.i_2;
 
 import auth.request.TokenStore;
 
-import json.JsonReader2;
-import json.JsonStringReader;
+import json.JsonReader;
 import json.JsonWriter;
 
 import java.io.IOException;
 
-import x2.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stores the access token as a one-field JSON object under key "iblink" in the private "oauth"
@@ -24,11 +23,11 @@ implements TokenStore {
     public final SharedPreferences preferences;
 
     public OAuthTokenStore(Context context) {
-        c_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Context applicationContext = context.getApplicationContext();
-        c_2.d(applicationContext, "context.applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "context.applicationContext");
         SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("oauth", 0);
-        c_2.d(sharedPreferences, "context.getSharedPrefere\u2026LE, Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026LE, Context.MODE_PRIVATE)");
         this.preferences = sharedPreferences;
     }
 
@@ -37,20 +36,20 @@ implements TokenStore {
             String string2 = null;
             String stored = this.preferences.getString("iblink", null);
             // A missing or empty value means no token, and null is returned.
-            if (stored != null && !c_2.a(stored, "")) {
-                JsonReader2 jsonReader = new JsonStringReader(stored);
+            if (stored != null && !Intrinsics.areEqual(stored, "")) {
+                JsonReader jsonReader = new JsonReader(stored);
                 jsonReader.beginObject();
                 while (jsonReader.hasNext()) {
                     // Other fields are skipped; if access_token appears twice, the last value
                     // wins.
-                    if (c_2.a(jsonReader.nextName(), "access_token")) {
+                    if (Intrinsics.areEqual(jsonReader.nextName(), "access_token")) {
                         string2 = i_2.O(jsonReader);
                         continue;
                     }
                     jsonReader.skipValue();
                 }
                 jsonReader.endObject();
-                c_2.b(string2);
+                Intrinsics.checkNotNull(string2);
             }
             return string2;
         }
@@ -66,7 +65,7 @@ implements TokenStore {
         String string2;
         // Each call parses the preference again; nothing is cached between get and hasToken.
         String string3 = string2 = this.loadToken();
-        c_2.b(string3);
+        Intrinsics.checkNotNull(string3);
         return string2;
     }
 
@@ -96,7 +95,7 @@ implements TokenStore {
             writer.endObject();
             writer.close();
             String json = stringBuilder.toString();
-            c_2.d(json, "sb.toString()");
+            Intrinsics.checkNotNullExpressionValue(json, "sb.toString()");
             // Any earlier token is replaced; other fields of the old JSON are not kept.
             this.preferences.edit().putString("iblink", json).apply();
             return;

@@ -21,7 +21,7 @@ import com.miteto.iblink.PlaybackActivity;
 
 import runtime.Checks;
 
-import ui.BaseScreen;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.HashMap;
 
@@ -31,9 +31,9 @@ import java.util.HashMap;
  */
 public final class ActivityClickListener implements View.OnClickListener {
     public final int action;
-    public final BaseScreen host;
+    public final AppCompatActivity host;
 
-    public ActivityClickListener(BaseScreen baseScreen, int action) {
+    public ActivityClickListener(AppCompatActivity baseScreen, int action) {
         this.action = action;
         this.host = baseScreen;
     }
@@ -41,7 +41,7 @@ public final class ActivityClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int which = this.action;
-        BaseScreen baseScreen = this.host;
+        AppCompatActivity baseScreen = this.host;
         switch (which) {
             case 0: {
                 ChatActivity chatActivity = (ChatActivity) baseScreen;

@@ -3,8 +3,8 @@ package app.billing;
 import app.download.ContentHandler;
 import app.download.MediaItem;
 import json.JsonReader;
-import network.AsyncCallbacks;
-import network.NetworkResponse;
+import app.http.AsyncCallbacks;
+import app.http.NetworkResponse;
 import runtime.Checks;
 
 import java.io.IOException;
@@ -23,7 +23,7 @@ public final class AmazonOrderParserFactory implements ContentHandler {
             }
             String sku = null;
             MediaItem afterPurchaseLink = null;
-            JsonReader reader = new JsonReader(response.reader());
+            JsonReader reader = new JsonReader(response.getBody());
             reader.beginObject();
 
             while (reader.hasNext()) {

@@ -4,7 +4,7 @@ import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Receipt;
 
-import network.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultCallback;
 
 /**
  * Success step after the server accepts an Amazon receipt: marks the SKU fulfilled with the Amazon

@@ -4,7 +4,7 @@ import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserData;
 
 import auth.request.VoidRequest;
-import network.AsyncCallbacks.ResultErrorCallback;
+import app.http.AsyncCallbacks.ResultErrorCallback;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -13,12 +13,12 @@ import billingimpl.BillingLogger;
 import billingimpl.PurchasesUpdatedListener;
 import billingimpl.QueryPurchasesCall;
 import billingimpl.QueryPurchasesTimeout;
-import network.AsyncCallbacks.ResultCallback;
-import network.AsyncCallbacks.ResultErrorCallback;
-import network.ErrorEvent;
+import app.http.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultErrorCallback;
+import app.http.ErrorEvent;
 import runtime.Checks;
 import support.PurchasesResponseListener;
-import tuples.Pair;
+import android.util.Pair;
 
 import java.util.LinkedHashMap;
 import java.util.List;

@@ -4,7 +4,7 @@ import android.media.AudioManager;
 
 import com.miteto.iblink.ChatService;
 
-import x2.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ChatAudioFocusListener
 implements AudioManager.OnAudioFocusChangeListener {
@@ -17,7 +17,7 @@ implements AudioManager.OnAudioFocusChangeListener {
     @Override
     public final void onAudioFocusChange(int n) {
         ChatService chatService = this.service;
-        c_2.e(chatService, "this$0");
+        Intrinsics.checkNotNullParameter(chatService, "this$0");
         if (n == -2 || n == -1) {
             chatService.leaveRoom();
         }

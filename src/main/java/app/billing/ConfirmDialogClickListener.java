@@ -14,7 +14,7 @@ import com.miteto.iblink.activity.Main;
 
 import runtime.Checks;
 
-import ui.BaseScreen;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -25,9 +25,9 @@ import java.util.LinkedHashMap;
  */
 public final class ConfirmDialogClickListener implements DialogInterface.OnClickListener {
     public final int action;
-    public final BaseScreen host;
+    public final AppCompatActivity host;
 
-    public ConfirmDialogClickListener(BaseScreen baseScreen, int action) {
+    public ConfirmDialogClickListener(AppCompatActivity baseScreen, int action) {
         this.action = action;
         this.host = baseScreen;
     }
@@ -35,7 +35,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         int selected = this.action;
-        BaseScreen baseScreen = this.host;
+        AppCompatActivity baseScreen = this.host;
         switch (selected) {
             case 0: {
                 ChatActivity chatActivity = (ChatActivity) baseScreen;

@@ -8,7 +8,7 @@ import chat.ChatRoom;
 
 import com.miteto.iblink.ContentLoadingActivity;
 
-import x2.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The kind decides how the payload is cast: 0 and 1 expect a MediaItem, any other kind a
@@ -41,15 +41,15 @@ implements Runnable {
             default: {
                 ChatRoom.Parameters parameters = (ChatRoom.Parameters)serializable;
                 int n2 = ContentLoadingActivity.DEFAULT_FLAGS;
-                c_2.e(contentLoadingActivity, "this$0");
-                c_2.e(parameters, "$parameters");
+                Intrinsics.checkNotNullParameter(contentLoadingActivity, "this$0");
+                Intrinsics.checkNotNullParameter(parameters, "$parameters");
                 contentLoadingActivity.startVoiceChat(parameters, bl);
                 return;
             } 
             case 1: {
                 MediaItem mediaItem = (MediaItem)serializable;
-                c_2.e(contentLoadingActivity, "this$0");
-                c_2.e(mediaItem, "$link");
+                Intrinsics.checkNotNullParameter(contentLoadingActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mediaItem, "$link");
                 contentLoadingActivity.loadContent(mediaItem, bl);
                 return;
             } 
@@ -57,8 +57,8 @@ implements Runnable {
             case 0: 
         }
         MediaItem mediaItem = (MediaItem)serializable;
-        c_2.e(contentLoadingActivity, "this$0");
-        c_2.e(mediaItem, "$link");
+        Intrinsics.checkNotNullParameter(contentLoadingActivity, "this$0");
+        Intrinsics.checkNotNullParameter(mediaItem, "$link");
         contentLoadingActivity.loadContent(mediaItem, bl);
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.miteto.iblink.ContentLoadingActivity;
 
-import x2.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every kind, including values outside 0 and 1, clears the activity's load state; the clicked
@@ -26,17 +26,17 @@ implements DialogInterface.OnClickListener {
         ContentLoadingActivity contentLoadingActivity = this.activity;
         switch (n2) {
             default: {
-                c_2.e(contentLoadingActivity, "this$0");
+                Intrinsics.checkNotNullParameter(contentLoadingActivity, "this$0");
                 contentLoadingActivity.clearLoadState();
                 return;
             }
             case 1: {
-                c_2.e(contentLoadingActivity, "this$0");
+                Intrinsics.checkNotNullParameter(contentLoadingActivity, "this$0");
                 contentLoadingActivity.clearLoadState();
                 return;
             }
             case 0: {
-                c_2.e(contentLoadingActivity, "this$0");
+                Intrinsics.checkNotNullParameter(contentLoadingActivity, "this$0");
                 contentLoadingActivity.clearLoadState();
                 return;
             }

@@ -1,5 +1,6 @@
 package app.billing;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.app.Activity;
 import android.content.DialogInterface;
 
@@ -8,7 +9,7 @@ import app.download.Download;
 import com.miteto.iblink.DownloadActivity;
 import com.miteto.iblink.WebActivity;
 
-import x2.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -20,9 +21,9 @@ import java.util.HashMap;
 public final class DownloadWebDialogListener
 implements DialogInterface.OnClickListener {
     public final int $kind;
-    public final e.d screen;
+    public final AppCompatActivity screen;
 
-    public DownloadWebDialogListener(e.d screen, int n) {
+    public DownloadWebDialogListener(AppCompatActivity screen, int n) {
         this.$kind = n;
         this.screen = screen;
     }
@@ -30,11 +31,11 @@ implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialogInterface, int n) {
         int n2 = this.$kind;
-        e.d screen = this.screen;
+        AppCompatActivity screen = this.screen;
         switch (n2) {
             default: {
                 WebActivity webActivity = (WebActivity)screen;
-                c_2.e(webActivity, "this$0");
+                Intrinsics.checkNotNullParameter(webActivity, "this$0");
                 webActivity.pendingReload = false;
                 webActivity.updateButtons();
                 return;
@@ -43,7 +44,7 @@ implements DialogInterface.OnClickListener {
         }
         Activity activity = (DownloadActivity)screen;
         HashMap<Download, DownloadActivity> hashMap = DownloadActivity.activeDownloads;
-        c_2.e(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.finish();
     }
 }

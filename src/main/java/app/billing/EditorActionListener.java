@@ -8,16 +8,16 @@ import com.miteto.iblink.LoginActivity;
 
 import runtime.Checks;
 
-import ui.BaseScreen;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Action 0 sends the chat message. Any other value submits the login when Done is pressed.
  */
 public final class EditorActionListener implements TextView.OnEditorActionListener {
     public final int action;
-    public final BaseScreen host;
+    public final AppCompatActivity host;
 
-    public EditorActionListener(BaseScreen baseScreen, int action) {
+    public EditorActionListener(AppCompatActivity baseScreen, int action) {
         this.action = action;
         this.host = baseScreen;
     }
@@ -25,7 +25,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         int which = this.action;
-        BaseScreen baseScreen = this.host;
+        AppCompatActivity baseScreen = this.host;
         switch (which) {
             case 0: {
                 int flags = ChatActivity.DEFAULT_FLAGS;

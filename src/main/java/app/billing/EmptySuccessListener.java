@@ -1,6 +1,6 @@
 package app.billing;
 
-import network.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultCallback;
 
 /**
  * Does nothing on success; paired with SilentErrorListener for purchase updates.

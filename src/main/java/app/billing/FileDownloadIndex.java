@@ -14,7 +14,7 @@ import io.ReaderSource;
 import json.JsonReader;
 import json.JsonWriter;
 
-import parse.JsonException;
+import errors.JsonException;
 
 import runtime.Checks;
 

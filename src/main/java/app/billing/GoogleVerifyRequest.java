@@ -3,7 +3,7 @@ package app.billing;
 import com.android.billingclient.api.Purchase;
 
 import auth.request.VoidRequest;
-import network.AsyncCallbacks.ResultErrorCallback;
+import app.http.AsyncCallbacks.ResultErrorCallback;
 
 import java.util.HashMap;
 import java.util.Map;

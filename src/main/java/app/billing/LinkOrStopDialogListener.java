@@ -9,7 +9,7 @@ import app.download.PlaylistPlayer;
 import com.miteto.iblink.ContentLoadingActivity;
 import com.miteto.iblink.PlaybackActivity;
 
-import x2.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 treats the link as a URL string and opens it; any other kind needs a PendingAction link
@@ -37,7 +37,7 @@ implements DialogInterface.OnClickListener {
                 PlaylistPlayer.PendingAction pendingAction = (PlaylistPlayer.PendingAction)object;
                 PlaybackActivity playbackActivity = (PlaybackActivity)contentLoadingActivity;
                 int n3 = PlaybackActivity.placeholder;
-                c_2.e(playbackActivity, "this$0");
+                Intrinsics.checkNotNullParameter(playbackActivity, "this$0");
                 pendingAction.execute();
                 // The action runs before the prompt reference is dropped; if execute throws,
                 // resumePrompt keeps its value.
@@ -47,7 +47,7 @@ implements DialogInterface.OnClickListener {
             case 0: 
         }
         String string = (String)object;
-        c_2.e(contentLoadingActivity, "this$0");
+        Intrinsics.checkNotNullParameter(contentLoadingActivity, "this$0");
         contentLoadingActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(string)));
         // Load state is cleared only after startActivity returns; if no activity handles the URL,
         // it throws and the state stays as it was.

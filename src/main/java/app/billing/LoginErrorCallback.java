@@ -2,8 +2,8 @@ package app.billing;
 
 import android.app.AlertDialog;
 
-import async.AsyncCallbacks;
-import async.ErrorEvent;
+import app.http.AsyncCallbacks;
+import app.http.ErrorEvent;
 
 import com.miteto.iblink.R;
 import com.miteto.iblink.WebActivity;

@@ -11,7 +11,7 @@ import billingimpl.AcknowledgeParams;
 import billingimpl.AcknowledgeTimeout;
 import billingimpl.BillingLogger;
 import listeners.AcknowledgeResponseListener;
-import network.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultCallback;
 
 /**
  * Runs after the server accepts a purchase. It acknowledges the purchase with the billing client

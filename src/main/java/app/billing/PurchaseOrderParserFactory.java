@@ -2,8 +2,8 @@ package app.billing;
 
 import app.download.ContentHandler;
 import json.JsonReader;
-import network.AsyncCallbacks;
-import network.NetworkResponse;
+import app.http.AsyncCallbacks;
+import app.http.NetworkResponse;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ public final class PurchaseOrderParserFactory implements ContentHandler {
             if (false) {
                 throw (IOException) null;
             }
-            PurchaseOrder order = PurchaseOrder.PurchaseOrderParser.parse(new JsonReader(response.reader()));
+            PurchaseOrder order = PurchaseOrder.PurchaseOrderParser.parse(new JsonReader(response.getBody()));
             return new AsyncCallbacks<>(order);
         } catch (IOException e) {
             // Read failures are rethrown unchecked, so callers see a RuntimeException.

@@ -4,8 +4,8 @@ import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserData;
 
-import network.AsyncCallbacks.ResultCallback;
-import network.AsyncCallbacks.ResultErrorCallback;
+import app.http.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultErrorCallback;
 
 /**
  * Passes the receipt from one Amazon purchase response to processReceipt, along with the caller's

@@ -1,7 +1,7 @@
 package app.billing;
 
-import network.AsyncCallbacks.ResultErrorCallback;
-import network.ErrorEvent;
+import app.http.AsyncCallbacks.ResultErrorCallback;
+import app.http.ErrorEvent;
 
 /**
  * Drops every error event; nothing is logged or rethrown.

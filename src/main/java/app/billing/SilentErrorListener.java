@@ -1,7 +1,7 @@
 package app.billing;
 
-import network.AsyncCallbacks.ResultErrorCallback;
-import network.ErrorEvent;
+import app.http.AsyncCallbacks.ResultErrorCallback;
+import app.http.ErrorEvent;
 
 /**
  * Ignores every error; used for receipts from purchase-update pages.

@@ -1,5 +1,6 @@
 package app.billing;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 
 import app.download.Download;
@@ -14,7 +15,7 @@ import app.download.VoidResultCallback;
 import com.miteto.iblink.DownloadActivity;
 import com.miteto.iblink.PlaybackActivity;
 
-import x2.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -25,9 +26,9 @@ import java.util.HashMap;
 public final class ViewActionClickListener
 implements View.OnClickListener {
     public final int $kind;
-    public final e.d screen;
+    public final AppCompatActivity screen;
 
-    public ViewActionClickListener(e.d screen, int n) {
+    public ViewActionClickListener(AppCompatActivity screen, int n) {
         this.$kind = n;
         this.screen = screen;
     }
@@ -35,18 +36,18 @@ implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int n = this.$kind;
-        e.d screen = this.screen;
+        AppCompatActivity screen = this.screen;
         switch (n) {
             default: {
                 PlaybackActivity playbackActivity = (PlaybackActivity)screen;
                 int n2 = PlaybackActivity.placeholder;
-                c_2.e(playbackActivity, "this$0");
+                Intrinsics.checkNotNullParameter(playbackActivity, "this$0");
                 ItemList itemList = playbackActivity.playlist;
-                c_2.b(itemList);
+                Intrinsics.checkNotNull(itemList);
                 PresetManager presetManager = playbackActivity.presetStore;
-                c_2.b(presetManager);
+                Intrinsics.checkNotNull(presetManager);
                 MediaItem mediaItem = itemList.item;
-                c_2.b(mediaItem);
+                Intrinsics.checkNotNull(mediaItem);
                 DownloadStore downloadStore = presetManager.store;
                 // The local entry is removed whether or not a delete request is queued below, so
                 // the item stops being a preset here even when the manager is busy.
@@ -62,20 +63,20 @@ implements View.OnClickListener {
                     presetManager.requestQueue.enqueue(presetDeleteRequest);
                 }
                 View removeButton = playbackActivity.removePresetButton;
-                c_2.b(removeButton);
+                Intrinsics.checkNotNull(removeButton);
                 // 8 is View.GONE. The add button is shown again with 0, View.VISIBLE, only for an
                 // item that is not downloadable and whose type is "station".
                 removeButton.setVisibility(8);
                 String string;
                 // n is reused as a flag: 1 shows the add button, 0 leaves it hidden.
-                if (!mediaItem.isDownloadable() && (string = mediaItem.type) != null && c_2.a(string, "station")) {
+                if (!mediaItem.isDownloadable() && (string = mediaItem.type) != null && Intrinsics.areEqual(string, "station")) {
                     n = 1;
                 } else {
                     n = 0;
                 }
                 if (n != 0) {
                     View addButton = playbackActivity.addPresetButton;
-                    c_2.b(addButton);
+                    Intrinsics.checkNotNull(addButton);
                     addButton.setVisibility(0);
                 }
                 return;
@@ -84,9 +85,9 @@ implements View.OnClickListener {
         }
         DownloadActivity downloadActivity = (DownloadActivity)screen;
         HashMap<Download, DownloadActivity> hashMap = DownloadActivity.activeDownloads;
-        c_2.e(downloadActivity, "this$0");
+        Intrinsics.checkNotNullParameter(downloadActivity, "this$0");
         Download download = downloadActivity.download;
-        c_2.b(download);
+        Intrinsics.checkNotNull(download);
         // The download is cancelled before the activity finishes, so cancelling does not depend on
         // the activity still being alive.
         download.cancel();

@@ -1,6 +1,6 @@
 package app.billing;
 
-import network.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultCallback;
 
 /**
  * Ignores its result; the method body is empty.

@@ -1,6 +1,6 @@
 package app.billing;
 
-import async.AsyncCallbacks;
+import app.http.AsyncCallbacks;
 
 import com.miteto.iblink.WebActivity;
 
@@ -12,7 +12,7 @@ public final class WebFinishSuccessCallback implements AsyncCallbacks.ResultCall
     }
 
     @Override
-    public final void onSuccess(Object obj) {
+    public final void onResult(Object obj) {
         // The result is Void and so always null. The cast only fixes its type.
         Void result = (Void) obj;
         WebActivity webActivity = this.activity;

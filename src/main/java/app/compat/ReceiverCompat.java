@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-import androidx.activity.i_2;
+import androidx.core.content.ContextCompat;
 
 public final class ReceiverCompat {
     public static Intent registerReceiver(Context context, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, String string2, Handler handler, int n) {
@@ -16,7 +16,7 @@ public final class ReceiverCompat {
             String string3 = context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
             // Registration goes ahead only when this check returns 0; any other result throws
             // instead of registering.
-            if (i_2.D(context, string3) == 0) {
+            if (ContextCompat.checkSelfPermission(context, string3) == 0) {
                 return context.registerReceiver(broadcastReceiver, intentFilter, string3, handler);
             }
             throw new RuntimeException("Permission " + string3 + " is required by your application to receive broadcasts, please add it to your manifest");

@@ -1,7 +1,7 @@
 package app.download;
 
-import network.ErrorEvent;
-import network.NetworkResponse;
+import app.http.ErrorEvent;
+import app.http.NetworkResponse;
 
 /** The ApiError is an error event built from a network response. */
 public final class ApiError extends ErrorEvent

@@ -3,7 +3,7 @@ package app.download;
 import adapters.JsonAdapters;
 import java.io.Serializable;
 import java.util.Date;
-import json.JsonReader2;
+import json.JsonReader;
 
 /**
  * Serializable holder. url and both authorization URLs are always set; expiration may be null.
@@ -26,7 +26,7 @@ public final class Authorization implements Serializable {
          * Reads one JSON object. "url", an authorization URL and "encrypted_file_url" are
          * required; "expiration" is optional.
          */
-        public static Authorization parse(JsonReader2 jsonReader) {
+        public static Authorization parse(JsonReader jsonReader) {
             jsonReader.beginObject();
             String str = null;
             String str2 = null;

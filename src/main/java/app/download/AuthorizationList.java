@@ -2,7 +2,7 @@ package app.download;
 
 import java.util.ArrayList;
 import json.JsonReader;
-import util.Checks;
+import runtime.Checks;
 
 /**
  * The authorizations list is copied from the argument.

@@ -6,10 +6,10 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import json.JsonReader;
-import network.AsyncCallbacks;
-import network.NetworkError;
-import network.NetworkResponse;
-import util.Checks;
+import app.http.AsyncCallbacks;
+import app.http.NetworkError;
+import app.http.NetworkResponse;
+import runtime.Checks;
 
 /**
  * Fetches one Authorization from the given URL. It is not cached, and the user key is sent through

@@ -1,6 +1,6 @@
 package app.download;
 
-import app.net.Callbacks;
+import app.http.AsyncCallbacks;
 import drm.license.EncryptedKey;
 
 /**
@@ -21,9 +21,9 @@ public final class CacheLoadRunnable implements Runnable {
         MediaItem item = this.fetcher.item;
 
         String alternatives = entry.altKeyName;
-        Callbacks.ResultErrorCallback errorHandler = fetcher.errorHandler;
+        AsyncCallbacks.ResultErrorCallback errorHandler = fetcher.errorHandler;
         String url = item.downloadAuthorizationUrl;
-        Callbacks.ResultCallback responseHandler = fetcher.responseHandler;
+        AsyncCallbacks.ResultCallback responseHandler = fetcher.responseHandler;
         AuthorizationRequest request = new AuthorizationRequest(url, alternatives, responseHandler, errorHandler);
         fetcher.apiClient.enqueue(request);
     }

@@ -1,9 +1,9 @@
 package app.download;
 
 import com.miteto.iblink.PlaybackActivity;
-import network.AsyncCallbacks.ResultCallback;
-import network.AsyncCallbacks.ResultErrorCallback;
-import network.ErrorEvent;
+import app.http.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultErrorCallback;
+import app.http.ErrorEvent;
 
 /** The CompletionAdapter notifies the listener with a null value when an error is reported.
  */

@@ -1,7 +1,7 @@
 package app.download;
 
-import network.AsyncCallbacks;
-import network.NetworkResponse;
+import app.http.AsyncCallbacks;
+import app.http.NetworkResponse;
 
 /**
  * Extra response type for ContentRequest. prepare() runs before each contentType() read, both when

@@ -8,12 +8,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import json.JsonReader;
-import network.AsyncCallbacks;
-import network.NetworkError;
-import network.NetworkResponse;
-import strings.StringUtils;
+import app.http.AsyncCallbacks;
+import app.http.NetworkError;
+import app.http.NetworkResponse;
+import org.apache.commons.lang3.StringUtils;
 import text.parse.PositionalException;
-import util.Checks;
+import runtime.Checks;
 
 /**
  * Turns one content URL into a parsed result chosen by the response's media type: an item list, a

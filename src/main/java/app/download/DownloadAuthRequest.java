@@ -4,16 +4,16 @@ import errors.JsonException;
 import java.io.IOException;
 import json.JsonReader;
 import json.JsonWriter;
-import network.AsyncCallbacks;
-import network.BaseRequest;
-import network.NetworkError;
-import network.NetworkResponse;
-import util.Checks;
+import app.http.AsyncCallbacks;
+import app.http.Request;
+import app.http.NetworkError;
+import app.http.NetworkResponse;
+import runtime.Checks;
 
 /**
  * Sends a JSON body of URLs and returns their authorizations. It is not cached.
  */
-public final class DownloadAuthRequest extends BaseRequest<AuthorizationList> {
+public final class DownloadAuthRequest extends Request<AuthorizationList> {
     public final DownloadAuthBody body;
     public final AsyncCallbacks.ResultCallback<AuthorizationList> listener;
 
@@ -41,13 +41,13 @@ public final class DownloadAuthRequest extends BaseRequest<AuthorizationList> {
      * Serialized again on every call. A writer IOException is rethrown unchecked.
      */
     @Override
-    public final String getBody() {
+    public final byte[] getBody() {
         try {
             StringBuilder sb = new StringBuilder();
             JsonWriter jsonWriter = new JsonWriter(sb);
             this.body.writeJson(jsonWriter);
             jsonWriter.flush();
-            return sb.toString();
+            return sb.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -1,6 +1,6 @@
 package app.download;
 
-import async.Cancellable;
+import task.Cancellable;
 import auth.request.LoginService;
 import app.billing.FileDownloadIndex;
 import downloader.Downloader;
@@ -15,15 +15,15 @@ import drm.license.AuthorizationCache;
 import drm.license.EncryptedKey;
 import drm.license.KeyCache;
 import drm.license.KeyRequest;
-import network.AsyncCallbacks;
-import network.ErrorEvent;
-import network.NetworkResponse;
+import app.http.AsyncCallbacks;
+import app.http.ErrorEvent;
+import app.http.NetworkResponse;
 import persistence.PersistentAuthorizationCache;
 import persistence.PersistentKeyCache;
 import app.playback.JsonFileStore;
 import app.playback.ListFileStore;
 import app.scheduler.TaskScheduler;
-import scheduling.Scheduler;
+import schedule.Scheduler;
 import app.download2.DownloadThread;
 import app.download2.MediaPlayerFactory;
 import app.download2.TempFileMover;
@@ -572,7 +572,7 @@ public final class DownloadManager implements DownloaderListener, Download.Liste
 
             AsyncCallbacks.ResultCallback responseCallback = new AsyncCallbacks.ResultCallback() {
                 @Override
-                public final void onResponse(Object response) {
+                public final void onResult(Object response) {
                     AuthorizationList response2 = (AuthorizationList) response;
                     final ArrayList<MediaItem> toRemove = new ArrayList<>();
                     final ArrayList<MediaItem> updateQueue = new ArrayList<>();

@@ -1,8 +1,8 @@
 package app.download;
 
 import app.billing.PlaybackVisibilityListener;
-import network.AsyncCallbacks;
-import network.ErrorEvent;
+import app.http.AsyncCallbacks;
+import app.http.ErrorEvent;
 
 /**
  * Reports every error as a false result.

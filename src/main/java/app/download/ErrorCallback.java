@@ -1,8 +1,8 @@
 package app.download;
 
 import auth.request.ActionResponse;
-import callbacks.AsyncCallbacks;
-import callbacks.ErrorEvent;
+import app.http.AsyncCallbacks;
+import app.http.ErrorEvent;
 
 public final class ErrorCallback implements AsyncCallbacks.ResultErrorCallback {
     public final PlaylistPlayer owner;

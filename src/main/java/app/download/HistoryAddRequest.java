@@ -3,9 +3,9 @@ package app.download;
 import auth.request.JsonRequest;
 import java.util.HashMap;
 import java.util.Map;
-import network.AsyncCallbacks;
-import network.AsyncCallbacks.ResultCallback;
-import network.NetworkResponse;
+import app.http.AsyncCallbacks;
+import app.http.AsyncCallbacks.ResultCallback;
+import app.http.NetworkResponse;
 
 /** The HistoryAddRequest class asks the server to save the title and URL pair in the
  *  user's history.
@@ -20,7 +20,7 @@ public final class HistoryAddRequest extends JsonRequest
     {
         // The first argument, 1, is passed to JsonRequest unchanged.
         super(1, "https://secure.portal.example/history/add", errorCallback);
-        setContentType("application/json");
+        setAccept("application/json");
         // History additions are never cached.
         shouldCache = false;
         params = new HashMap<String, String>();
@@ -39,7 +39,7 @@ public final class HistoryAddRequest extends JsonRequest
     @Override
     public AsyncCallbacks<Void> parseNetworkResponse(NetworkResponse response) {
         // the reply carries no data
-        return new AsyncCallbacks<Void>(null);
+        return new AsyncCallbacks<Void>((Void) null);
     }
 
     @Override

@@ -1,12 +1,12 @@
 package app.download;
 
-import app.net.Callbacks;
+import app.http.AsyncCallbacks;
 
 /**
  * Clears loadTask before acting so the player is no longer busy. A non-positive duration restarts
  * playback; the response is then stored locally as accepted.
  */
-public final class ItemFetchCallback implements Callbacks.ResultCallback<PlaybackResponse> {
+public final class ItemFetchCallback implements AsyncCallbacks.ResultCallback<PlaybackResponse> {
     public final int index;
     public final PlaylistPlayer owner;
     public final String url;

@@ -3,8 +3,8 @@ package app.download;
 import java.util.ArrayList;
 import java.util.Iterator;
 import json.JsonReader;
-import strings.StringUtils;
-import util.Checks;
+import org.apache.commons.lang3.StringUtils;
+import runtime.Checks;
 
 /**
  * Playable queue with optional detail HTML and related links. It is built from a parsed playlist

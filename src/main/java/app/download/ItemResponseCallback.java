@@ -1,10 +1,10 @@
 package app.download;
 
-import app.json.JsonStreamReader;
-import app.json.error.JsonException;
-import app.net.Callbacks;
-import app.net.ErrorEvent;
-import app.net.NetworkResponse;
+import json.JsonReader;
+import errors.JsonException;
+import app.http.AsyncCallbacks;
+import app.http.ErrorEvent;
+import app.http.NetworkResponse;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ import java.io.IOException;
  * and stops. Otherwise the position saved locally for url is used. With no saved position, or a
  * non-positive duration, playback restarts from the saved point.
  */
-public final class ItemResponseCallback implements Callbacks.ResultErrorCallback {
+public final class ItemResponseCallback implements AsyncCallbacks.ResultErrorCallback {
     public final int index;
     public final PlaylistPlayer owner;
     public final String url;
@@ -30,7 +30,7 @@ public final class ItemResponseCallback implements Callbacks.ResultErrorCallback
         PlaybackResponse response = null;
         owner.loadTask = null;
         if (error != null) {
-            NetworkResponse networkResponse = error.networkResponse;
+            NetworkResponse networkResponse = error.response;
             if (networkResponse != null) {
                 String contentType = networkResponse.headers.get("Content-Type");
                 boolean forbidPlayback = false;
@@ -39,7 +39,7 @@ public final class ItemResponseCallback implements Callbacks.ResultErrorCallback
                         if (false) {
                             throw (IOException) null;
                         }
-                        JsonStreamReader parser = new JsonStreamReader(networkResponse.body());
+                        JsonReader parser = new JsonReader(networkResponse.getBody());
                         parser.beginObject();
                         String errorMsg = null;
 

@@ -2,8 +2,8 @@ package app.download;
 
 import drm.license.EncryptedKey;
 import drm.license.UserKeyRequest;
-import network.AsyncCallbacks.ResultCallback;
-import network.AsyncCallbacks.ResultErrorCallback;
+import app.http.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultErrorCallback;
 
 /** The KeyExchangeCallback waits for an encrypted key response and registers the key with
  *  the player factory. It then makes the next server request in the processing chain to

@@ -1,6 +1,6 @@
 package app.download
 
-import d2.AsyncCallbacks
+import app.http.AsyncCallbacks
 
 /**
  * Called when collection has been iterated to test if a link exists.
@@ -10,7 +10,7 @@ import d2.AsyncCallbacks
  *
  */
 class LinkMatchCallback(val target:MediaItem, val callback:PresetManager.ResultCallback):AsyncCallbacks.ResultCallback<Any> {
-    override fun accept(value: Any) {
+    override fun onResult(value: Any) {
         var isMatch = false
         // Any value other than a LinkPage throws ClassCastException. An empty page reports false,
         // and the callback is always called exactly once.

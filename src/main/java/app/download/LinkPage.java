@@ -1,13 +1,20 @@
 package app.download;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.ListIterator;
+import collect.ListsKt;
+import json.JsonReader;
+import json.JsonWriter;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 import source.PageSource;
 import text.parse.HtmlParser;
 import text.parse.PositionalException;
@@ -96,7 +103,7 @@ public final class LinkPage {
         // reference test, while a null next to a name always splits. Items with one name that are
         // not adjacent land in separate groups, so names A, A, null, A give three groups: [A, A],
         // [null], [A].
-        if (section != null && sectionName != itemSectionName && (sectionName == null || itemSectionName == null || !x2.c_2.a(sectionName, itemSectionName))) {
+        if (section != null && sectionName != itemSectionName && (sectionName == null || itemSectionName == null || !Intrinsics.areEqual(sectionName, itemSectionName))) {
           sections.add(new ItemGroup(section));
           section = null;
           sectionName = null;
@@ -147,100 +154,100 @@ public final class LinkPage {
     return new LinkPage(name, url, items, type, networkHomeUrl, locationSearchUrl, keywordSearchUrl, pageNumber, pageCount, previousPageUrl, nextPageUrl, isRecordingSequence, popupMessage, playbackPositionUrl, hasPlaybackPosition, playerEmbeddedPageUrl, itemDeleteUrl, shareUrl, shareMessage, averageUserRating, userRatingUrl);
   }
 
-  public final void writeJson(h2.b_2 w) throws IOException {
-    w.d();
+  public final void writeJson(JsonWriter w) throws IOException {
+    w.beginObject();
     if (name != null) {
-      w.i("name");
-      w.o(name);
+      w.name("name");
+      w.value(name);
     }
     if (url != null) {
-      w.i("url");
-      w.o(url);
+      w.name("url");
+      w.value(url);
     }
     if (type != null) {
-      w.i("type");
-      w.o(type);
+      w.name("type");
+      w.value(type);
     }
     if (networkHomeUrl != null) {
-      w.i("network_home_url");
-      w.o(networkHomeUrl);
+      w.name("network_home_url");
+      w.value(networkHomeUrl);
     }
     if (locationSearchUrl != null) {
-      w.i("location_search_url");
-      w.o(locationSearchUrl);
+      w.name("location_search_url");
+      w.value(locationSearchUrl);
     }
     if (keywordSearchUrl != null) {
-      w.i("keyword_search_url");
-      w.o(keywordSearchUrl);
+      w.name("keyword_search_url");
+      w.value(keywordSearchUrl);
     }
     // Page number and count are written only when positive. readJson restores a missing value as
     // 1, so 0 or a negative number does not survive a round trip.
     if (pageNumber > 0) {
-      w.i("page_number");
-      w.n(pageNumber);
+      w.name("page_number");
+      w.value(pageNumber);
     }
     if (pageCount > 0) {
-      w.i("page_count");
-      w.n(pageCount);
+      w.name("page_count");
+      w.value(pageCount);
     }
     if (previousPageUrl != null) {
-      w.i("previous_page_url");
-      w.o(previousPageUrl);
+      w.name("previous_page_url");
+      w.value(previousPageUrl);
     }
     if (nextPageUrl != null) {
-      w.i("next_page_url");
-      w.o(nextPageUrl);
+      w.name("next_page_url");
+      w.value(nextPageUrl);
     }
     // Flags are written only when true, and null strings not at all. readJson falls back to false
     // and null for absent keys, so these values round-trip.
     if (isRecordingSequence) {
-      w.i("is_recording_sequence");
-      w.p(isRecordingSequence);
+      w.name("is_recording_sequence");
+      w.value(isRecordingSequence);
     }
     if (popupMessage != null) {
-      w.i("popup_message");
-      w.o(popupMessage);
+      w.name("popup_message");
+      w.value(popupMessage);
     }
     if (playbackPositionUrl != null) {
-      w.i("playback_position_url");
-      w.o(playbackPositionUrl);
+      w.name("playback_position_url");
+      w.value(playbackPositionUrl);
     }
     if (hasPlaybackPosition) {
-      w.i("has_playback_position");
-      w.p(hasPlaybackPosition);
+      w.name("has_playback_position");
+      w.value(hasPlaybackPosition);
     }
     if (playerEmbeddedPageUrl != null) {
-      w.i("player_embedded_page_url");
-      w.o(playerEmbeddedPageUrl);
+      w.name("player_embedded_page_url");
+      w.value(playerEmbeddedPageUrl);
     }
     if (itemDeleteUrl != null) {
-      w.i("item_delete_url");
-      w.o(itemDeleteUrl);
+      w.name("item_delete_url");
+      w.value(itemDeleteUrl);
     }
     if (shareUrl != null) {
-      w.i("share_url");
-      w.o(shareUrl);
+      w.name("share_url");
+      w.value(shareUrl);
     }
     if (shareMessage != null) {
-      w.i("share_message");
-      w.o(shareMessage);
+      w.name("share_message");
+      w.value(shareMessage);
     }
     if (averageUserRating != null) {
-      w.i("average_user_rating");
-      w.o(averageUserRating);
+      w.name("average_user_rating");
+      w.value(averageUserRating);
     }
     if (userRatingUrl != null) {
-      w.i("user_rating_url");
-      w.o(userRatingUrl);
+      w.name("user_rating_url");
+      w.value(userRatingUrl);
     }
     // The "items" key is always written, even for a page with no items.
-    w.i("items");
-    w.c();
+    w.name("items");
+    w.beginArray();
     for (final MediaItem item : items) {
       item.writeJson(w);
     }
-    w.g();
-    w.h();
+    w.endArray();
+    w.endObject();
   }
 
   public static final class LinkPageParser {
@@ -254,12 +261,12 @@ public final class LinkPage {
       p.require(2, "html");
       while (p.next() != 3) {
         if (p.eventType == 2) {
-          if (x2.c_2.a(p.tagName, "body")) {
+          if (Intrinsics.areEqual(p.tagName, "body")) {
             p.require(2, "body");
             final String bodyClass = p.getAttribute("class");
             // The first element that passes the body check decides the result. A body that fails
             // the linkListPage check returns null at once, and nothing after it is read.
-            if (bodyClass != null && b3.f_2.f0(bodyClass, "linkListPage")) {
+            if (bodyClass != null && StringsKt.contains(bodyClass, "linkListPage", false)) {
               String popupMessage = p.getAttribute("data-miteto-popup-message");
               String itemDeleteUrl = p.getAttribute("data-miteto-item-delete-url");
               ArrayList<MediaItem> items = null;
@@ -268,7 +275,7 @@ public final class LinkPage {
                 if (p.eventType == 2) {
                   final String n = p.tagName;
                   final String id = p.getAttribute("id");
-                  if (x2.c_2.a(n, "h1")) {
+                  if (Intrinsics.areEqual(n, "h1")) {
                     String nameElementText = "";
                     if (p.next() == 4) {
                       nameElementText = p.getText();
@@ -303,13 +310,13 @@ public final class LinkPage {
                     // Example: "  News\t" leaves i = 2 and m = 5, so the name is "News". An empty
                     // or all-blank heading trims to an empty string.
                     final String newName = nameElementText.subSequence(i, m + 1).toString();
-                    if (!x2.c_2.a(newName, "Main Menu")) {
+                    if (!Intrinsics.areEqual(newName, "Main Menu")) {
                       resultName = newName;
                     }
                     p.require(3, "h1");
                     continue;
                   }
-                  if ((x2.c_2.a(n, "ul") || x2.c_2.a(n, "ol")) && id != null && (x2.c_2.a(id, "numberedLinks") || x2.c_2.a(id, "mainLinks"))) {
+                  if ((Intrinsics.areEqual(n, "ul") || Intrinsics.areEqual(n, "ol")) && id != null && (Intrinsics.areEqual(id, "numberedLinks") || Intrinsics.areEqual(id, "mainLinks"))) {
                     // items is recreated for every list that passes the tag and id checks, so a
                     // later matching list replaces the items of an earlier one.
                     items = new ArrayList<MediaItem>();
@@ -317,7 +324,7 @@ public final class LinkPage {
                       if (p.eventType == 2) {
                         final String n2 = p.tagName;
                         final String classStr = p.getAttribute("class");
-                        if (x2.c_2.a(n2, "li") && (classStr == null || b3.f_2.g0(classStr, "backLink", 0, false) == -1)) {
+                        if (Intrinsics.areEqual(n2, "li") && (classStr == null || StringsKt.indexOf(classStr, "backLink", 0, false) == -1)) {
                           p.require(2, "li");
                           MediaItem item = null;
                           while (p.next() != 3) {
@@ -326,13 +333,13 @@ public final class LinkPage {
                               // the winner, and later anchors in the same li are skipped whole. An
                               // anchor that yields no item leaves item null, so a later anchor can
                               // still supply one.
-                              if (x2.c_2.a(p.tagName, "a") && item == null) {
+                              if (Intrinsics.areEqual(p.tagName, "a") && item == null) {
                                 String href = p.getAttribute("href");
                                 // A href that passes the colon test is resolved against the page
                                 // URL: "c.html" on a page at /a/b.html becomes /a/c.html. A null
                                 // or malformed page url makes new URL throw MalformedURLException,
                                 // which ends the whole parse.
-                                if (href != null && !x2.c_2.a(href, "") && b3.f_2.g0(href, ":", 0, false) == -1) {
+                                if (href != null && !Intrinsics.areEqual(href, "") && StringsKt.indexOf(href, ":", 0, false) == -1) {
                                   final URL base = new URL(url);
                                   href = new URL(base, href).toString();
                                 }
@@ -340,9 +347,9 @@ public final class LinkPage {
                                 String itemType = p.getAttribute("data-miteto-type");
                                 // The rel test comes first, so when it passes the type is "search"
                                 // whatever data-miteto-type says.
-                                if (explicitType != null && x2.c_2.a(explicitType, "search")) {
+                                if (explicitType != null && Intrinsics.areEqual(explicitType, "search")) {
                                   itemType = "search";
-                                } else if (itemType == null || x2.c_2.a(itemType, "")) {
+                                } else if (itemType == null || Intrinsics.areEqual(itemType, "")) {
                                   itemType = null;
                                 }
                                 final String pdsyncParameters = p.getAttribute("data-miteto-pdsync-parameters");
@@ -354,22 +361,22 @@ public final class LinkPage {
                                   p.nextTag();
                                 }
                                 p.require(3, "a");
-                                if (itemName != null && !x2.c_2.a(itemName, "") && href != null && !x2.c_2.a(href, "")) {
+                                if (itemName != null && !Intrinsics.areEqual(itemName, "") && href != null && !Intrinsics.areEqual(href, "")) {
                                   item = new MediaItem(itemName, href, itemType);
-                                  if (pdsyncParameters != null && !x2.c_2.a(pdsyncParameters, "")) {
+                                  if (pdsyncParameters != null && !Intrinsics.areEqual(pdsyncParameters, "")) {
                                     item = new MediaItem(itemName, href, itemType, null, null, null, item.downloadAuthorizationInstanceUrl, null, null, item.leadingAdvertisementUrls, item.recordingUrl, item.trailingAdvertisementUrls, item.playlistUrl, item.pageUrl, item.bodyUrl, item.description, item.year, item.mpaaRating, item.stars, item.cast, item.director, item.trailerLinks, item.phone, item.email, item.siteUrl, item.parentCategoryUrl, pdsyncParameters, item.pdsyncSupportedProducts, item.standaloneName, item.downloadUrl, item.downloadSize, item.playerEmbeddedPageUrl, item.sectionName, item.shareUrl, item.shareMessage, item.averageUserRating, item.userRatingUrl, item.downloadAuthorization);
                                   }
-                                  if (pdsyncSupportedProducts != null && !x2.c_2.a(pdsyncSupportedProducts, "")) {
+                                  if (pdsyncSupportedProducts != null && !Intrinsics.areEqual(pdsyncSupportedProducts, "")) {
                                     // The HashSet drops repeated product names and keeps no order.
                                     final HashSet<String> supportedProducts = new HashSet<String>();
-                                    final List parts = new b3.b_2(",").a(0, pdsyncSupportedProducts);
+                                    final List parts = new Regex(",").split(pdsyncSupportedProducts, 0);
                                     // Trailing empty parts are dropped.
-                                    Collection keptParts = u2.f_2.a;
+                                    Collection keptParts = Collections.emptyList();
                                     if (!parts.isEmpty()) {
                                       final ListIterator iterator = parts.listIterator(parts.size());
                                       while (iterator.hasPrevious()) {
                                         if (((String) iterator.previous()).length() != 0) {
-                                          keptParts = u2.d.h0(parts, iterator.nextIndex() + 1);
+                                          keptParts = ListsKt.take(parts, iterator.nextIndex() + 1);
                                           break;
                                         }
                                       }
@@ -382,7 +389,7 @@ public final class LinkPage {
                                     // each optional attribute survives the later rebuilds.
                                     item = new MediaItem(item.name, item.url, item.type, item.daisyContentId, item.userKeyUrl, item.downloadAuthorizationUrl, item.downloadAuthorizationInstanceUrl, item.streamAuthorizationUrl, item.playbackPositionUrl, item.leadingAdvertisementUrls, item.recordingUrl, item.trailingAdvertisementUrls, item.playlistUrl, item.pageUrl, item.bodyUrl, item.description, item.year, item.mpaaRating, item.stars, item.cast, item.director, item.trailerLinks, item.phone, item.email, item.siteUrl, item.parentCategoryUrl, item.pdsyncParameters, supportedProducts, item.standaloneName, item.downloadUrl, item.downloadSize, item.playerEmbeddedPageUrl, item.sectionName, item.shareUrl, item.shareMessage, item.averageUserRating, item.userRatingUrl, item.downloadAuthorization);
                                   }
-                                  if (standaloneName != null && !x2.c_2.a(standaloneName, "")) {
+                                  if (standaloneName != null && !Intrinsics.areEqual(standaloneName, "")) {
                                     item = new MediaItem(item.name, item.url, item.type, item.daisyContentId, item.userKeyUrl, item.downloadAuthorizationUrl, item.downloadAuthorizationInstanceUrl, item.streamAuthorizationUrl, item.playbackPositionUrl, item.leadingAdvertisementUrls, item.recordingUrl, item.trailingAdvertisementUrls, item.playlistUrl, item.pageUrl, item.bodyUrl, item.description, item.year, item.mpaaRating, item.stars, item.cast, item.director, item.trailerLinks, item.phone, item.email, item.siteUrl, item.parentCategoryUrl, item.pdsyncParameters, item.pdsyncSupportedProducts, standaloneName, item.downloadUrl, item.downloadSize, item.playerEmbeddedPageUrl, item.sectionName, item.shareUrl, item.shareMessage, item.averageUserRating, item.userRatingUrl, item.downloadAuthorization);
                                   }
                                 }
@@ -458,7 +465,7 @@ public final class LinkPage {
      * The name, url and type arguments act as defaults that JSON keys replace. "title" sets the
      * same value as "name", and whichever of the two comes later wins.
      */
-    public static LinkPage readJson(h2.c_2 r, String name, String url, String type) {
+    public static LinkPage readJson(JsonReader r, String name, String url, String type) {
       String networkHomeUrl = null;
       String locationSearchUrl = null;
       String keywordSearchUrl = null;
@@ -480,32 +487,32 @@ public final class LinkPage {
       String averageUserRating = null;
       String userRatingUrl = null;
       ArrayList<MediaItem> items = null;
-      r.d();
+      r.beginObject();
       while (r.hasNext()) {
-        final String key = r.g();
+        final String key = r.nextName();
         if (key == null) {
-          r.c();
+          r.skipValue();
           continue;
         }
         switch (key) {
           case "name":
           case "title":
-            name = r.a();
+            name = r.nextString();
             break;
           case "url":
-            url = r.a();
+            url = r.nextString();
             break;
           case "type":
-            type = r.a();
+            type = r.nextString();
             break;
           case "network_home_url":
-            networkHomeUrl = r.a();
+            networkHomeUrl = r.nextString();
             break;
           case "location_search_url":
-            locationSearchUrl = r.a();
+            locationSearchUrl = r.nextString();
             break;
           case "keyword_search_url":
-            keywordSearchUrl = r.a();
+            keywordSearchUrl = r.nextString();
             break;
           case "page_number":
             pageNumber = r.nextInt();
@@ -514,25 +521,25 @@ public final class LinkPage {
             pageCount = r.nextInt();
             break;
           case "previous_page_url":
-            if (r.b() == 9) {
-              r.j();
+            if (r.peek() == 9) {
+              r.nextNull();
               previousPageUrl = null;
             }
             else {
-              previousPageUrl = r.a();
+              previousPageUrl = r.nextString();
             }
             break;
           case "next_page_url":
-            if (r.b() == 9) {
-              r.j();
+            if (r.peek() == 9) {
+              r.nextNull();
               nextPageUrl = null;
             }
             else {
-              nextPageUrl = r.a();
+              nextPageUrl = r.nextString();
             }
             break;
           case "is_recording_sequence":
-            isRecordingSequence = r.h();
+            isRecordingSequence = r.nextBoolean();
             break;
           case "popup_message":
             popupMessage = androidx.activity.i_2.O(r);
@@ -544,7 +551,7 @@ public final class LinkPage {
             playbackPositionUrl = androidx.activity.i_2.O(r);
             break;
           case "has_playback_position":
-            hasPlaybackPosition = r.h();
+            hasPlaybackPosition = r.nextBoolean();
             break;
           case "player_embedded_page_url":
             playerEmbeddedPageUrl = androidx.activity.i_2.O(r);
@@ -563,19 +570,19 @@ public final class LinkPage {
             break;
           case "items":
             // A second "items" key replaces the list read from the first.
-            r.f();
+            r.beginArray();
             items = new ArrayList<MediaItem>();
             while (r.hasNext()) {
               items.add(MediaItem.MediaItemParser.readJson(r));
             }
-            r.e();
+            r.endArray();
             break;
           default:
-            r.c();
+            r.skipValue();
             break;
         }
       }
-      r.i();
+      r.endObject();
       // The url tested here is the JSON "url" when that key is present and the caller's argument
       // otherwise, so items inherit whichever one ends up on the page.
       if (url != null) {

@@ -1,9 +1,9 @@
 package app.download
 
-import d2.AsyncCallbacks
+import app.http.AsyncCallbacks
 
 class LinkRemoveCallback  (val store: DownloadManager, val onDone:Runnable):AsyncCallbacks.ResultCallback<Any> {
-    override fun accept(value: Any) {
+    override fun onResult(value: Any) {
         val items = (value as LinkPage).items
         for (item in items) {
             if (store.store.contains(item)) {

@@ -12,11 +12,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Objects;
-import network.AsyncCallbacks.ResultCallback;
-import network.AsyncCallbacks.ResultErrorCallback;
-import network.ErrorEvent;
-import network.Request;
-import scheduling.Scheduler;
+import app.http.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultErrorCallback;
+import app.http.ErrorEvent;
+import app.http.Request;
+import schedule.Scheduler;
 import session.SessionAuth;
 
 /** The LinkResolver turns a MediaItem into a result for its listener: a page of links, a queue

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
-import json.JsonReader2;
+import json.JsonReader;
 import json.JsonWriter;
 
 /**
@@ -149,7 +149,7 @@ public final class MediaItem implements Serializable {
          * its last value. An object with no "name"/"title" or no "url"/"absoluteURL" makes the
          * constructor throw IllegalArgumentException.
          */
-        public static MediaItem readJson(JsonReader2 jr) {
+        public static MediaItem readJson(JsonReader jr) {
             String daisyContentId = null;
             String description = null;
             Authorization downloadAuthorization = null;

@@ -1,12 +1,12 @@
 package app.download;
 
-import app.net.Callbacks;
-import app.net.ErrorEvent;
+import app.http.AsyncCallbacks;
+import app.http.ErrorEvent;
 
 /**
  * Used by reportPlayback for shared-URL updates; failures are dropped.
  */
-public final class NoOpCallbackA implements Callbacks.ResultErrorCallback {
+public final class NoOpCallbackA implements AsyncCallbacks.ResultErrorCallback {
     @Override
     public void onError(ErrorEvent error) {
     }

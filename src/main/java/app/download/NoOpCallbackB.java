@@ -1,12 +1,12 @@
 package app.download;
 
-import app.net.Callbacks;
-import app.net.ErrorEvent;
+import app.http.AsyncCallbacks;
+import app.http.ErrorEvent;
 
 /**
  * Used by reportPlayback for per-entry label updates; failures are dropped.
  */
-public final class NoOpCallbackB implements Callbacks.ResultErrorCallback {
+public final class NoOpCallbackB implements AsyncCallbacks.ResultErrorCallback {
     @Override
     public void onError(ErrorEvent error) {
     }

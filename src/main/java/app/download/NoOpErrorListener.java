@@ -1,7 +1,7 @@
 package app.download;
 
-import network.AsyncCallbacks;
-import network.ErrorEvent;
+import app.http.AsyncCallbacks;
+import app.http.ErrorEvent;
 
 /**
  * Discards every error, for requests whose failure needs no handling.

@@ -1,7 +1,7 @@
 package app.download;
 
-import network.AsyncCallbacks;
-import network.ErrorEvent;
+import app.http.AsyncCallbacks;
+import app.http.ErrorEvent;
 
 /**
  * Swallows all errors, so a failed preset delete reports nothing.

@@ -1,6 +1,6 @@
 package app.download;
 
-import callbacks.AsyncCallbacks;
+import app.http.AsyncCallbacks;
 import drm.license.BookAuthorization;
 import drm.license.BookUrls;
 import player.PlayerFactory;
@@ -19,7 +19,7 @@ public final class PdtbAuthCallback implements AsyncCallbacks.ResultCallback {
     }
 
     @Override // callbacks.AsyncCallbacks.ResultCallback
-    public final void onAuthResponse(Object obj) {
+    public final void onResult(Object obj) {
         BookAuthorization pdtbAuth = (BookAuthorization) obj;
         PlaylistPlayer playlistPlayer = this.owner;
         PlayerFactory playerFactory = playlistPlayer.playerFactory;

@@ -1,6 +1,6 @@
 package app.download;
 
-import async.AsyncCallbacks;
+import app.http.AsyncCallbacks;
 
 /**
  * Once the play request finishes, stores the request's playback position in the host's history
@@ -16,7 +16,7 @@ public final class PlayRequestCallback implements AsyncCallbacks.ResultCallback 
     }
 
     @Override
-    public void onComplete(Object ignore) {
+    public void onResult(Object ignore) {
         PositionStore hs = host.historyStore;
 
         PositionStore.PositionEntry r = this.request;

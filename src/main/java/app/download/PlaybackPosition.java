@@ -3,8 +3,8 @@ package app.download;
 import common.DateFormatter;
 import java.io.IOException;
 import java.util.Date;
-import json.JsonOutput;
-import json.JsonReader2;
+import json.JsonWriter;
+import json.JsonReader;
 
 /**
  * A playback position record. The timestamp and sequence member URL are optional; the reader uses
@@ -34,7 +34,7 @@ public final class PlaybackPosition {
      * Null timestamp and URL fields are left out rather than written as null. Position and
      * duration are always written, even when -1.
      */
-    public final void write(JsonOutput writer) throws IOException {
+    public final void write(JsonWriter writer) throws IOException {
         writer.beginObject();
         Date timestamp = this.timestamp;
         if (timestamp != null) {
@@ -55,7 +55,7 @@ public final class PlaybackPosition {
     }
 
     public static final class PlaybackPositionReader {
-        public static PlaybackPosition read(JsonReader2 reader) {
+        public static PlaybackPosition read(JsonReader reader) {
             // Unknown keys are skipped, and a missing position or duration stays -1.
             reader.beginObject();
             Date date = null;

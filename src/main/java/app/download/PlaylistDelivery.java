@@ -1,6 +1,6 @@
 package app.download;
 
-import network.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultCallback;
 
 /** The PlaylistDelivery task builds the downloads page when run by the scheduler.
  */

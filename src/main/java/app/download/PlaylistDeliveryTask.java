@@ -1,6 +1,6 @@
 package app.download;
 
-import network.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultCallback;
 
 /** The PlaylistDeliveryTask builds the downloads page when run by the download manager. */
 public final class PlaylistDeliveryTask implements Runnable

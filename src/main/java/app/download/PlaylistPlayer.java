@@ -1,17 +1,17 @@
 package app.download;
 
 import app.download2.MediaPlayerFactory;
-import app.json.JsonStreamReader;
-import app.json.error.JsonException;
+import json.JsonReader;
+import errors.JsonException;
 import app.media.MediaPlayer2;
 import app.media.PlayerFactory;
-import app.net.Callbacks;
-import app.net.ErrorEvent;
-import app.net.NetworkResponse;
+import app.http.AsyncCallbacks;
+import app.http.ErrorEvent;
+import app.http.NetworkResponse;
 import app.playback.PlaybackPositionStore;
 import app.scheduler.TaskScheduler;
-import app.task.Cancellable;
-import app.timer.Scheduler;
+import task.Cancellable;
+import schedule.Scheduler;
 import auth.request.LoginService;
 import com.miteto.apptoolkit.javaish.media.SeroPlayMediaPlayer;
 import drm.license.AuthorizationCache;
@@ -528,7 +528,7 @@ public final class PlaylistPlayer {
                 this.listener.put(this.playlist.linkList.playbackPositionUrl, response, this.playlist.item, false);
             }
 
-            Callbacks.ResultCallback<Void> updateResult = new Callbacks.ResultCallback<Void>() {
+            AsyncCallbacks.ResultCallback<Void> updateResult = new AsyncCallbacks.ResultCallback<Void>() {
                 @Override
                 public void onResult(Void val) {
                     if (listener != null) {
@@ -556,7 +556,7 @@ public final class PlaylistPlayer {
                 this.listener.put(url, response, this.playlist.item, false);
             }
 
-            Callbacks.ResultCallback<Void> updateResult = new Callbacks.ResultCallback<Void>() {
+            AsyncCallbacks.ResultCallback<Void> updateResult = new AsyncCallbacks.ResultCallback<Void>() {
                 @Override
                 public void onResult(Void val) {
                     if (listener != null) {
@@ -591,7 +591,7 @@ public final class PlaylistPlayer {
 
                 final String playbackUrl = linkList.playbackPositionUrl;
 
-                Callbacks.ResultCallback<PlaybackResponse> realCallback = new Callbacks.ResultCallback<PlaybackResponse>() {
+                AsyncCallbacks.ResultCallback<PlaybackResponse> realCallback = new AsyncCallbacks.ResultCallback<PlaybackResponse>() {
                     @Override
                     public void onResult(PlaybackResponse response) {
                         PlaylistPlayer.this.loadTask = null;
@@ -604,7 +604,7 @@ public final class PlaylistPlayer {
 
                     }
                 };
-                Callbacks.ResultErrorCallback errorCallback = new Callbacks.ResultErrorCallback() {
+                AsyncCallbacks.ResultErrorCallback errorCallback = new AsyncCallbacks.ResultErrorCallback() {
                     @Override
                     public void onError(ErrorEvent error) {
                         PlaybackResponse response = null;
@@ -613,7 +613,7 @@ public final class PlaylistPlayer {
                         // Any other failure falls back to the locally stored position, or to a
                         // restart.
                         if (error != null) {
-                            NetworkResponse networkResponse = error.networkResponse;
+                            NetworkResponse networkResponse = error.response;
                             if (networkResponse != null) {
                                 String contentType = networkResponse.headers.get("Content-Type");
                                 boolean forbidPlayback = false;
@@ -622,7 +622,7 @@ public final class PlaylistPlayer {
                                         if (false) {
                                             throw (IOException) null;
                                         }
-                                        JsonStreamReader parser = new JsonStreamReader(networkResponse.body());
+                                        JsonReader parser = new JsonReader(networkResponse.getBody());
                                         parser.beginObject();
                                         String errorMsg = null;
 
@@ -681,8 +681,8 @@ public final class PlaylistPlayer {
                     PlaylistEntry entry = playlist.getItem(index);
                     final String url = entry.label;
                     if (url != null) {
-                        Callbacks.ResultCallback<PlaybackResponse> realCallback = new ItemFetchCallback(index, this, url);
-                        Callbacks.ResultErrorCallback errorCallback = new ItemResponseCallback(index, this, url);
+                        AsyncCallbacks.ResultCallback<PlaybackResponse> realCallback = new ItemFetchCallback(index, this, url);
+                        AsyncCallbacks.ResultErrorCallback errorCallback = new ItemResponseCallback(index, this, url);
                         newTask_Cancellable = this.executor.enqueue(new PositionRequest(url, realCallback, errorCallback));
                         this.loadTask = newTask_Cancellable;
                         this.notifyStateChanged();

@@ -1,14 +1,14 @@
 package app.download;
 
-import collect.EmptyItems;
 import collect.ListsKt;
 import java.util.Collection;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
 import runtime.Checks;
-import text.Splitter;
-import text.StringUtils;
+import kotlin.text.Regex;
+import java.util.Collections;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Parses PLS text into parallel urls and lengths arrays, one slot per entry. Content whose first
@@ -53,10 +53,10 @@ public final class PlsPlaylist {
             }
         }
 
-        List<String> parts = new Splitter("\n").split(0, s.subSequence(startIndex, endIndex + 1).toString());
+        List<String> parts = new Regex("\n").split(s.subSequence(startIndex, endIndex + 1).toString(), 0);
         // Drops trailing empty lines.
         if (!parts.isEmpty()) {
-            collection = EmptyItems.INSTANCE;
+            collection = Collections.emptyList();
             ListIterator<String> iterator = parts.listIterator(parts.size());
             while (iterator.hasPrevious()) {
                 if (!(iterator.previous().length() == 0)) {
@@ -68,7 +68,7 @@ public final class PlsPlaylist {
                 }
             }
         } else {
-            collection = EmptyItems.INSTANCE;
+            collection = Collections.emptyList();
         }
 
         this.lines = (String[]) collection.toArray(new String[0]);
@@ -99,7 +99,7 @@ public final class PlsPlaylist {
                     String toLowerCase = line.toLowerCase(locale);
                     Checks.checkExpressionNotNull(toLowerCase, "this as java.lang.String).toLowerCase(locale)");
                     if (StringUtils.contains(toLowerCase, "file")) {
-                        if (new Splitter("=").split(2, strArr[i2]).toArray(new String[0]).length == 2) {
+                        if (new Regex("=").split(strArr[i2], 2).toArray(new String[0]).length == 2) {
                             count++;
                         }
                     }
@@ -140,7 +140,7 @@ public final class PlsPlaylist {
                         if (StringUtils.contains(toLowerCase2, "file" + Integer.toString(i3) + "=")) {
                             // A limit of 2 splits only at the first "=", so a URL containing "="
                             // keeps its query.
-                            url = ((String[]) new Splitter("=").split(2, strArr4[i]).toArray(new String[0]))[1];
+                            url = ((String[]) new Regex("=").split(strArr4[i], 2).toArray(new String[0]))[1];
                             break;
                         }
                         i++;
@@ -186,7 +186,7 @@ public final class PlsPlaylist {
      * Integer.parseInt rejects surrounding spaces, so "NumberOfEntries= 3" falls back.
      */
     private static int parseValue(String line, int fallback) {
-        String[] parts = new Splitter("=").split(2, line).toArray(new String[0]);
+        String[] parts = new Regex("=").split(line, 2).toArray(new String[0]);
         if (parts.length < 2) {
             return fallback;
         }

@@ -1,24 +1,24 @@
 package app.download;
 
-import auth.request.ApiRequest;
+import auth.request.JsonRequest;
 import java.io.IOException;
-import json.StreamJsonReader;
-import network.AsyncCallbacks;
-import network.ParseFailure;
-import network.RawResponse;
-import parse.JsonException;
+import json.JsonReader;
+import app.http.AsyncCallbacks;
+import app.http.NetworkError;
+import app.http.NetworkResponse;
+import errors.JsonException;
 import runtime.Checks;
 
 /**
  * Fetches one playback position as JSON; responses are never cached.
  */
-public final class PositionRequest extends ApiRequest {
+public final class PositionRequest extends JsonRequest {
     public final AsyncCallbacks.ResultCallback<PlaybackPosition> callback;
 
     public PositionRequest(String url, AsyncCallbacks.ResultCallback<PlaybackPosition> callback, AsyncCallbacks.ResultErrorCallback errorListener) {
         super(0, url, errorListener);
         Checks.checkNotNull(url);
-        setAcceptType("application/json");
+        setAccept("application/json");
         this.shouldCache = false;
         this.callback = callback;
     }
@@ -31,14 +31,14 @@ public final class PositionRequest extends ApiRequest {
     }
 
     @Override
-    public final AsyncCallbacks<PlaybackPosition> parseNetworkResponse(RawResponse response) {
+    public final AsyncCallbacks<PlaybackPosition> parseNetworkResponse(NetworkResponse response) {
         try {
-            PlaybackPosition position = PlaybackPosition.PlaybackPositionReader.read(new StreamJsonReader(response.getData()));
+            PlaybackPosition position = PlaybackPosition.PlaybackPositionReader.read(new JsonReader(response.getBody()));
             return new AsyncCallbacks<>(position);
         } catch (IOException error) {
-            return new AsyncCallbacks<>(new ParseFailure(error));
+            return new AsyncCallbacks<>(new NetworkError(error));
         } catch (JsonException error) {
-            return new AsyncCallbacks<>(new ParseFailure(error));
+            return new AsyncCallbacks<>(new NetworkError(error));
         }
     }
 }

@@ -3,8 +3,8 @@ package app.download;
 import auth.request.JsonRequest;
 import java.util.HashMap;
 import java.util.Map;
-import network.AsyncCallbacks;
-import network.NetworkResponse;
+import app.http.AsyncCallbacks;
+import app.http.NetworkResponse;
 
 /**
  * Adds a preset at a fixed endpoint. It is not cached, and errors are ignored.

@@ -3,8 +3,8 @@ package app.download;
 import auth.request.JsonRequest;
 import java.util.HashMap;
 import java.util.Map;
-import network.AsyncCallbacks;
-import network.NetworkResponse;
+import app.http.AsyncCallbacks;
+import app.http.NetworkResponse;
 
 /**
  * Deletes a preset at a fixed endpoint. The url is sent through getHeaders, and errors are

@@ -2,8 +2,8 @@ package app.download;
 
 import app.playback.MapFileStore;
 import auth.request.LoginService;
-import network.AsyncCallbacks;
-import network.ErrorEvent;
+import app.http.AsyncCallbacks;
+import app.http.ErrorEvent;
 
 public final class PresetManager {
     public final LoginService requestQueue;

@@ -1,6 +1,6 @@
 package app.download;
 
-import network.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultCallback;
 
 /** The RecentLinksTask reads the page of a downloaded sequence from the local link store
  *  and passes it to the listener. */

@@ -1,9 +1,9 @@
 package app.download;
 
 import auth.request.ActionResponse;
-import network.AsyncCallbacks.ResultCallback;
-import network.AsyncCallbacks.ResultErrorCallback;
-import network.ErrorEvent;
+import app.http.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultErrorCallback;
+import app.http.ErrorEvent;
 
 /** The ResolveErrorHandler is wired into the content request associated with a sequence link
  *  to process error responses from the server. */

@@ -1,7 +1,7 @@
 package app.download;
 
-import network.AsyncCallbacks;
-import network.ErrorEvent;
+import app.http.AsyncCallbacks;
+import app.http.ErrorEvent;
 
 /**
  * On any error, runs the callback so waiting code still continues. The error itself is dropped,

@@ -1,8 +1,8 @@
 package app.download;
 
-import common.CancellableRequest;
+import cancellation.CancellableRequest;
 import java.util.ArrayList;
-import network.AsyncCallbacks;
+import app.http.AsyncCallbacks;
 import runtime.Checks;
 
 /**

@@ -2,7 +2,7 @@ package app.download;
 
 import auth.request.LoginService;
 import java.util.Iterator;
-import network.AsyncCallbacks;
+import app.http.AsyncCallbacks;
 import runtime.Checks;
 
 /**

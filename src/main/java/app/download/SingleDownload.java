@@ -2,9 +2,9 @@ package app.download;
 
 import app.download2.DownloadThread;
 import auth.request.LoginService;
-import callbacks.AsyncCallbacks;
-import callbacks.ErrorEvent;
-import cancellation.Cancellable;
+import app.http.AsyncCallbacks;
+import app.http.ErrorEvent;
+import task.Cancellable;
 import drm.license.AuthorizationCache;
 import drm.license.AuthorizationRequest;
 import drm.license.EncryptedKey;
@@ -52,7 +52,7 @@ public final class SingleDownload extends Download {
         this.pdtbAuthorizationStore = mPdtbAuthorizationStore;
         this.responseHandler = new AsyncCallbacks.ResultCallback() {
             @Override // callbacks.AsyncCallbacks.ResultCallback
-            public final void onAuthResponse(Object obj) {
+            public final void onResult(Object obj) {
                 Authorization response = (Authorization) obj;
                 SingleDownload singleDownload = SingleDownload.this;
                 if (singleDownload.cancelled) {
@@ -79,7 +79,7 @@ public final class SingleDownload extends Download {
         };
         this.authHandler = new AsyncCallbacks.ResultCallback() {
             @Override // callbacks.AsyncCallbacks.ResultCallback
-            public final void onAuthResponse(Object obj) {
+            public final void onResult(Object obj) {
                 EncryptedKey response = (EncryptedKey) obj;
                 SingleDownload singleDownload = SingleDownload.this;
                 if (singleDownload.cancelled) {
@@ -93,7 +93,7 @@ public final class SingleDownload extends Download {
         this.listeners = new ArrayList<>();
         this.pdtbHandler = new AsyncCallbacks.ResultCallback() {
             @Override // callbacks.AsyncCallbacks.ResultCallback
-            public final void onAuthResponse(Object obj) {
+            public final void onResult(Object obj) {
                 SingleDownload singleDownload = SingleDownload.this;
                 if (singleDownload.cancelled) {
                     return;

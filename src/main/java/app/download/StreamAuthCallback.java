@@ -2,8 +2,8 @@ package app.download;
 
 import drm.license.AuthorizationRequest;
 import drm.license.BookUrls;
-import network.AsyncCallbacks.ResultCallback;
-import network.AsyncCallbacks.ResultErrorCallback;
+import app.http.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultErrorCallback;
 
 /** The StreamAuthCallback waits for a BookUrls response and uses the value to make the
  *  next DRM authorization request.

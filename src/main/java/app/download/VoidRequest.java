@@ -1,14 +1,14 @@
 package app.download;
 
-import network.AsyncCallbacks;
-import network.BaseRequest;
-import network.NetworkResponse;
-import util.Checks;
+import app.http.AsyncCallbacks;
+import app.http.Request;
+import app.http.NetworkResponse;
+import runtime.Checks;
 
 /**
  * Request whose response body is ignored. It is never cached, and success delivers null.
  */
-public final class VoidRequest extends BaseRequest<Void> {
+public final class VoidRequest extends Request<Void> {
     public final AsyncCallbacks.ResultCallback<Void> listener;
 
     public VoidRequest(String str, DownloadManager.VoidResponseCallback voidResponseCallback, DownloadManager.NoOpCallback noOpCallback) {

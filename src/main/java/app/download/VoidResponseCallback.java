@@ -1,12 +1,12 @@
 package app.download;
 
-import network.AsyncCallbacks;
+import app.http.AsyncCallbacks;
 
 /**
  * Response callback that discards the response, for fire-and-forget requests.
  */
 public final class VoidResponseCallback implements AsyncCallbacks.ResultCallback {
     @Override
-    public final void onResponse(Object type) {
+    public final void onResult(Object type) {
     }
 }

@@ -1,7 +1,7 @@
 package app.download;
 
 import com.miteto.iblink.PlaybackActivity;
-import network.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultCallback;
 
 /** The VoidResultAdapter relays each result to the listener as a null value. */
 public final class VoidResultAdapter implements ResultCallback<Void>

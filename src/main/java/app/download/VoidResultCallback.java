@@ -1,13 +1,13 @@
 package app.download;
 
-import network.AsyncCallbacks;
+import app.http.AsyncCallbacks;
 
 /**
  * Response callback that ignores the response body entirely.
  */
 public final class VoidResultCallback implements AsyncCallbacks.ResultCallback {
     @Override
-    public final void onResponse(Object response) {
+    public final void onResult(Object response) {
 
     }
 }

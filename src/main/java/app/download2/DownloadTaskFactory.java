@@ -2,8 +2,8 @@ package app.download2;
 
 import download.DownloadListener;
 import download.Downloader;
-import text.StringUtils;
-import checks.Checks;
+import org.apache.commons.lang3.StringUtils;
+import runtime.Checks;
 
 import java.io.File;
 import java.util.concurrent.Executor;

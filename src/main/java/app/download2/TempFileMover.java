@@ -1,7 +1,7 @@
 package app.download2;
 
-import text.StringUtils;
-import checks.Checks;
+import org.apache.commons.lang3.StringUtils;
+import runtime.Checks;
 
 import java.io.File;
 

@@ -1,7 +1,7 @@
 package app.download2;
 
 import download.DownloadListener;
-import checks.Checks;
+import runtime.Checks;
 
 /**
  * Passes one write report, offset and length, from a DownloadThread to its listener.

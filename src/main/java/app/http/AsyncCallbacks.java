@@ -30,7 +30,7 @@ public final class AsyncCallbacks<T> {
         /**
          * Called with the parsed result.
          */
-        public void onResponse(T mResponse);
+        public void onResult(T mResponse);
     }
 
     /** Receives an error.
@@ -39,6 +39,6 @@ public final class AsyncCallbacks<T> {
         /**
          * Called with the failure instead of a result.
          */
-        public void onErrorResponse(ErrorEvent error);
+        public void onError(ErrorEvent error);
     }
 }

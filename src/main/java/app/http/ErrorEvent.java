@@ -17,7 +17,7 @@ public class ErrorEvent extends Exception {
     /**
      * response is always null here, so readers must check it first.
      */
-    public ErrorEvent(Exception exception) {
+    public ErrorEvent(Throwable exception) {
         super(exception);
         this.response = null;
     }

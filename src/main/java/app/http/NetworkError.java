@@ -8,7 +8,7 @@ public final class NetworkError extends ErrorEvent {
     /**
      * The given exception becomes the cause; no response is attached.
      */
-    public NetworkError(Exception exception) {
+    public NetworkError(Throwable exception) {
         super(exception);
     }
 }

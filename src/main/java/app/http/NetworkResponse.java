@@ -7,7 +7,11 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.TreeMap;
-import x2.c_2;
+import collect.ListsKt;
+import java.util.Collections;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * The body array and header map are stored as given, not copied.
@@ -23,14 +27,14 @@ public final class NetworkResponse {
     }
 
     /** Decodes the body with the charset named in the Content-Type header, ISO-8859-1 if none is named. */
-    public final String decodeBody() {
+    public final String getBody() {
         Map<String, String> headers = this.headers;
-        c_2.e(headers, "headers");
+        Intrinsics.checkNotNullParameter(headers, "headers");
         // Used when Content-Type is absent or no param names a charset.
         String bodyEncoding = "ISO-8859-1";
         String contentType = headers.get("Content-Type");
         if (contentType != null) {
-            String[] params = (String[]) dropTrailingEmpty(new b3.b_2(";").a(0, contentType)).toArray(new String[0]);
+            String[] params = (String[]) dropTrailingEmpty(new Regex(";").split(contentType, 0)).toArray(new String[0]);
             int count = params.length;
 
             // Index 0 is skipped, so the leading segment (the media type in a normal header) is
@@ -44,7 +48,7 @@ public final class NetworkResponse {
                 // For an all-blank param this runs to the end, leaving startIndex equal to the
                 // length.
                 for(startIndex = 0; startIndex <= param.length() - 1; ++startIndex) {
-                    isSpace = c_2.f(param.charAt(startIndex), 32) <= 0;
+                    isSpace = Intrinsics.compare(param.charAt(startIndex), 32) <= 0;
                     if (!isSpace) {
                         break;
                     }
@@ -53,7 +57,7 @@ public final class NetworkResponse {
                 boolean isTrailingSpace;
                 // The startIndex bound keeps the two scans from crossing on a blank param.
                 for(endIndex = param.length() - 1; startIndex <= endIndex; --endIndex) {
-                    isTrailingSpace = c_2.f(param.charAt(endIndex), 32) <= 0;
+                    isTrailingSpace = Intrinsics.compare(param.charAt(endIndex), 32) <= 0;
                     if (!isTrailingSpace) {
                         break;
                     }
@@ -61,11 +65,11 @@ public final class NetworkResponse {
                 // For a blank param endIndex is startIndex - 1, so this gives an empty string.
                 String s = param.subSequence(startIndex, endIndex + 1).toString();
 
-                String[] keyValue = (String[]) dropTrailingEmpty(new b3.b_2("=").a(0, s)).toArray(new String[0]);
+                String[] keyValue = (String[]) dropTrailingEmpty(new Regex("=").split(s, 0)).toArray(new String[0]);
 
                 // A param must yield exactly two pieces; the first charset match wins and stops
                 // the scan.
-                if (keyValue.length == 2 && b3.f_2.f0(keyValue[0], "charset")) {
+                if (keyValue.length == 2 && StringsKt.contains(keyValue[0], "charset", false)) {
                     bodyEncoding = keyValue[1];
                     break;
                 }
@@ -78,11 +82,11 @@ public final class NetworkResponse {
                 throw (UnsupportedEncodingException) null;
             }
             byte[] bytes = this.data;
-            c_2.b(bytes);
+            Intrinsics.checkNotNull(bytes);
             // An unknown or malformed name makes forName throw an unchecked exception, which the
             // catch below does not handle.
             Charset charset = Charset.forName(bodyEncoding);
-            c_2.d(charset, "forName(bodyEncoding)");
+            Intrinsics.checkNotNullExpressionValue(charset, "forName(bodyEncoding)");
             return new String(bytes, charset);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("Encoding not supported: " + bodyEncoding, e);
@@ -98,12 +102,12 @@ public final class NetworkResponse {
                 if (((String) iterator.previous()).length() != 0) {
                     // After previous(), nextIndex() is the index just returned, so +1 is the count
                     // to keep; [a, "", ""] keeps 1.
-                    return u2.d.h0(list, iterator.nextIndex() + 1);
+                    return ListsKt.take(list, iterator.nextIndex() + 1);
                 }
             }
         }
         // Reached for an empty list or one holding only empty strings.
-        return u2.f_2.a;
+        return Collections.emptyList();
     }
 
     /** The HTTP status code. */

@@ -4,7 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.TreeMap;
-import x2.c_2;
+import java.net.URLEncoder;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base class for all network requests.
@@ -35,7 +36,7 @@ public abstract class Request<T> {
         this.url = url;
         this.errorListener = listener;
 
-        c_2.e(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         // CASE_INSENSITIVE_ORDER makes "accept" and "Accept" one key, so a later put replaces an
         // earlier one whatever its case.
         this.headers = new TreeMap(String.CASE_INSENSITIVE_ORDER);
@@ -76,14 +77,21 @@ public abstract class Request<T> {
                 // UTF-8 is a standard charset on every Java platform, so this lookup does not
                 // fail.
                 Charset charset = Charset.forName(charsetName);
-                c_2.d(charset, "forName(charsetName)");
+                Intrinsics.checkNotNullExpressionValue(charset, "forName(charsetName)");
                 byte[] bytes = s.getBytes(charset);
-                c_2.d(bytes, "this as java.lang.String).getBytes(charset)");
+                Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
                 return bytes;
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException("Encoding not supported: " + charsetName, e);
             }
         }
+    }
+
+    /**
+     * Returns the headers sent with this request; subclasses may send their own map instead.
+     */
+    public Map<String, String> getHeaders() {
+        return headers;
     }
 
     /**
@@ -106,20 +114,17 @@ public abstract class Request<T> {
             StringBuilder sb = new StringBuilder();
 
             try {
-                // Nothing below throws this checked exception; the guard keeps the catch legal.
-                if (false) {
-                    throw (UnsupportedEncodingException) null;
-                }
+                // URLEncoder declares this checked exception; UTF-8 is always supported.
                 // Pairs follow the map's iteration order, and each one, including the last, ends
                 // with '&', so two entries give "k=v&k=v&".
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    String encodedKey = androidx.activity.i_2.F(entry.getKey());
-                    String encodedValue = androidx.activity.i_2.F(entry.getValue());
+                    String encodedKey = URLEncoder.encode(entry.getKey(), charsetName);
+                    String encodedValue = URLEncoder.encode(entry.getValue(), charsetName);
                     sb.append(encodedKey).append('=').append(encodedValue).append('&');
                 }
 
                 bodyEncoding = sb.toString();
-                c_2.d(bodyEncoding, "{\n            for ((key,…rams.toString()\n        }");
+                Intrinsics.checkNotNullExpressionValue(bodyEncoding, "{\n            for ((key,…rams.toString()\n        }");
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException("Encoding not supported: " + charsetName, e);
             }
@@ -156,8 +161,8 @@ public abstract class Request<T> {
     /**
      * Sets the accept header for this request.
      */
-    public final void setAcceptHeader(String value) {
-        c_2.e(value, "value");
+    public final void setAccept(String value) {
+        Intrinsics.checkNotNullParameter(value, "value");
         // Replaces any earlier Accept header, whatever the case of its key.
         headers.put("Accept", value);
     }

@@ -15,9 +15,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 import io.ReaderSource;
-import json.JsonStreamReader;
-import json.JsonStreamWriter;
-import util.Checks;
+import json.JsonReader;
+import json.JsonWriter;
+import runtime.Checks;
 
 /**
  * Each page is stored as its own JSON file in one directory.
@@ -51,7 +51,7 @@ public final class JsonFileStore implements LinkStore
             // URL.
             OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(fileFor(pageUrl))), "UTF-8");
 
-            JsonStreamWriter json = new JsonStreamWriter(writer);
+            JsonWriter json = new JsonWriter(writer);
             Checks.checkNotNull(data);
 
             data.writeJson(json);
@@ -73,7 +73,7 @@ public final class JsonFileStore implements LinkStore
             FileInputStream input = new FileInputStream(fileFor(pageUrl));
             InputStreamReader file = new InputStreamReader(new BufferedInputStream(input), "UTF-8");
 
-            JsonStreamReader json = new JsonStreamReader(new ReaderSource(file));
+            JsonReader json = new JsonReader(new ReaderSource(file));
             LinkPage data = LinkPage.LinkPageParser.readJson(json, null, pageUrl, null);
 
             json.close();

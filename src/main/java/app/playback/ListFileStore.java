@@ -14,9 +14,9 @@ import java.util.ArrayList;
 
 import errors.JsonException;
 import io.ReaderSource;
-import json.JsonStreamReader;
-import json.JsonStreamWriter;
-import util.Checks;
+import json.JsonReader;
+import json.JsonWriter;
+import runtime.Checks;
 
 /**
  * Items are kept in memory, and each result rewrites the whole file.
@@ -36,7 +36,7 @@ public final class ListFileStore implements ListCallback
             FileInputStream input = new FileInputStream(path);
             InputStreamReader file = new InputStreamReader(new BufferedInputStream(input), "UTF-8");
 
-            JsonStreamReader json = new JsonStreamReader(new ReaderSource(file));
+            JsonReader json = new JsonReader(new ReaderSource(file));
 
             // Either a bare array of items or an object holding them under "items"
             if (json.peek() == 1)
@@ -86,7 +86,7 @@ public final class ListFileStore implements ListCallback
             OutputStreamWriter writer = new OutputStreamWriter(
                 new BufferedOutputStream(new FileOutputStream(mPath)),
                 "UTF-8");
-            JsonStreamWriter json = new JsonStreamWriter(writer);
+            JsonWriter json = new JsonWriter(writer);
 
             // Always writes the object form, which the constructor also accepts.
             json.beginObject();

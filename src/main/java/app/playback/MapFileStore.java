@@ -15,9 +15,9 @@ import java.util.HashMap;
 
 import errors.JsonException;
 import io.ReaderSource;
-import json.JsonStreamReader;
-import json.JsonStreamWriter;
-import util.Checks;
+import json.JsonReader;
+import json.JsonWriter;
+import runtime.Checks;
 
 /**
  * Items are keyed by url, and every add or remove rewrites the whole file.
@@ -37,7 +37,7 @@ public final class MapFileStore implements DownloadStore
             FileInputStream input = new FileInputStream(path);
             InputStreamReader file = new InputStreamReader(new BufferedInputStream(input), "UTF-8");
 
-            JsonStreamReader json = new JsonStreamReader(new ReaderSource(file));
+            JsonReader json = new JsonReader(new ReaderSource(file));
 
             // Either a bare array of items or an object holding them under "items"
             if (json.peek() == 1)
@@ -145,7 +145,7 @@ public final class MapFileStore implements DownloadStore
             OutputStreamWriter writer = new OutputStreamWriter(
                     new BufferedOutputStream(new FileOutputStream(mPath)),
                     "UTF-8");
-            JsonStreamWriter json = new JsonStreamWriter(writer);
+            JsonWriter json = new JsonWriter(writer);
 
             json.beginObject();
             json.name("items");

@@ -3,8 +3,8 @@ package app.scheduler;
 import android.os.Handler;
 import android.os.Looper;
 
-import cancel.Cancellable;
-import checks.Checks;
+import task.Cancellable;
+import runtime.Checks;
 
 /**
  * Runs the task once on the main thread after the delay. A non-null handler means pending, and the
@@ -36,7 +36,6 @@ public final class DelayedTask implements Cancellable, Runnable {
         handler.postDelayed(this, delayMillis);
     }
 
-    @Override
     public final boolean isPending() {
         return handler != null;
     }

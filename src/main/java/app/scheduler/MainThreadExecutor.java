@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import java.util.concurrent.Executor;
 
-import checks.Checks;
+import runtime.Checks;
 
 public final class MainThreadExecutor implements Executor {
 

@@ -24,17 +24,17 @@ import app.chat.ChatRoom.ChatRoomListener;
 import app.chat.ChatRoom.ChatRoomParamsParser;
 import app.chat.ChatRoom.ChatRoomSettings;
 import app.chat.ChatRoom.ChatRoomUser;
-import app.checks.Checks;
-import app.concurrent.Scheduler;
+import runtime.Checks;
+import schedule.Scheduler;
 import app.events.ClientEventListener;
 import app.events.CommandListener;
 import app.events.ConnectionListener;
 import app.events.EventDispatcher;
 import app.events.UserEventListener;
-import app.json.ConfigReader;
+import json.JsonReader;
 import app.scheduler.TaskScheduler;
-import app.tasks.Cancellable;
-import app.text.StringUtils;
+import task.Cancellable;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -177,7 +177,7 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
         }
 
         @Override
-        public SessionParams parse(ConfigReader r) {
+        public SessionParams parse(JsonReader r) {
             String host = null, roomName = null;
             String displayName = null, username = null, password = null, channelPath = null, channelPassword = null;
             boolean fullDuplex = false, voiceActivationEnabled = false;

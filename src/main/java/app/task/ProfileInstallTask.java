@@ -9,7 +9,7 @@ import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import app.download2.DownloadThread;
 import app.download2.TempFileMover;
-import checks.Checks;
+import runtime.Checks;
 import download.DownloadListener;
 
 import java.util.Random;

@@ -2,8 +2,8 @@ package app.upload;
 
 import com.miteto.iblink.WebActivity;
 
-import network.AsyncCallbacks;
-import network.NetworkResponse;
+import app.http.AsyncCallbacks;
+import app.http.NetworkResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -64,7 +64,7 @@ public final class FileUploadRequest extends MultipartRequest {
 
     @Override
     public final void deliverResponse(Object response) {
-        this.callback.onResponse((Void) response);
+        this.callback.onResult((Void) response);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package auth.request;
 
-import http.ErrorEvent;
-import http.NetworkResponse;
-import json.JsonStreamReader;
+import app.http.ErrorEvent;
+import app.http.NetworkResponse;
+import json.JsonReader;
 
 import java.io.IOException;
 
@@ -23,7 +23,7 @@ public class ActionResponse extends ErrorEvent {
 
     public static final class Parser {
 
-        public static ActionResponse parse(JsonStreamReader reader,
+        public static ActionResponse parse(JsonReader reader,
                                            NetworkResponse networkResponse) throws IOException {
             String errorDescription = null;
             String actionName = null;

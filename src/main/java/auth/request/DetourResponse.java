@@ -1,7 +1,7 @@
 package auth.request;
 
-import http.NetworkResponse;
-import json.JsonStreamReader;
+import app.http.NetworkResponse;
+import json.JsonReader;
 
 import java.io.IOException;
 
@@ -22,7 +22,7 @@ public final class DetourResponse extends ActionResponse {
 
     public static final class Parser {
 
-        public static DetourResponse parse(JsonStreamReader reader,
+        public static DetourResponse parse(JsonReader reader,
                                            NetworkResponse networkResponse) throws IOException {
             String errorDescription = null;
             String detourTitle = null;

@@ -1,15 +1,15 @@
 package auth.request;
 
-import http.AsyncCallbacks.ResultErrorCallback;
-import http.ErrorEvent;
-import http.HttpRequest;
-import http.NetworkResponse;
-import json.JsonStreamReader;
+import app.http.AsyncCallbacks.ResultErrorCallback;
+import app.http.ErrorEvent;
+import app.http.Request;
+import app.http.NetworkResponse;
+import json.JsonReader;
 import kotlin.text.StringsKt;
 
 import java.util.Objects;
 
-public abstract class JsonRequest<T> extends HttpRequest<T> {
+public abstract class JsonRequest<T> extends Request<T> {
 
     public JsonRequest(int method, String url, ResultErrorCallback callback) {
         super(method, url, callback);
@@ -18,7 +18,7 @@ public abstract class JsonRequest<T> extends HttpRequest<T> {
     // A JSON error body may describe a detour or an action; otherwise the error is kept as is.
     @Override
     public final ErrorEvent parseNetworkError(ErrorEvent event) {
-        final NetworkResponse networkResponse = event.networkResponse;
+        final NetworkResponse networkResponse = event.response;
         if (networkResponse != null) {
             String contentType = networkResponse.headers.get("Content-Type");
             // Once a response exists, a Content-Type header is required; a missing one throws
@@ -28,7 +28,7 @@ public abstract class JsonRequest<T> extends HttpRequest<T> {
             // qualify.
             if (StringsKt.indexOf(contentType, "json", 0, false) >= 0) {
                 try {
-                    JsonStreamReader reader = new JsonStreamReader(networkResponse.content());
+                    JsonReader reader = new JsonReader(networkResponse.getBody());
                     // Detour is tried first because it needs three fields while an action needs
                     // only error, so a detour body would also parse as an action. Each attempt
                     // reads the content afresh.
@@ -37,7 +37,7 @@ public abstract class JsonRequest<T> extends HttpRequest<T> {
                 }
 
                 try {
-                    JsonStreamReader reader = new JsonStreamReader(networkResponse.content());
+                    JsonReader reader = new JsonReader(networkResponse.getBody());
                     return ActionResponse.Parser.parse(reader, networkResponse);
                 } catch (Exception e) {
                 }

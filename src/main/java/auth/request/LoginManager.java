@@ -1,10 +1,9 @@
 package auth.request;
 
 import app.auth.OAuthTokenStore;
-import http.AsyncCallbacks.ResultCallback;
-import http.AsyncCallbacks.ResultErrorCallback;
-import http.HttpRequest;
-import http.RequestDispatcher;
+import app.http.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultErrorCallback;
+import app.http.Request;
 import net.HttpStack;
 import task.Cancellable;
 
@@ -13,7 +12,7 @@ import java.util.HashMap;
 
 public final class LoginManager implements LoginService {
 
-    public final RequestDispatcher requestQueue;
+    public final app.http.HttpStack requestQueue;
     public final String userAgent;
 
     public final TokenStore tokenStore;
@@ -42,7 +41,7 @@ public final class LoginManager implements LoginService {
      * Enqueues the specified request for execution.
      */
     @Override
-    public <T> Cancellable enqueue(HttpRequest<T> request) {
+    public <T> Cancellable enqueue(Request<T> request) {
         // Headers are built at enqueue time, so a request carries whatever token is stored at that
         // moment.
         HashMap headers = getHeaders();
@@ -77,7 +76,7 @@ public final class LoginManager implements LoginService {
             logout();
         }
         ResultCallback<AccessToken> tokenCallback = new ResultCallback<AccessToken>() {
-            @Override public void onResponse(AccessToken response) {
+            @Override public void onResult(AccessToken response) {
                 // The token is stored before login listeners run, so they and any later requests
                 // see it. The caller's callback receives null.
                 tokenStore.setToken(response.token);
@@ -85,7 +84,7 @@ public final class LoginManager implements LoginService {
                 for (LoginListener listener : loginListeners) {
                     listener.onLogin();
                 }
-                callback.onResponse(null);
+                callback.onResult(null);
             }
         };
         // Failures go straight to errorCallback, and no token is stored for them.

@@ -1,12 +1,12 @@
 package auth.request;
 
-import http.AsyncCallbacks;
-import http.AsyncCallbacks.ResultCallback;
-import http.AsyncCallbacks.ResultErrorCallback;
-import http.NetworkError;
-import http.NetworkResponse;
-import json.JsonStreamReader;
-import parse.JsonException;
+import app.http.AsyncCallbacks;
+import app.http.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultErrorCallback;
+import app.http.NetworkError;
+import app.http.NetworkResponse;
+import json.JsonReader;
+import errors.JsonException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ public final class LoginRequest extends JsonRequest<AccessToken> {
 
     @Override
     public void deliverResponse(AccessToken response) {
-        callback.onResponse(response);
+        callback.onResult(response);
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class LoginRequest extends JsonRequest<AccessToken> {
         try {
             String accessToken = null;
 
-            JsonStreamReader reader = new JsonStreamReader(networkResponse.content());
+            JsonReader reader = new JsonReader(networkResponse.getBody());
             reader.beginObject();
             while (reader.hasNext()) {
                 switch (reader.nextName()) {

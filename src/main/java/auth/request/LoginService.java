@@ -1,8 +1,8 @@
 package auth.request;
 
-import http.AsyncCallbacks.ResultCallback;
-import http.AsyncCallbacks.ResultErrorCallback;
-import http.HttpRequest;
+import app.http.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultErrorCallback;
+import app.http.Request;
 import task.Cancellable;
 
 import java.util.HashMap;
@@ -15,7 +15,7 @@ public interface LoginService {
     /**
      * Enqueues the specified request for execution.
      */
-    <T> Cancellable enqueue(HttpRequest<T> request);
+    <T> Cancellable enqueue(Request<T> request);
 
     /**
      * Returns the header key-value pairs to set on a request.

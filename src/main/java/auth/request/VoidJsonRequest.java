@@ -2,9 +2,9 @@ package auth.request;
 
 import app.download.CompletionAdapter;
 import app.download.VoidResultAdapter;
-import http.AsyncCallbacks;
-import http.AsyncCallbacks.ResultCallback;
-import http.NetworkResponse;
+import app.http.AsyncCallbacks;
+import app.http.AsyncCallbacks.ResultCallback;
+import app.http.NetworkResponse;
 
 public final class VoidJsonRequest extends JsonRequest<Void> {
 
@@ -20,7 +20,7 @@ public final class VoidJsonRequest extends JsonRequest<Void> {
 
     @Override
     public void deliverResponse(Void response) {
-        callback.onResponse(response);
+        callback.onResult(response);
     }
 
     @Override

@@ -1,9 +1,9 @@
 package auth.request;
 
-import http.AsyncCallbacks;
-import http.AsyncCallbacks.ResultCallback;
-import http.AsyncCallbacks.ResultErrorCallback;
-import http.NetworkResponse;
+import app.http.AsyncCallbacks;
+import app.http.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultErrorCallback;
+import app.http.NetworkResponse;
 
 /**
  * Like VoidJsonRequest, but it passes method code 1 and leaves Accept and caching as HttpRequest
@@ -21,7 +21,7 @@ public class VoidRequest extends JsonRequest<Void> {
 
     @Override
     public void deliverResponse(Void response) {
-        callback.onResponse(response);
+        callback.onResult(response);
     }
 
     @Override

@@ -1,13 +1,13 @@
 package drm.license;
 
 import content.PageSource;
-import net.AsyncCallbacks;
-import net.AsyncCallbacks.ResultCallback;
-import net.AsyncCallbacks.ResultErrorCallback;
-import net.NetworkResponse;
+import app.http.AsyncCallbacks;
+import app.http.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultErrorCallback;
+import app.http.NetworkResponse;
 import text.parse.PositionalException;
 import auth.request.JsonRequest;
-import util.Checks;
+import runtime.Checks;
 
 import java.io.IOException;
 
@@ -23,7 +23,7 @@ public final class AuthorizationRequest extends JsonRequest {
       super(0, url, errorListener);
       Checks.checkNotNullParameter(listener, "listener");
       Checks.checkNotNull(url);
-      this.setMimeType("application/x-pdtbao+xml");
+      this.setAccept("application/x-pdtbao+xml");
       shouldCache = false;
       this.cache = cache;
       this.listener = listener;
@@ -58,6 +58,6 @@ public final class AuthorizationRequest extends JsonRequest {
       BookAuthorization authorization = (BookAuthorization) response;
       // A null result fails here, naming "response", before the listener is called.
       Checks.checkNotNullParameter(authorization, "response");
-      this.listener.onResponse(authorization);
+      this.listener.onResult(authorization);
    }
 }

@@ -4,7 +4,7 @@ import codec.Base64Decoder;
 import content.ContentSource;
 import text.parse.HtmlParser;
 import text.parse.PositionalException;
-import util.Checks;
+import runtime.Checks;
 
 /**
  * Parsed authorization: Book uid, KeyInfo KeyName and decoded ContentKey CipherValue. Absent

@@ -1,6 +1,6 @@
 package drm.license;
 
-import json.JsonTokenReader;
+import json.JsonReader;
 
 import java.io.Serializable;
 
@@ -21,7 +21,7 @@ public final class BookUrls implements Serializable {
        * Consumes exactly one object and skips unknown keys. Both authorization key names fill the
        * same field, so whichever comes later in the object wins.
        */
-      public static final BookUrls parse(JsonTokenReader source) {
+      public static final BookUrls parse(JsonReader source) {
          source.beginObject();
          String url = null;
          String authorizationUrl = null;

@@ -4,7 +4,7 @@ import codec.Base64Decoder;
 import io.ReaderSource;
 import text.parse.HtmlParser;
 import text.parse.PositionalException;
-import util.Checks;
+import runtime.Checks;
 
 /**
  * Result of parsing an encrypted key document. Any field stays null when its element never

@@ -1,11 +1,11 @@
 package drm.license;
 
-import net.AsyncCallbacks;
-import net.AsyncCallbacks.ResultCallback;
-import net.AsyncCallbacks.ResultErrorCallback;
-import net.NetworkResponse;
+import app.http.AsyncCallbacks;
+import app.http.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultErrorCallback;
+import app.http.NetworkResponse;
 import auth.request.JsonRequest;
-import util.Checks;
+import runtime.Checks;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +23,7 @@ public final class KeyRequest extends JsonRequest {
       super(1, url, errorListener);
       Checks.checkNotNullParameter(listener, "listener");
       Checks.checkNotNull(url);
-      this.setMimeType("application/x-pdtbkxo+xml");
+      this.setAccept("application/x-pdtbkxo+xml");
       shouldCache = false;
       this.cache = cache;
       this.headers = new HashMap<>();
@@ -50,6 +50,6 @@ public final class KeyRequest extends JsonRequest {
    public final void deliverResponse(Object response) {
       EncryptedKey key = (EncryptedKey) response;
       Checks.checkNotNull(key);
-      this.listener.onResponse(key);
+      this.listener.onResult(key);
    }
 }

@@ -1,15 +1,15 @@
 package drm.license;
 
 import app.download.StreamAuthCallback;
-import format.JsonException;
-import json.JsonTokenReader;
-import net.AsyncCallbacks;
-import net.AsyncCallbacks.ResultCallback;
-import net.AsyncCallbacks.ResultErrorCallback;
-import net.NetworkError;
-import net.NetworkResponse;
+import errors.JsonException;
+import json.JsonReader;
+import app.http.AsyncCallbacks;
+import app.http.AsyncCallbacks.ResultCallback;
+import app.http.AsyncCallbacks.ResultErrorCallback;
+import app.http.NetworkError;
+import app.http.NetworkResponse;
 import auth.request.JsonRequest;
-import util.Checks;
+import runtime.Checks;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public final class UserKeyRequest extends JsonRequest {
    public UserKeyRequest(String url, String userKey, StreamAuthCallback callback, ResultErrorCallback errorListener) {
       super(1, url, errorListener);
       Checks.checkNotNull(url);
-      this.setMimeType("application/json");
+      this.setAccept("application/json");
       shouldCache = false;
       this.headers = new HashMap<>();
       this.headers.put("user_key", userKey);
@@ -41,7 +41,7 @@ public final class UserKeyRequest extends JsonRequest {
          if (false) {
             throw (IOException) null;
          }
-         BookUrls urls = BookUrls.BookUrlsParser.parse(new JsonTokenReader(response.getBody()));
+         BookUrls urls = BookUrls.BookUrlsParser.parse(new JsonReader(response.getBody()));
          return new AsyncCallbacks<>(urls);
       } catch (IOException e) {
          return new AsyncCallbacks<>(new NetworkError(e));
@@ -61,6 +61,6 @@ public final class UserKeyRequest extends JsonRequest {
       BookUrls urls = (BookUrls) response;
       // A null result fails here before the listener is called.
       Checks.checkNotNull(urls);
-      this.listener.onResponse(urls);
+      this.listener.onResult(urls);
    }
 }

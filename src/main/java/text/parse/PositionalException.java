@@ -2,7 +2,7 @@ package text.parse;
 
 import java.io.PrintStream;
 
-import checks.Checks;
+import runtime.Checks;
 
 public final class PositionalException extends Exception {
 

@@ -28,14 +28,14 @@ import app.billing.EditorActionListener
 import app.chat.ChatRoom
 import app.chat.UserTalkComparator
 import app.session.TeamTalkSession
-import app.ui.BaseScreen
+import androidx.appcompat.app.AppCompatActivity
 import java.util.Collections
 
 /**
  * Screen for the chat room held by ChatService; it follows that service's current room and shows
  * its users, text history and talk controls.
  */
-class ChatActivity : BaseScreen(), ServiceConnection, ChatService.RoomChangeListener, ChatRoom.ChatListener {
+class ChatActivity : AppCompatActivity(), ServiceConnection, ChatService.RoomChangeListener, ChatRoom.ChatListener {
     private lateinit var preferences: SharedPreferences
     private lateinit var wakeLock: PowerManager.WakeLock
     private lateinit var talkButton: Button

@@ -16,7 +16,7 @@ import android.os.Bundle
 import android.os.IBinder
 import android.util.Log
 import androidx.activity.i_2
-import base.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import app.billing.AmazonBillingManager
 import app.billing.AmazonOrder
 import billing.AmazonRequestHandler
@@ -51,12 +51,12 @@ import auth.request.ActionResponse
 import auth.request.DetourResponse
 import java.util.ArrayList
 import java.util.HashSet
-import network.AsyncCallbacks
-import network.ErrorEvent
-import tasks.Cancellable
+import app.http.AsyncCallbacks
+import app.http.ErrorEvent
+import task.Cancellable
 import app.session.TeamTalkSession
 
-open class ContentLoadingActivity : BaseActivity() {
+open class ContentLoadingActivity : AppCompatActivity() {
     var loadTask: Cancellable? = null
     var linkResolver: LinkResolver? = null
     var purchasingManager: AmazonBillingManager? = null
@@ -224,7 +224,7 @@ open class ContentLoadingActivity : BaseActivity() {
                             throw IllegalArgumentException("Product type must be provided.")
                         val product = e_2.b_2(productBuilder)
                         val paramsBuilder = e_2.a_2()
-                        val productList: List<e_2.b_2> = i_2.L(product)
+                        val productList: List<e_2.b_2> = listOf(product)
                         if (productList.isEmpty())
                             throw IllegalArgumentException("Product list cannot be empty.")
                         val productTypes = HashSet<String?>()

@@ -17,12 +17,12 @@ import app.billing.ViewActionClickListener
 import app.download.Download
 import app.download.DownloadManager
 import app.download.MediaItem
-import app.ui.BaseScreen
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Shows the progress of one download and offers playback once it finishes.
  */
-class DownloadActivity : BaseScreen(), ServiceConnection, Download.DownloadListener {
+class DownloadActivity : AppCompatActivity(), ServiceConnection, Download.DownloadListener {
     private var link: MediaItem? = null
     private lateinit var downloadManager: DownloadManager
     private var download: Download? = null

@@ -13,15 +13,15 @@ import app.billing.EditorActionListener
 import app.billing.LoginClickListener
 import app.billing.MainDialogListener
 import auth.request.LoginService
-import d2.c_2
-import d2.g_2
-import e.d
+import androidx.appcompat.app.AppCompatActivity
+import app.http.AsyncCallbacks
+import app.http.ErrorEvent
 
 /**
  * Sign-in screen. Its result tells the caller whether the login went through: RESULT_OK only after
  * the server accepts the credentials.
  */
-class LoginActivity : d() {
+class LoginActivity : AppCompatActivity() {
     var authService: LoginService? = null
     var usernameField: EditText? = null
     var passwordField: EditText? = null
@@ -56,16 +56,16 @@ class LoginActivity : d() {
         val username = usernameField!!.text.toString()
         val password = passwordField!!.text.toString()
         // Success path: sets OK and closes, so the caller sees a completed login.
-        val callback = object : g_2.b_2<Void> {
-            override fun a(obj: Void?) {
+        val callback = object : AsyncCallbacks.ResultCallback<Void> {
+            override fun onResult(obj: Void?) {
                 setResult(Activity.RESULT_OK)
                 finish()
             }
         }
         // Any error from the service lands here, and the user sees the wrong-credentials message
         // for all of them. Only the password is cleared, so the username stays for a retry.
-        val errorCallback = object : g_2.a_2 {
-            override fun a(error: c_2?) {
+        val errorCallback = object : AsyncCallbacks.ResultErrorCallback {
+            override fun onError(error: ErrorEvent?) {
                 // Clear the password and tell the user the login was rejected
                 passwordField!!.setText("")
                 AlertDialog.Builder(this@LoginActivity).setTitle(getString(R.string.app_name))
@@ -89,6 +89,6 @@ class LoginActivity : d() {
     }
 
     companion object {
-        public val defaultResult = 0
+        public const val defaultResult = 0
     }
 }

@@ -1,6 +1,6 @@
 package com.miteto.iblink
 
-import async.AsyncCallbacks
+import app.http.AsyncCallbacks
 import auth.request.LoginService
 import app.billing.ActivityClickListener
 import app.billing.DownloadDialogListener
@@ -29,6 +29,7 @@ import android.content.ServiceConnection
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
+import android.text.format.DateUtils
 import android.view.Menu
 import android.view.View
 import android.webkit.WebView
@@ -501,8 +502,8 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
                             + "\". Do you want to continue from there?")
                     val items: Array<CharSequence> = arrayOf<CharSequence>(
                         ("Continue Where I Left Off ("
-                                + i_2.H(ps.getPosition()) + " of "
-                                + i_2.H(ps.getDuration()) + ")"),
+                                + DateUtils.formatElapsedTime(ps.getPosition() / 1000L) + " of "
+                                + DateUtils.formatElapsedTime(ps.getDuration() / 1000L) + ")"),
                         "Start from the Beginning of This Episode",
                         "Go to List of Episodes",
                         "Cancel"
@@ -511,8 +512,8 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
                         .setItems(items, PlaybackDialogListener(ps, this@PlaybackActivity, player))
                 } else {
                     message = "Do you want to continue where you left off ("
-                        .toString() + i_2.H(ps.getPosition()) + " of " +
-                            i_2.H(ps.getDuration()) + ")?"
+                        .toString() + DateUtils.formatElapsedTime(ps.getPosition() / 1000L) + " of " +
+                            DateUtils.formatElapsedTime(ps.getDuration() / 1000L) + ")?"
                     ad = AlertDialog.Builder(this@PlaybackActivity)
                         .setTitle(getString(R.string.app_name))
                         .setMessage(message)

@@ -15,14 +15,14 @@ import app.ui.EditorActionListener
 import app.ui.ItemClickListener
 import app.ui.PendingLocationAction
 import auth.request.LoginManager
-import callback.AsyncCallbacks
-import callback.ErrorEvent
+import app.http.AsyncCallbacks
+import app.http.ErrorEvent
 import com.miteto.iblink.ContentLoadingActivity
 import com.miteto.iblink.DownloadActivity
 import com.miteto.iblink.MyApplication
 import com.miteto.iblink.PlaybackService
 import com.miteto.iblink.R
-import json.JsonStringReader
+import json.JsonReader
 import android.Manifest
 import android.app.AlertDialog
 import android.content.ComponentName
@@ -49,9 +49,10 @@ import androidx.activity.e_2
 import androidx.activity.i_2
 import androidx.appcompat.widget.ShareActionProvider
 import bolts.AppLinks
-import z.k_2
+import androidx.core.view.MenuItemCompat
 import java.io.IOException
 import java.io.UnsupportedEncodingException
+import java.net.URLEncoder
 
 /**
  * Main list screen. It listens for location fixes, playback-service state and download events, and
@@ -432,7 +433,7 @@ class Main : ContentLoadingActivity(),
                     // ".../keyword_search/" plus "cat" gives
                     // ".../keyword_search/?keywords=<encoded>&search_text=<encoded>&instant=true".
                     val url = StringBuilder().append(keywordSearchUrl).append(if (keywordSearchUrl!!.indexOf("?") != -1) "&" else "?").append(try {
-                        val encoded = i_2.F(text)
+                        val encoded = URLEncoder.encode(text, "UTF-8")
                         "keywords=$encoded&search_text=$encoded"
                     } catch (e: UnsupportedEncodingException) {
                         throw RuntimeException(e)
@@ -475,7 +476,7 @@ class Main : ContentLoadingActivity(),
                     var appLinkTargetUrl: String
                     try {
                         // the AppLink data is a JSON object; only its "target_url" entry is used
-                        val parser = JsonStringReader(data)
+                        val parser = JsonReader(data)
                         parser.beginObject()
                         var targetUrl: String? = null
                         while (parser.hasNext()) {
@@ -568,8 +569,8 @@ class Main : ContentLoadingActivity(),
         val shareMenuItem = menu.findItem(R.id.menu_item_share)
         if (currentPage != null && i_2.z(currentPage!!.toItem())) {
             shareMenuItem.isVisible = true
-            val shareProvider = k_2.a(shareMenuItem) as ShareActionProvider
-            shareProvider.i(i_2.J(currentPage!!.toItem()))
+            val shareProvider = MenuItemCompat.getActionProvider(shareMenuItem) as ShareActionProvider
+            shareProvider.setShareIntent(i_2.J(currentPage!!.toItem()))
         } else {
             shareMenuItem.isVisible = false
         }
