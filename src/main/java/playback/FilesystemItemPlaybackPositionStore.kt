@@ -1,6 +1,6 @@
 package playback
 
-import download.MediaItem
+import app.download.MediaItem
 import app.download.PlaybackPosition
 import app.download.PositionStore
 import io.ReaderSource
@@ -56,9 +56,9 @@ class FilesystemItemPlaybackPositionStore(val path: String) : PositionStore {
                             // "item" and "link" both fill the item; whichever comes last wins.
                             when (reader.nextName()) {
                                 "url" -> url = reader.nextString()
-                                "item" -> item = MediaItem.read(reader)
-                                "link" -> item = MediaItem.read(reader)
-                                "position" -> position = PlaybackPosition.read(reader)
+                                "item" -> item = MediaItem.MediaItemParser.readJson(reader)
+                                "link" -> item = MediaItem.MediaItemParser.readJson(reader)
+                                "position" -> position = PlaybackPosition.PlaybackPositionReader.read(reader)
                                 "synced" -> synced = reader.nextBoolean()
                                 else -> reader.skipValue()
                             }
@@ -131,16 +131,19 @@ class FilesystemItemPlaybackPositionStore(val path: String) : PositionStore {
     }
 
     class Entry(
-        override val url: String?,
-        override val position: PlaybackPosition,
+        @JvmField val url: String?,
+        @JvmField val position: PlaybackPosition,
         private val item: MediaItem?,
         private val synced: Boolean
     ) : PositionStore.PositionEntry {
         /**
          * Reports the synced flag.
          */
-        override val isDownloaded: Boolean
-            get() = synced
+        override fun isDownloaded(): Boolean = synced
+
+        override fun getUrl(): String? = url
+
+        override fun getPosition(): PlaybackPosition = position
 
         override fun getItem(): MediaItem? {
             return item
@@ -149,7 +152,7 @@ class FilesystemItemPlaybackPositionStore(val path: String) : PositionStore {
         fun write(writer: JsonWriter) {
             writer.beginObject()
             writer.name("url")
-            writer.stringValue(url)
+            writer.value(url)
             writer.name("position")
             position.write(writer)
             writer.name("link")
@@ -157,7 +160,7 @@ class FilesystemItemPlaybackPositionStore(val path: String) : PositionStore {
             // the IOException handler does not catch.
             item!!.writeJson(writer)
             writer.name("synced")
-            writer.booleanValue(synced)
+            writer.value(synced)
             writer.endObject()
         }
 
@@ -175,9 +178,9 @@ class FilesystemItemPlaybackPositionStore(val path: String) : PositionStore {
                 while (reader.hasNext()) {
                     when (reader.nextName()) {
                         "url" -> url = reader.nextString()
-                        "item" -> item = MediaItem.read(reader)
-                        "link" -> item = MediaItem.read(reader)
-                        "position" -> position = PlaybackPosition.read(reader)
+                        "item" -> item = MediaItem.MediaItemParser.readJson(reader)
+                        "link" -> item = MediaItem.MediaItemParser.readJson(reader)
+                        "position" -> position = PlaybackPosition.PlaybackPositionReader.read(reader)
                         "synced" -> synced = reader.nextBoolean()
                         else -> reader.skipValue()
                     }

@@ -8,6 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import android.content.Intent;
+
+import app.download.MediaItem;
 import json.JsonReader;
 import net.ConnectionOpener;
 
@@ -27,6 +30,25 @@ public class i_2 implements ConnectionOpener {
             url = new URL(server + url.getFile());
         }
         return (HttpURLConnection) url.openConnection();
+    }
+
+    /** Whether the item can be shared: it has a share URL. */
+    public static boolean z(MediaItem item) {
+        return item.shareUrl != null;
+    }
+
+    /** The share intent for an item: its share message and URL as plain text. */
+    public static Intent J(MediaItem item) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, item.name);
+        intent.putExtra(Intent.EXTRA_TEXT, item.shareMessage == null ? item.shareUrl : item.shareMessage + " " + item.shareUrl);
+        return intent;
+    }
+
+    /** A log record of the billing client: why (reason), what operation, and the result. */
+    public static String b0(int reason, int operation, com.android.billingclient.api.c_2 result) {
+        return "billing reason " + reason + ", operation " + operation + ": " + result.a + " " + result.b;
     }
 
     /** Reads the next string, or null for a JSON null. */

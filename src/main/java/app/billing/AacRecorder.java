@@ -79,4 +79,75 @@ public final class AacRecorder {
             throw new RuntimeException(e);
         }
     }
+
+    /**
+     * Feeds microphone PCM to the encoder, at most 1764 bytes (20 ms) per input buffer, until the
+     * recording is stopped.
+     */
+    public final void readLoop() {
+        byte[] pcm = new byte[1764];
+        while (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+            int read = audioRecord.read(pcm, 0, pcm.length);
+            if (read <= 0) {
+                break;
+            }
+            int index = codec.dequeueInputBuffer(10000);
+            if (index < 0) {
+                continue;
+            }
+            ByteBuffer buffer = inputBuffers[index];
+            buffer.clear();
+            buffer.put(pcm, 0, read);
+            codec.queueInputBuffer(index, 0, read, timestampUs, 0);
+            // Two bytes per mono sample at 44100 samples a second.
+            timestampUs += read / 2 * 1000000L / 44100;
+        }
+    }
+
+    /**
+     * Writes each encoded frame to the file with its 7-byte ADTS header (AAC LC, 44100 Hz, mono)
+     * while recording, and closes the file at the end.
+     */
+    public final void encodeLoop() {
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        try {
+            while (recording) {
+                int index;
+                try {
+                    index = codec.dequeueOutputBuffer(info, 10000);
+                } catch (IllegalStateException e) {
+                    // stop() stopped the codec.
+                    break;
+                }
+                if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    outputBuffers = codec.getOutputBuffers();
+                } else if (index >= 0) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
+                        int length = info.size + 7;
+                        byte[] frame = new byte[length];
+                        frame[0] = (byte) 0xFF;
+                        frame[1] = (byte) 0xF1;
+                        // Profile LC (2 - 1), sampling index 4 (44100 Hz), channel configuration 1.
+                        frame[2] = (byte) ((1 << 6) | (4 << 2));
+                        frame[3] = (byte) ((1 << 6) | (length >> 11));
+                        frame[4] = (byte) ((length & 0x7FF) >> 3);
+                        frame[5] = (byte) (((length & 7) << 5) | 0x1F);
+                        frame[6] = (byte) 0xFC;
+                        ByteBuffer buffer = outputBuffers[index];
+                        buffer.position(info.offset);
+                        buffer.get(frame, 7, info.size);
+                        output.write(frame);
+                    }
+                    codec.releaseOutputBuffer(index, false);
+                }
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        } finally {
+            try {
+                output.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
 }

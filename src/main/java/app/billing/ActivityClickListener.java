@@ -12,7 +12,7 @@ import app.download.ItemList;
 import app.download.MediaItem;
 import app.download.PresetManager;
 
-import chat.ChatRoom;
+import app.chat.ChatRoom;
 
 import com.miteto.iblink.ChatActivity;
 import com.miteto.iblink.DownloadActivity;
@@ -50,8 +50,8 @@ public final class ActivityClickListener implements View.OnClickListener {
                 ChatRoom chatRoom = chatActivity.chatRoom;
                 // The toggle-mode counterpart of ChatActionClickListener action 0. It does nothing
                 // unless the room is open and not yet talking.
-                if ((chatRoom != null && chatRoom.isOpen()) && chatActivity.chatRoom.isToggleMode() && !chatActivity.chatRoom.isTalking()) {
-                    chatActivity.chatRoom.startTalking();
+                if ((chatRoom != null && chatRoom.isOpen()) && chatActivity.chatRoom.isSpeaking() && !chatActivity.chatRoom.isTransmitting()) {
+                    chatActivity.chatRoom.startTransmitting();
                     chatActivity.updateButtons();
                 }
                 return;
@@ -87,7 +87,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 // When the manager is busy, sync is skipped but the item is still added to the
                 // store.
                 if (presetManager.isIdle()) {
-                    presetManager.sync(mediaItem);
+                    presetManager.addPreset(mediaItem);
                 }
                 View addButton = playbackActivity.addPresetButton;
                 Checks.checkNotNull(addButton);

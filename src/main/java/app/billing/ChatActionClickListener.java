@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.tasks.DispatchRunnable;
 
-import chat.ChatRoom;
+import app.chat.ChatRoom;
 
 import com.miteto.iblink.ChatActivity;
 
@@ -33,8 +33,8 @@ public final class ChatActionClickListener implements View.OnClickListener {
                 ChatRoom chatRoom = chatActivity.chatRoom;
                 // Acts only when the room is open, in toggle mode and talking, so repeated taps do
                 // nothing.
-                if ((chatRoom != null && chatRoom.isOpen()) && chatActivity.chatRoom.isToggleMode() && chatActivity.chatRoom.isTalking()) {
-                    chatActivity.chatRoom.stopTalking();
+                if ((chatRoom != null && chatRoom.isOpen()) && chatActivity.chatRoom.isSpeaking() && chatActivity.chatRoom.isTransmitting()) {
+                    chatActivity.chatRoom.stopTransmitting();
                     chatActivity.updateButtons();
                 }
                 break;

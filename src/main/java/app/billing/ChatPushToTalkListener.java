@@ -3,7 +3,7 @@ package app.billing;
 import android.view.MotionEvent;
 import android.view.View;
 
-import chat.ChatRoom;
+import app.chat.ChatRoom;
 
 import com.miteto.iblink.ChatActivity;
 import com.miteto.iblink.R;
@@ -28,16 +28,16 @@ public final class ChatPushToTalkListener implements View.OnTouchListener {
         // Releasing the touch stops talking; any other touch starts it.
         if (motionEvent.getAction() == 1) {
             ChatRoom chatRoom = chatActivity.chatRoom;
-            if ((chatRoom != null && chatRoom.isOpen()) && !chatActivity.chatRoom.isToggleMode() && chatActivity.chatRoom.isTalking()) {
-                chatActivity.chatRoom.stopTalking();
+            if ((chatRoom != null && chatRoom.isOpen()) && !chatActivity.chatRoom.isSpeaking() && chatActivity.chatRoom.isTransmitting()) {
+                chatActivity.chatRoom.stopTransmitting();
                 chatActivity.playSound(R.raw.chat_stop_talking);
             }
         } else {
             ChatRoom chatRoom2 = chatActivity.chatRoom;
             // Move events also land here. The isTalking check keeps them from restarting talk and
             // replaying the sound.
-            if ((chatRoom2 != null && chatRoom2.isOpen()) && !chatActivity.chatRoom.isToggleMode() && !chatActivity.chatRoom.isTalking()) {
-                chatActivity.chatRoom.startTalking();
+            if ((chatRoom2 != null && chatRoom2.isOpen()) && !chatActivity.chatRoom.isSpeaking() && !chatActivity.chatRoom.isTransmitting()) {
+                chatActivity.chatRoom.startTransmitting();
                 chatActivity.playSound(R.raw.chat_start_talking);
             }
         }

@@ -47,7 +47,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
             case 1: {
                 ContentLoadingActivity contentLoadingActivity = (ContentLoadingActivity) baseScreen;
                 Checks.checkParameter(contentLoadingActivity, "this$0");
-                contentLoadingActivity.retry();
+                contentLoadingActivity.clearLoadState();
                 return;
             }
             case 2: {

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import app.download.MediaItem;
 
-import chat.ChatRoom;
+import app.chat.ChatRoom;
 
 import com.miteto.iblink.ContentLoadingActivity;
 
@@ -39,7 +39,7 @@ implements Runnable {
         Serializable serializable = this.$payload;
         switch (n) {
             default: {
-                ChatRoom.Parameters parameters = (ChatRoom.Parameters)serializable;
+                ChatRoom.ChatRoomSettings parameters = (ChatRoom.ChatRoomSettings)serializable;
                 int n2 = ContentLoadingActivity.DEFAULT_FLAGS;
                 Intrinsics.checkNotNullParameter(contentLoadingActivity, "this$0");
                 Intrinsics.checkNotNullParameter(parameters, "$parameters");

@@ -37,8 +37,8 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
                 if (Checks.areEqual(str, "")) {
                     return false;
                 }
-                chatActivity.chatRoom.sendText(str);
-                // The field is cleared only after sendText returns.
+                chatActivity.chatRoom.sendMessage(str);
+                // The field is cleared only after sendMessage returns.
                 chatActivity.messageEdit.setText("");
                 return true;
             }

@@ -65,7 +65,7 @@ public final class PlaybackDialogListener implements DialogInterface.OnClickList
 				if(which != 2) {
 					activity.finish();
 				} else {
-					PlaybackActivity.PlaybackResultListener listener = new PlaybackActivity.PlaybackResultListener(activity);
+					PlaybackActivity.ContentLoadCallback listener = new PlaybackActivity.ContentLoadCallback(activity);
 					final String istr;
 					LinkPage list = controller.playlist.linkList;
 					// A recording sequence's own position URL takes precedence. Index -1 means
@@ -74,7 +74,7 @@ public final class PlaybackDialogListener implements DialogInterface.OnClickList
 						istr = list.playbackPositionUrl;
 					} else {
 						int idx = controller.currentIndex;
-						istr = idx != -1 ? controller.playlist.getItem(idx).playbackPositionUrl : null;
+						istr = idx != -1 ? controller.playlist.getItem(idx).label : null;
 					}
 
 					// With no URL the listener gets null directly and no request is sent.
@@ -100,7 +100,7 @@ public final class PlaybackDialogListener implements DialogInterface.OnClickList
 				DownloadManager downloadManager = activity.downloadManager;
 				Checks.checkNotNull(downloadManager);
 				downloadManager.removeItem(link);
-				downloadManager.store.commit();
+				downloadManager.mStore.commit();
 				activity.finish();
 		}
 	}

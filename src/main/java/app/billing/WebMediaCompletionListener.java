@@ -69,8 +69,8 @@ public final class WebMediaCompletionListener implements MediaPlayer.OnCompletio
                 Checks.checkNotNull(fullDuplexAudioManager);
                 // The active flag makes enterDuplexMode run only once until the session is
                 // disabled.
-                if (!fullDuplexAudioManager.active) {
-                    fullDuplexAudioManager.active = true;
+                if (!fullDuplexAudioManager.getAudioSessionActive()) {
+                    fullDuplexAudioManager.setAudioSessionActive(true);
                     fullDuplexAudioManager.enterDuplexMode();
                 }
                 AacRecorder aacRecorder = webActivity.voiceMessage;
@@ -113,8 +113,8 @@ public final class WebMediaCompletionListener implements MediaPlayer.OnCompletio
                     MediaCodec mediaCodec4 = aacRecorder.codec;
                     Checks.checkNotNull(mediaCodec4);
                     aacRecorder.outputBuffers = mediaCodec4.getOutputBuffers();
-                    aacRecorder.readThread = new Thread(new androidx.activity.e_2(9, aacRecorder));
-                    aacRecorder.encodeThread = new Thread(new androidx.activity.b_2(11, aacRecorder));
+                    aacRecorder.readThread = new Thread(aacRecorder::readLoop);
+                    aacRecorder.encodeThread = new Thread(aacRecorder::encodeLoop);
                     // Both thread fields are assigned before either thread starts, so stop() can
                     // join either one.
                     Thread thread = aacRecorder.readThread;

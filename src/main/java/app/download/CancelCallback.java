@@ -12,7 +12,7 @@ public final class CancelCallback implements LoginService.LogoutListener {
     @Override // auth.request.LoginService.LogoutListener
     public final void onLogout() {
         LinkResolver linkResolver = this.owner;
-        if (linkResolver.sessionAuth.isPresent()) {
+        if (linkResolver.sessionAuth.isCached()) {
             linkResolver.sessionAuth.remove();
         }
         PositionStore position = linkResolver.historyStore;

@@ -11,7 +11,7 @@ public final class CompletionAdapter implements ResultErrorCallback
 {
     public final ResultCallback<Void> listener;
 
-    public CompletionAdapter(PlaybackActivity.CompletionListener listener)
+    public CompletionAdapter(PlaybackActivity.ContentLoadCallback listener)
     {
         this.listener = listener;
     }

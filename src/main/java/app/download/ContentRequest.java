@@ -1,9 +1,9 @@
 package app.download;
 
 import auth.request.JsonRequest;
-import chat.ChatRoom;
+import app.chat.ChatRoom;
 import errors.JsonException;
-import html.PageSource;
+import source.PageSource;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -11,6 +11,7 @@ import json.JsonReader;
 import app.http.AsyncCallbacks;
 import app.http.NetworkError;
 import app.http.NetworkResponse;
+import kotlin.text.StringsKt;
 import org.apache.commons.lang3.StringUtils;
 import text.parse.PositionalException;
 import runtime.Checks;
@@ -22,11 +23,11 @@ import runtime.Checks;
  */
 public final class ContentRequest extends JsonRequest<Object> {
     public final MediaItem item;
-    public final ChatRoom.SessionParser sessionParser;
+    public final ChatRoom.ChatRoomParamsParser sessionParser;
     public final Iterable<ContentHandler> handlers;
     public final AsyncCallbacks.ResultCallback<Object> listener;
 
-    public ContentRequest(MediaItem item, String url, ChatRoom.SessionParser sessionParser,
+    public ContentRequest(MediaItem item, String url, ChatRoom.ChatRoomParamsParser sessionParser,
                           ArrayList<ContentHandler> handlerList, AsyncCallbacks.ResultCallback<Object> resultCallback, AsyncCallbacks.ResultErrorCallback resultErrorCallback) {
         super(0, (String) Checks.checkNotNull(url), resultErrorCallback);
         this.item = item;
@@ -70,7 +71,7 @@ public final class ContentRequest extends JsonRequest<Object> {
         // Drop parameters such as "; charset=..." from the header value
         String contentType = contentTypeHeader;
         // For example, "application/json; charset=utf-8" is matched as "application/json".
-        int separatorIndex = StringUtils.indexOf(contentTypeHeader, ";", 0, false);
+        int separatorIndex = StringsKt.indexOf(contentTypeHeader, ";", 0, false);
         if (separatorIndex != -1) {
             contentType = contentType.substring(0, separatorIndex);
         }
@@ -137,7 +138,7 @@ public final class ContentRequest extends JsonRequest<Object> {
                 }
             }
         }
-        ChatRoom.SessionParser sessionParser2 = this.sessionParser;
+        ChatRoom.ChatRoomParamsParser sessionParser2 = this.sessionParser;
         if (sessionParser2 != null) {
             sessionParser2.prepare();
             if (StringUtils.startsWith(contentType, "application/vnd.miteto.teamtalk5-chat-session-parameters+json")) {
@@ -163,8 +164,8 @@ public final class ContentRequest extends JsonRequest<Object> {
         // autoplay.
         if (StringUtils.startsWith(contentType, "audio/x-scpls")) {
             PlsPlaylist plsPlaylist = new PlsPlaylist(networkResponse.getBody());
-            ArrayList arrayList = new ArrayList(plsPlaylist.entryCount);
-            for (int i = 0; i < plsPlaylist.entryCount; i++) {
+            ArrayList arrayList = new ArrayList(plsPlaylist.numberOfFiles);
+            for (int i = 0; i < plsPlaylist.numberOfFiles; i++) {
                 arrayList.add(new QueueEntry(plsPlaylist.urls[i], (String) null, false));
             }
             return new AsyncCallbacks<>(new ItemList(this.item, arrayList, true, (String) null, (ArrayList) null));

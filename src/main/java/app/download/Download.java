@@ -13,7 +13,7 @@ public abstract class Download {
 
     public abstract MediaItem getItem();
 
-    public abstract Playlist getMediaSource();
+    public abstract ItemList getMediaSource();
 
     public abstract double getProgress();
 

@@ -17,7 +17,7 @@ public final class DownloadAuthRequest extends Request<AuthorizationList> {
     public final DownloadAuthBody body;
     public final AsyncCallbacks.ResultCallback<AuthorizationList> listener;
 
-    public DownloadAuthRequest(DownloadAuthBody downloadAuthBody, DownloadManager.AuthorizationCallback authorizationCallback, DownloadManager.ErrorCallback errorCallback) {
+    public DownloadAuthRequest(DownloadAuthBody downloadAuthBody, AsyncCallbacks.ResultCallback<AuthorizationList> authorizationCallback, AsyncCallbacks.ResultErrorCallback errorCallback) {
         super(1, "https://api.content-host.example/content/api/download_authorizations/", errorCallback);
         setAccept("application/json");
         this.shouldCache = false;

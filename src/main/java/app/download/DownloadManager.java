@@ -3,9 +3,8 @@ package app.download;
 import task.Cancellable;
 import auth.request.LoginService;
 import app.billing.FileDownloadIndex;
-import downloader.Downloader;
-import downloader.DownloaderListener;
-import downloader.Task;
+import download.Downloader;
+import task.Task;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -18,8 +17,6 @@ import drm.license.KeyRequest;
 import app.http.AsyncCallbacks;
 import app.http.ErrorEvent;
 import app.http.NetworkResponse;
-import persistence.PersistentAuthorizationCache;
-import persistence.PersistentKeyCache;
 import app.playback.JsonFileStore;
 import app.playback.ListFileStore;
 import app.scheduler.TaskScheduler;
@@ -33,9 +30,9 @@ import app.download2.TempFileMover;
  * through queueListener, and grouped recording sequences live in mRecordingSequences, keyed by
  * collection url.
  */
-public final class DownloadManager implements DownloaderListener, Download.Listener {
+public final class DownloadManager implements download.DownloadListener, Download.DownloadListener {
 
-    public final QueueListener queueListener;
+    public final ListCallback queueListener;
 
     public final ArrayList<DownloadListener> mListeners;
 
@@ -43,7 +40,7 @@ public final class DownloadManager implements DownloaderListener, Download.Liste
 
     public final Downloader mDownloader;
 
-    public final DownloadingIndex mStore;
+    public final ItemStore mStore;
 
     public final HashMap<Task, SingleDownload> downloadCalls;
 
@@ -64,8 +61,8 @@ public final class DownloadManager implements DownloaderListener, Download.Liste
      * GroupDownloads, and starts the head if anything was restored.
      */
     public DownloadManager(final LoginService loginService, final MediaPlayerFactory mediaPlayerFactory,
-                           final FileDownloadIndex store, final PersistentKeyCache holder,
-                           final JsonFileStore recordingRegistry, final PersistentAuthorizationCache downloadAuthCache,
+                           final FileDownloadIndex store, final KeyCache holder,
+                           final JsonFileStore recordingRegistry, final AuthorizationCache downloadAuthCache,
                            final ListFileStore queueListener, final TaskScheduler delayer) {
         mWrapper = loginService;
         downloadCalls = new HashMap<>();
@@ -98,7 +95,7 @@ public final class DownloadManager implements DownloaderListener, Download.Liste
 
         //Ensure mQueue contains all downloads from the persisted queue.
         final HashMap<String, ArrayList<SingleDownload>> recordingSequences = new HashMap<>();
-        final ArrayList<MediaItem> queue = queueListener.items;
+        final ArrayList<MediaItem> queue = queueListener.mItems;
         // Restored downloads start without a collection. Sequence members get theirs in the
         // restore loop below.
         for(final MediaItem linkItem : queue) {
@@ -109,7 +106,7 @@ public final class DownloadManager implements DownloaderListener, Download.Liste
             boolean isSequence = false;
             final String parentUrl = linkItem.parentCategoryUrl;
             if(parentUrl != null && mRecordingRegistry.has(parentUrl)) {
-                final LinkList collection = mRecordingRegistry.get(parentUrl);
+                final LinkPage collection = mRecordingRegistry.get(parentUrl);
                 if (collection.isRecordingSequence) {
                     // An item joins a sequence only if its parent is a registered recording
                     // sequence and the parent category itself is in the store. The lookup item
@@ -134,7 +131,7 @@ public final class DownloadManager implements DownloaderListener, Download.Liste
         for (final Map.Entry<String, ArrayList<SingleDownload>> entry : recordingSequences.entrySet()) {
             final String url = entry.getKey();
             final ArrayList<SingleDownload> downloads = entry.getValue();
-            final LinkList collection = mRecordingRegistry.get(url);
+            final LinkPage collection = mRecordingRegistry.get(url);
             //Give each download its collection
             for(final SingleDownload download : downloads) {
                 download.collection = collection;
@@ -181,7 +178,7 @@ public final class DownloadManager implements DownloaderListener, Download.Liste
     public static final void purgeFinished(final DownloadManager downloadManager) {
         final ArrayList<MediaItem> purgeQueue = new ArrayList<>();
         final ArrayList<MediaItem> categoryRemoveQueue = new ArrayList<>();
-        final DownloadingIndex downloadIndex = downloadManager.mStore;
+        final ItemStore downloadIndex = downloadManager.mStore;
         for (final MediaItem mediaItem : downloadIndex.getAll()) {
             if (mediaItem.daisyContentId != null) {
                 final String url = mediaItem.parentCategoryUrl;
@@ -283,7 +280,7 @@ public final class DownloadManager implements DownloaderListener, Download.Liste
     /**
      * Starts the new download only when it became the head, meaning the queue was empty before.
      */
-    public final SingleDownload enqueue(MediaItem link, LinkList collection) {
+    public final SingleDownload enqueue(MediaItem link, LinkPage collection) {
         final SingleDownload download = new SingleDownload(link, collection, mWrapper, this, mKeyHolder, cache);
         mQueue.add(download);
         notifyQueueChanged();

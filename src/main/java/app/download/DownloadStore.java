@@ -11,7 +11,7 @@ public interface DownloadStore {
 
     public void remove(MediaItem item);
 
-    public Collection getAll();
+    public Collection<MediaItem> getAll();
 
     public boolean contains(MediaItem item);
 }

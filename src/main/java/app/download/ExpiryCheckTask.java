@@ -24,7 +24,7 @@ public final class ExpiryCheckTask implements Runnable
     public void run() {            
         // pendingFetch is cleared first, on every path.
         owner.pendingFetch = null;
-        MediaItem mediaItem = owner.resolver.store.lookup(link.item);
+        MediaItem mediaItem = owner.resolver.mStore.getOrCreate(link.item);
         // A missing authorization stops the player and sets the error text before the state change
         // is announced.
         if (mediaItem.downloadAuthorization == null) {

@@ -12,13 +12,13 @@ import java.util.Objects;
 public final class GroupDownload extends Download implements Download.DownloadListener {
     public boolean cancelled;
     public Exception error;
-    public final LinkList collection;
+    public final LinkPage collection;
     public final MediaItem item;
-    public final ItemResolver downloadManager;
+    public final DownloadManager downloadManager;
     public final ArrayList<SingleDownload> downloads;
     public final ArrayList<Download.DownloadListener> listeners;
 
-    public GroupDownload(LinkList byId, MediaItem mediaItem, ArrayList<SingleDownload> downloadingItems, ItemResolver downloadManager) {
+    public GroupDownload(LinkPage byId, MediaItem mediaItem, ArrayList<SingleDownload> downloadingItems, DownloadManager downloadManager) {
         super();
         this.collection = byId;
         this.item = mediaItem;
@@ -56,19 +56,19 @@ public final class GroupDownload extends Download implements Download.DownloadLi
         }
         // Also removes every stored item of the collection and the group item itself, including
         // items that finished earlier.
-        LinkList linkList = this.collection;
+        LinkPage linkList = this.collection;
         Iterator it2 = linkList.items.iterator();
         while (it2.hasNext()) {
             MediaItem mediaItem = (MediaItem) it2.next();
-            ItemResolver itemResolver = this.downloadManager;
+            DownloadManager itemResolver = this.downloadManager;
             if (itemResolver.isStored(mediaItem)) {
                 itemResolver.removeItem(mediaItem);
-                itemResolver.store.commit();
+                itemResolver.mStore.commit();
             }
         }
-        ItemResolver itemResolver2 = this.downloadManager;
+        DownloadManager itemResolver2 = this.downloadManager;
         itemResolver2.removeItem(this.item);
-        itemResolver2.store.commit();
+        itemResolver2.mStore.commit();
     }
 
     @Override // app.download.Download
@@ -103,17 +103,17 @@ public final class GroupDownload extends Download implements Download.DownloadLi
     }
 
     @Override // app.download.Download
-    public final Playlist getMediaSource() {
+    public final ItemList getMediaSource() {
         // Unlike SingleDownload, only items already stored are included, not items still
         // downloading.
         ArrayList arrayList = new ArrayList();
-        LinkList linkList = this.collection;
+        LinkPage linkList = this.collection;
         for (MediaItem mediaItem : linkList.items) {
             if (this.downloadManager.isStored(mediaItem)) {
                 arrayList.add(mediaItem);
             }
         }
-        return new Playlist(linkList.withItems(arrayList));
+        return new ItemList(linkList.withItems(arrayList));
     }
 
     @Override // app.download.Download
@@ -147,7 +147,7 @@ public final class GroupDownload extends Download implements Download.DownloadLi
                 hashSet.add(mediaItem3.url);
             }
         }
-        LinkList linkList = this.collection;
+        LinkPage linkList = this.collection;
         Iterator it2 = linkList.items.iterator();
         while (it2.hasNext()) {
             MediaItem mediaItem4 = (MediaItem) it2.next();
@@ -155,9 +155,9 @@ public final class GroupDownload extends Download implements Download.DownloadLi
             // they count as complete. With a child at 50 of 100 and such an item adding 200,
             // progress is 250/300 ≈ 0.83.
             if (!hashSet.contains(mediaItem4.url) && mediaItem4.isDownloadable()) {
-                ItemResolver itemResolver = this.downloadManager;
+                DownloadManager itemResolver = this.downloadManager;
                 if (itemResolver.isStored(mediaItem4)) {
-                    long timestamp = itemResolver.store.getTimestamp(mediaItem4);
+                    long timestamp = itemResolver.mStore.getTimestamp(mediaItem4);
                     j2 += timestamp;
                     j += timestamp;
                 }

@@ -6,7 +6,7 @@ import app.http.AsyncCallbacks;
  * Clears loadTask before acting so the player is no longer busy. A non-positive duration restarts
  * playback; the response is then stored locally as accepted.
  */
-public final class ItemFetchCallback implements AsyncCallbacks.ResultCallback<PlaybackResponse> {
+public final class ItemFetchCallback implements AsyncCallbacks.ResultCallback<PlaybackPosition> {
     public final int index;
     public final PlaylistPlayer owner;
     public final String url;
@@ -18,7 +18,7 @@ public final class ItemFetchCallback implements AsyncCallbacks.ResultCallback<Pl
     }
 
     @Override
-    public void onResult(PlaybackResponse response) {
+    public void onResult(PlaybackPosition response) {
         owner.loadTask = null;
         int duration = response.duration;
         if (duration <= 0) {
@@ -27,7 +27,7 @@ public final class ItemFetchCallback implements AsyncCallbacks.ResultCallback<Pl
             owner.seekToPosition(index, response.position, duration);
         }
 
-        PlaybackListener listener = owner.listener;
+        PositionStore listener = owner.listener;
         if (listener != null) {
             MediaItem item = owner.playlist.item;
             listener.put(url, response, item, true);

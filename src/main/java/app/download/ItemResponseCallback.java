@@ -27,7 +27,7 @@ public final class ItemResponseCallback implements AsyncCallbacks.ResultErrorCal
 
     @Override
     public void onError(ErrorEvent error) {
-        PlaybackResponse response = null;
+        PlaybackPosition response = null;
         owner.loadTask = null;
         if (error != null) {
             NetworkResponse networkResponse = error.response;
@@ -74,7 +74,7 @@ public final class ItemResponseCallback implements AsyncCallbacks.ResultErrorCal
             }
         }
 
-        PlaybackListener listener = owner.listener;
+        PositionStore listener = owner.listener;
         if (listener != null) {
             response = listener.findPosition(url);
         }

@@ -154,6 +154,13 @@ public final class LinkPage {
     return new LinkPage(name, url, items, type, networkHomeUrl, locationSearchUrl, keywordSearchUrl, pageNumber, pageCount, previousPageUrl, nextPageUrl, isRecordingSequence, popupMessage, playbackPositionUrl, hasPlaybackPosition, playerEmbeddedPageUrl, itemDeleteUrl, shareUrl, shareMessage, averageUserRating, userRatingUrl);
   }
 
+  /**
+   * Returns the same page with a different keyword search URL.
+   */
+  public final LinkPage withKeywordSearchUrl(String keywordSearchUrl) {
+    return new LinkPage(name, url, items, type, networkHomeUrl, locationSearchUrl, keywordSearchUrl, pageNumber, pageCount, previousPageUrl, nextPageUrl, isRecordingSequence, popupMessage, playbackPositionUrl, hasPlaybackPosition, playerEmbeddedPageUrl, itemDeleteUrl, shareUrl, shareMessage, averageUserRating, userRatingUrl);
+  }
+
   public final void writeJson(JsonWriter w) throws IOException {
     w.beginObject();
     if (name != null) {
@@ -261,7 +268,7 @@ public final class LinkPage {
       p.require(2, "html");
       while (p.next() != 3) {
         if (p.eventType == 2) {
-          if (Intrinsics.areEqual(p.tagName, "body")) {
+          if (Intrinsics.areEqual(p.name, "body")) {
             p.require(2, "body");
             final String bodyClass = p.getAttribute("class");
             // The first element that passes the body check decides the result. A body that fails
@@ -273,7 +280,7 @@ public final class LinkPage {
               String resultName = name;
               while (p.next() != 3) {
                 if (p.eventType == 2) {
-                  final String n = p.tagName;
+                  final String n = p.name;
                   final String id = p.getAttribute("id");
                   if (Intrinsics.areEqual(n, "h1")) {
                     String nameElementText = "";
@@ -322,7 +329,7 @@ public final class LinkPage {
                     items = new ArrayList<MediaItem>();
                     while (p.next() != 3) {
                       if (p.eventType == 2) {
-                        final String n2 = p.tagName;
+                        final String n2 = p.name;
                         final String classStr = p.getAttribute("class");
                         if (Intrinsics.areEqual(n2, "li") && (classStr == null || StringsKt.indexOf(classStr, "backLink", 0, false) == -1)) {
                           p.require(2, "li");
@@ -333,7 +340,7 @@ public final class LinkPage {
                               // the winner, and later anchors in the same li are skipped whole. An
                               // anchor that yields no item leaves item null, so a later anchor can
                               // still supply one.
-                              if (Intrinsics.areEqual(p.tagName, "a") && item == null) {
+                              if (Intrinsics.areEqual(p.name, "a") && item == null) {
                                 String href = p.getAttribute("href");
                                 // A href that passes the colon test is resolved against the page
                                 // URL: "c.html" on a page at /a/b.html becomes /a/c.html. A null

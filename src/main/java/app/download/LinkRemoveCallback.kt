@@ -6,12 +6,12 @@ class LinkRemoveCallback  (val store: DownloadManager, val onDone:Runnable):Asyn
     override fun onResult(value: Any) {
         val items = (value as LinkPage).items
         for (item in items) {
-            if (store.store.contains(item)) {
-                store.store.remove(item)
+            if (store.mStore.contains(item)) {
+                store.mStore.remove(item)
             }
         }
         // Commit once after all removals; the index is fetched only after that commit.
-        store.store.commit()
+        store.mStore.commit()
         store.fetchIndex(onDone)
     }
 }

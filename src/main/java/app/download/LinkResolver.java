@@ -1,11 +1,11 @@
 package app.download;
 
 import app.playback.JsonFileStore;
-import app.playback.PlaybackPositionStore;
+import playback.FilesystemItemPlaybackPositionStore;
 import app.scheduler.TaskScheduler;
 import auth.request.LoginService;
 import cancellation.CancellableRequest;
-import chat.ChatRoom;
+import app.chat.ChatRoom;
 import drm.license.KeyCache;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,7 +17,6 @@ import app.http.AsyncCallbacks.ResultErrorCallback;
 import app.http.ErrorEvent;
 import app.http.Request;
 import schedule.Scheduler;
-import session.SessionAuth;
 
 /** The LinkResolver turns a MediaItem into a result for its listener: a page of links, a queue
  *  of items to play, an external URL or a URL to open. Pages come from local stores or from
@@ -31,7 +30,7 @@ public final class LinkResolver
      */
     public final LoginService requestQueue;
     public final PositionStore historyStore;
-    public final ChatRoom.Listener sourceFactory;
+    public final ChatRoom.ChatRoomParamsParser sourceFactory;
     public final DownloadManager playlistStore;
     public final PresetManager presetStore;
     public final KeyCache sessionAuth;
@@ -120,8 +119,8 @@ public final class LinkResolver
     /** The LinkResolver stores its collaborators, registers a logout listener with the request
      *  queue and sets up the list of trusted host prefixes.
      */
-    public LinkResolver(LoginService executor, ChatRoom.Listener sourceFactory, DownloadManager resolver, 
-        PlaybackPositionStore positionManager, SessionAuth sessionManager, JsonFileStore downloadCache, 
+    public LinkResolver(LoginService executor, ChatRoom.ChatRoomParamsParser sourceFactory, DownloadManager resolver, 
+        FilesystemItemPlaybackPositionStore positionManager, KeyCache sessionManager, JsonFileStore downloadCache, 
         PresetManager presetStore, TaskScheduler ec)
     {
         this.requestQueue = executor;
@@ -296,21 +295,21 @@ public final class LinkResolver
     public CancellableRequest resolve(MediaItem originalLink, LinkPage cachedLinks, 
         boolean recurse, ResultCallback<Object> listener, ResultErrorCallback errorListener)
     {
-        String displayName = originalLink.displayName;
+        String displayName = originalLink.standaloneName;
         if (displayName != null) {
             // use a copy of the link that carries the display name as its name
             originalLink = new MediaItem(displayName, originalLink.url, originalLink.type,
-                originalLink.description, originalLink.artist, originalLink.downloadAuthorizationUrl,
-                originalLink.imageUrl, originalLink.streamAuthorizationUrl, originalLink.playbackPositionUrl,
+                originalLink.daisyContentId, originalLink.userKeyUrl, originalLink.downloadAuthorizationUrl,
+                originalLink.downloadAuthorizationInstanceUrl, originalLink.streamAuthorizationUrl, originalLink.playbackPositionUrl,
                 originalLink.leadingAdvertisementUrls, originalLink.recordingUrl,
                 originalLink.trailingAdvertisementUrls, originalLink.playlistUrl, originalLink.pageUrl,
-                originalLink.bodyUrl, originalLink.author, originalLink.duration, originalLink.narrator,
-                originalLink.publisher, originalLink.copyright, originalLink.language,
-                originalLink.mediaSources, originalLink.releaseDate, originalLink.genre,
-                originalLink.seriesName, originalLink.parentCategoryUrl, originalLink.seriesUrl,
-                originalLink.tags, null, originalLink.thumbnailUrl, originalLink.updatedTime,
-                originalLink.edition, originalLink.summary, originalLink.rating, originalLink.contentId,
-                originalLink.providerName, originalLink.externalId, originalLink.downloadAuthorization);
+                originalLink.bodyUrl, originalLink.description, originalLink.year, originalLink.mpaaRating,
+                originalLink.stars, originalLink.cast, originalLink.director,
+                originalLink.trailerLinks, originalLink.phone, originalLink.email,
+                originalLink.siteUrl, originalLink.parentCategoryUrl, originalLink.pdsyncParameters,
+                originalLink.pdsyncSupportedProducts, null, originalLink.downloadUrl, originalLink.downloadSize,
+                originalLink.playerEmbeddedPageUrl, originalLink.sectionName, originalLink.shareUrl, originalLink.shareMessage,
+                originalLink.averageUserRating, originalLink.userRatingUrl, originalLink.downloadAuthorization);
         }
         // The same request object is returned on every path. Its task is set whenever work is
         // scheduled or enqueued, so the caller can cancel it.
@@ -332,7 +331,7 @@ public final class LinkResolver
             else {
                 /* presets are listed from the local store */
                 ArrayList<MediaItem> links = new ArrayList<MediaItem>();
-                for (MediaItem item : presetStore.presets.getAll()) {
+                for (MediaItem item : presetStore.store.getAll()) {
                     links.add(item);
                 }
                 Collections.sort(links, new NameSortComparatorAlt());                

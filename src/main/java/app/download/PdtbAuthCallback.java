@@ -27,7 +27,7 @@ public final class PdtbAuthCallback implements AsyncCallbacks.ResultCallback {
         // The key must be stored under the item's content id before prepareUrl runs. The URL
         // fragment carries that same id, e.g. "book.bin" and id "42" give
         // "book.bin#pdtb-content-id=42".
-        playerFactory.storeKey(mediaItem.daisyContentId, pdtbAuth.keyName, pdtbAuth.contentKey);
+        playerFactory.addContentKeyEncrypted(mediaItem.daisyContentId, pdtbAuth.keyName, pdtbAuth.contentKey);
         playlistPlayer.resolveTask = null;
         playlistPlayer.prepareUrl(this.authInfo.encryptedFileUrl + "#pdtb-content-id=" + this.item.daisyContentId, this.index);
     }

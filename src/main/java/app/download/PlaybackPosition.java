@@ -1,6 +1,6 @@
 package app.download;
 
-import common.DateFormatter;
+import adapters.JsonAdapters;
 import java.io.IOException;
 import java.util.Date;
 import json.JsonWriter;
@@ -40,17 +40,17 @@ public final class PlaybackPosition {
         if (timestamp != null) {
             writer.name("timestamp");
             // Written as a formatted string; the reader accepts either this form or a number.
-            writer.writeString(DateFormatter.format(DateFormatter.Defaults.getInstance(), timestamp));
+            writer.value(JsonAdapters.formatDate(JsonAdapters.DateOptions.current(), timestamp));
         }
         String sequenceMemberUrl = this.sequenceMemberUrl;
         if (sequenceMemberUrl != null) {
             writer.name("sequence_member_url");
-            writer.writeString(sequenceMemberUrl);
+            writer.value(sequenceMemberUrl);
         }
         writer.name("position");
-        writer.writeNumber(this.position);
+        writer.value(this.position);
         writer.name("duration");
-        writer.writeNumber(this.duration);
+        writer.value(this.duration);
         writer.endObject();
     }
 
@@ -83,7 +83,7 @@ public final class PlaybackPosition {
                                 date = new Date(reader.nextLong() * 1000);
                                 continue;
                             }
-                            date = DateFormatter.Defaults.getInstance().parse(reader.nextString());
+                            date = JsonAdapters.DateAdapter.get().parse(reader.nextString());
                             continue;
                         case "position":
                             position = reader.nextInt();

@@ -4,11 +4,11 @@ import app.download2.MediaPlayerFactory;
 import json.JsonReader;
 import errors.JsonException;
 import app.media.MediaPlayer2;
-import app.media.PlayerFactory;
+import player.PlayerFactory;
 import app.http.AsyncCallbacks;
 import app.http.ErrorEvent;
 import app.http.NetworkResponse;
-import app.playback.PlaybackPositionStore;
+import playback.FilesystemItemPlaybackPositionStore;
 import app.scheduler.TaskScheduler;
 import task.Cancellable;
 import schedule.Scheduler;
@@ -19,8 +19,6 @@ import drm.license.BookAuthorization;
 import drm.license.EncryptedKey;
 import drm.license.KeyCache;
 import drm.license.KeyRequest;
-import drm.store.DiskAuthorizationCache;
-import drm.store.MemoryKeyCache;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,14 +30,14 @@ import java.util.Objects;
  * Plays the items of a playlist, resuming from and reporting playback positions.
  */
 public final class PlaylistPlayer {
-    public final ItemResolver resolver;
+    public final DownloadManager resolver;
     public final LoginService executor;
-    public final PlaybackListener listener;
+    public final PositionStore listener;
     public final KeyCache memoryCache;
     public final AuthorizationCache diskCache;
     public final PlayerFactory playerFactory;
     public final Scheduler scheduler;
-    public final Playlist playlist;
+    public final ItemList playlist;
     /**
      * -1 means nothing is saved. positionSaver sets this; playItem and item completion clear it.
      */
@@ -85,7 +83,7 @@ public final class PlaylistPlayer {
     public final Runnable reportRunnable;
     public final float volume;
 
-    public PlaylistPlayer(Playlist playlist, LoginService executor, ItemResolver resolver, PlaybackListener listener, KeyCache memoryCache, AuthorizationCache diskCache, PlayerFactory playerFactory, Scheduler scheduler) {
+    public PlaylistPlayer(ItemList playlist, LoginService executor, DownloadManager resolver, PositionStore listener, KeyCache memoryCache, AuthorizationCache diskCache, PlayerFactory playerFactory, Scheduler scheduler) {
         this.reportRunnable = new Runnable() {
             public void run() {
                 reportPlayback();
@@ -108,10 +106,10 @@ public final class PlaylistPlayer {
      * the playlist index is 3. A non-positive duration or no match restarts from the saved
      * position instead.
      */
-    public static void applyResponse(PlaylistPlayer owner, PlaybackResponse response) {
+    public static void applyResponse(PlaylistPlayer owner, PlaybackPosition response) {
         if (response.duration > 0) {
             int advItemCount = 0;
-            Playlist playlist = owner.playlist;
+            ItemList playlist = owner.playlist;
 
             int iAdvItem;
             // Get the number of playable (non-ad) items.
@@ -151,7 +149,7 @@ public final class PlaylistPlayer {
                     ++itemIndex;
                 }
 
-                PlaylistEntry wEntry = playlist.getItem(itemIndex);
+                QueueEntry wEntry = playlist.getItem(itemIndex);
                 MediaItem item = wEntry.item;
                 if (item != null && Objects.equals(item.url, response.sequenceMemberUrl)) {
                     break;
@@ -210,6 +208,14 @@ public final class PlaylistPlayer {
     }
 
     /**
+     * Loaded while something plays or loads, or while a paused player is kept for resuming; the
+     * playback notification shows while this holds.
+     */
+    public boolean isLoaded() {
+        return isBusy() || this.player != null;
+    }
+
+    /**
      * Ads never count as playback. With no current item, only the player state matters.
      */
     public boolean hasPlayback() {
@@ -237,19 +243,19 @@ public final class PlaylistPlayer {
             // Either cache may be null; that key is then not registered.
             if (this.memoryCache != null && this.memoryCache.isCached()) {
                 EncryptedKey key = this.memoryCache.get();
-                this.playerFactory.addKey(key.altKeyName, key.keyName, key.cipherValue);
+                this.playerFactory.addUserKeyEncryptedDER(key.altKeyName, key.keyName, key.cipherValue);
             }
 
             if (this.diskCache != null && this.diskCache.isCached(contentID)) {
                 BookAuthorization authorization = this.diskCache.getCached(contentID);
-                this.playerFactory.addContentKey(contentID, authorization.keyName, authorization.contentKey);
+                this.playerFactory.addContentKeyEncrypted(contentID, authorization.keyName, authorization.contentKey);
             }
         }
 
         SeroPlayMediaPlayer mediaPlayer = this.playerFactory.createPlayer(url);
         this.player = mediaPlayer;
         // Set before prepareAsync so the seek and start happen once preparation finishes.
-        mediaPlayer.preparedListener = new SeekAndStartListener(position, this);
+        mediaPlayer.setPreparedListener(new SeekAndStartListener(position, this));
         this.player.setOnCompletionListener(new MediaPlayer2.CompletionListener() {
             @Override
             public void onCompletion() {
@@ -320,14 +326,14 @@ public final class PlaylistPlayer {
                     }
                 }
 
-                LinkList link = this.playlist.linkList;
+                LinkPage link = this.playlist.linkList;
                 if (link == null || !link.isRecordingSequence) {
                     // Duration -1 makes the retry bypass the threshold checks and play from 0.
                     this.seekToPosition(index, 0, -1);
                     return;
                 }
             } else if (position >= duration * 99 / 100) {
-                LinkList link = this.playlist.linkList;
+                LinkPage link = this.playlist.linkList;
                 if (link == null || !link.isRecordingSequence) {
                     ++index;
                     if (index < playlist.size()) {
@@ -360,7 +366,7 @@ public final class PlaylistPlayer {
 
         // A zero or negative position plays directly unless a recording sequence is in use.
         if (position <= 0) {
-            LinkList link = this.playlist.linkList;
+            LinkPage link = this.playlist.linkList;
             if (link == null || !link.isRecordingSequence) {
                 this.playItem(index, position);
                 return;
@@ -510,10 +516,10 @@ public final class PlaylistPlayer {
         // Needs a valid currentIndex and a non-null player. Recording sequences post to the
         // playlist's shared position URL along with the item URL. Other entries post to their own
         // label; an entry without a label is neither reported nor rescheduled.
-        final PlaylistEntry currentEntry = this.playlist.getItem(this.currentIndex);
-        final LinkList link = this.playlist.linkList;
+        final QueueEntry currentEntry = this.playlist.getItem(this.currentIndex);
+        final LinkPage link = this.playlist.linkList;
         final String url;
-        final PlaybackResponse response;
+        final PlaybackPosition response;
         if (link != null && link.isRecordingSequence && link.playbackPositionUrl != null) {
             Date wNow = new Date();
             MediaItem wItem = currentEntry.item;
@@ -521,7 +527,7 @@ public final class PlaylistPlayer {
             int wPosition = wPlayer.getCurrentPosition();
             wPlayer = this.player;
             int wDuration = wPlayer.getDuration();
-            response = new PlaybackResponse(wNow, wItem.url, wPosition, wDuration);
+            response = new PlaybackPosition(wNow, wItem.url, wPosition, wDuration);
             // The store is written with false before sending, and again with true once the server
             // accepts.
             if (this.listener != null) {
@@ -551,7 +557,7 @@ public final class PlaylistPlayer {
             final int position = wPlayer.getCurrentPosition();
             wPlayer = this.player;
             final int duration = wPlayer.getDuration();
-            response = new PlaybackResponse(wNow, position, duration);
+            response = new PlaybackPosition(wNow, position, duration);
             if (this.listener != null) {
                 this.listener.put(url, response, this.playlist.item, false);
             }
@@ -580,23 +586,23 @@ public final class PlaylistPlayer {
         Cancellable newTask_Cancellable;
 
         int playerCount;
-        Playlist playlist;
+        ItemList playlist;
         // With no current item, a saved position is fetched first. Recording sequences query the
         // shared URL; otherwise the first entry with a label is queried. With no labels at all,
         // playback restarts.
         if (this.currentIndex == -1) {
             playlist = this.playlist;
-            LinkList linkList = playlist.linkList;
+            LinkPage linkList = playlist.linkList;
             if (linkList != null && linkList.isRecordingSequence && linkList.playbackPositionUrl != null) {
 
                 final String playbackUrl = linkList.playbackPositionUrl;
 
-                AsyncCallbacks.ResultCallback<PlaybackResponse> realCallback = new AsyncCallbacks.ResultCallback<PlaybackResponse>() {
+                AsyncCallbacks.ResultCallback<PlaybackPosition> realCallback = new AsyncCallbacks.ResultCallback<PlaybackPosition>() {
                     @Override
-                    public void onResult(PlaybackResponse response) {
+                    public void onResult(PlaybackPosition response) {
                         PlaylistPlayer.this.loadTask = null;
                         PlaylistPlayer.applyResponse(PlaylistPlayer.this, response);
-                        PlaybackListener listener = PlaylistPlayer.this.listener;
+                        PositionStore listener = PlaylistPlayer.this.listener;
                         if (listener != null) {
                             MediaItem item = PlaylistPlayer.this.playlist.item;
                             listener.put(playbackUrl, response, item, true);
@@ -607,7 +613,7 @@ public final class PlaylistPlayer {
                 AsyncCallbacks.ResultErrorCallback errorCallback = new AsyncCallbacks.ResultErrorCallback() {
                     @Override
                     public void onError(ErrorEvent error) {
-                        PlaybackResponse response = null;
+                        PlaybackPosition response = null;
                         PlaylistPlayer.this.loadTask = null;
                         // A JSON error body with forbid_playback true sets the error and stops.
                         // Any other failure falls back to the locally stored position, or to a
@@ -658,7 +664,7 @@ public final class PlaylistPlayer {
                             }
                         }
 
-                        PlaybackListener listener = PlaylistPlayer.this.listener;
+                        PositionStore listener = PlaylistPlayer.this.listener;
                         if (listener != null) {
                             response = listener.findPosition(playbackUrl);
                         }
@@ -678,10 +684,10 @@ public final class PlaylistPlayer {
                 // Only the first labeled entry is queried; its index tells seekToPosition where to
                 // resume.
                 for (int index = 0; index < playerCount; ++index) {
-                    PlaylistEntry entry = playlist.getItem(index);
+                    QueueEntry entry = playlist.getItem(index);
                     final String url = entry.label;
                     if (url != null) {
-                        AsyncCallbacks.ResultCallback<PlaybackResponse> realCallback = new ItemFetchCallback(index, this, url);
+                        AsyncCallbacks.ResultCallback<PlaybackPosition> realCallback = new ItemFetchCallback(index, this, url);
                         AsyncCallbacks.ResultErrorCallback errorCallback = new ItemResponseCallback(index, this, url);
                         newTask_Cancellable = this.executor.enqueue(new PositionRequest(url, realCallback, errorCallback));
                         this.loadTask = newTask_Cancellable;
@@ -756,7 +762,7 @@ public final class PlaylistPlayer {
         this.savedIndex = -1;
         this.savedPosition = -1;
         this.currentIndex = index;
-        final PlaylistEntry entry = this.playlist.getItem(index);
+        final QueueEntry entry = this.playlist.getItem(index);
         // Sources are tried in order: the entry's own URL, a stored download, a stream via key
         // exchange, then the recording URL. With none of these it throws.
         String url = entry.url;
@@ -785,7 +791,7 @@ public final class PlaylistPlayer {
                     }
                 }
             } else {
-                MediaItem storedItem = this.resolver.store.getStoredItem(item);
+                MediaItem storedItem = this.resolver.mStore.getOrCreate(item);
                 Authorization wAuth = storedItem.downloadAuthorization;
                 // A missing authorization or expiration is treated as never expiring.
                 if (wAuth != null && wAuth.expiration != null) {
@@ -811,14 +817,14 @@ public final class PlaylistPlayer {
      */
     public static final class Dependencies {
         public final LoginService loginService;
-        public final ItemResolver resolver;
-        public final PlaybackListener listener;
+        public final DownloadManager resolver;
+        public final PositionStore listener;
         public final KeyCache memoryCache;
         public final AuthorizationCache diskCache;
         public final PlayerFactory playerFactory;
         public final Scheduler scheduler;
 
-        public Dependencies(LoginService loginService, ItemResolver resolver, PlaybackPositionStore listener, MemoryKeyCache memoryCache, MediaPlayerFactory playerFactory, DiskAuthorizationCache diskCache, TaskScheduler scheduler) {
+        public Dependencies(LoginService loginService, DownloadManager resolver, FilesystemItemPlaybackPositionStore listener, KeyCache memoryCache, MediaPlayerFactory playerFactory, AuthorizationCache diskCache, TaskScheduler scheduler) {
             this.loginService = loginService;
             this.resolver = resolver;
             this.listener = listener;

@@ -119,7 +119,7 @@ public final class SequenceResultCallback implements AsyncCallbacks.ResultCallba
                 // Returns before the renaming and redirect handling below, so pages with a
                 // playback position bypass them unless forceSync is set.
                 if (page11.hasPlaybackPosition && !this.forceSync) {
-                    callback.onResult(new Playlist(page11));
+                    callback.onResult(new ItemList(page11));
                     return;
                 }
             }

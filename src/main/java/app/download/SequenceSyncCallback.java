@@ -53,14 +53,14 @@ public final class SequenceSyncCallback implements AsyncCallbacks.ResultCallback
             }
             PresetManager store2 = state.presetStore;
             if (store2.isIdle()) {
-                Iterator iterator = store2.store.values().iterator();
+                Iterator iterator = store2.store.getAll().iterator();
                 while (iterator.hasNext()) {
                     store2.addPreset((MediaItem) iterator.next());
                 }
             }
         }
         if (obj instanceof LinkPage) {
-            PageCache cache = state.downloadCache;
+            LinkStore cache = state.downloadCache;
             // Pages are cached under this callback's key only when a cache exists.
             if (cache != null) {
                 cache.put(this.key, (LinkPage) obj);

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
 import task.Task;
-import task.TaskHandle;
+import download.Downloader;
 
 /**
  * Runs one item through authorization, key and file transfer. Every async callback below returns
@@ -25,10 +25,10 @@ public final class SingleDownload extends Download {
     public Exception error;
     public boolean finished;
     public MediaItem item;
-    public LinkList collection;
+    public LinkPage collection;
     public Task activeRequest;
     public final LoginService apiClient;
-    public final ItemResolver downloadManager;
+    public final DownloadManager downloadManager;
     public final KeyCache keyExchangeStore;
     public final AuthorizationCache pdtbAuthorizationStore;
     public final AsyncCallbacks.ResultCallback responseHandler;
@@ -42,7 +42,7 @@ public final class SingleDownload extends Download {
     public long totalBytes;
     public long downloadedBytes;
 
-    public SingleDownload(MediaItem item, LinkList byId, LoginService mApiClient, ItemResolver mDownloadManager, KeyCache mKeyExchangeStore, AuthorizationCache mPdtbAuthorizationStore) {
+    public SingleDownload(MediaItem item, LinkPage byId, LoginService mApiClient, DownloadManager mDownloadManager, KeyCache mKeyExchangeStore, AuthorizationCache mPdtbAuthorizationStore) {
         super();
         this.item = item;
         this.collection = byId;
@@ -139,19 +139,19 @@ public final class SingleDownload extends Download {
     }
 
     @Override // app.download.Download
-    public final Playlist getMediaSource() {
-        LinkList linkList = this.collection;
+    public final ItemList getMediaSource() {
+        LinkPage linkList = this.collection;
         if (linkList != null && linkList.isRecordingSequence) {
             ArrayList arrayList = new ArrayList();
             Iterator it = linkList.items.iterator();
             while (it.hasNext()) {
                 MediaItem mediaItem = (MediaItem) it.next();
-                ItemResolver itemResolver = this.downloadManager;
+                DownloadManager itemResolver = this.downloadManager;
                 if (itemResolver.isStored(mediaItem) || itemResolver.hasActiveDownload(mediaItem)) {
                     arrayList.add(mediaItem);
                 }
             }
-            LinkList withItems = linkList.withItems(arrayList);
+            LinkPage withItems = linkList.withItems(arrayList);
             ArrayList arrayList2 = withItems.items;
             int size = arrayList2.size();
             int i = 0;
@@ -167,11 +167,11 @@ public final class SingleDownload extends Download {
                 }
                 i++;
             }
-            return new Playlist(withItems, true, i);
+            return new ItemList(withItems, true, i);
         }
         ArrayList arrayList3 = new ArrayList();
-        arrayList3.add(new PlaylistEntry(this.item));
-        return new Playlist(this.item, arrayList3, true, null, null);
+        arrayList3.add(new QueueEntry(this.item));
+        return new ItemList(this.item, arrayList3, true, null, null);
     }
 
     @Override // app.download.Download
@@ -213,8 +213,8 @@ public final class SingleDownload extends Download {
     public final void finish() {
         this.finished = true;
         this.activeRequest = null;
-        ItemResolver itemResolver = this.downloadManager;
-        ArrayList arrayList = itemResolver.queue;
+        DownloadManager itemResolver = this.downloadManager;
+        ArrayList arrayList = itemResolver.mQueue;
         // set when this download was at the head of the queue
         int i = 0;
         // Must be checked before remove(), which shifts the queue. Only a download that was at the
@@ -225,11 +225,11 @@ public final class SingleDownload extends Download {
         arrayList.remove(this);
         itemResolver.notifyQueueChanged();
         if (!isFailed() && !this.cancelled) {
-            itemResolver.store.update(this.item);
-            itemResolver.store.commit();
+            itemResolver.mStore.update(this.item);
+            itemResolver.mStore.commit();
         } else {
             itemResolver.removeItem(this.item);
-            itemResolver.store.commit();
+            itemResolver.mStore.commit();
         }
         if (i != 0 && arrayList.size() > 0) {
             itemResolver.startHead();
@@ -253,14 +253,14 @@ public final class SingleDownload extends Download {
      * events can reach it. activeRequest is kept so cancel() can stop the task.
      */
     public final void requestDownload(String str) {
-        ItemResolver itemResolver = this.downloadManager;
-        TaskHandle taskHandle = itemResolver.handle;
-        taskHandle.reset();
+        DownloadManager itemResolver = this.downloadManager;
+        Downloader taskHandle = itemResolver.mDownloader;
+        taskHandle.release();
         MediaItem mediaItem = this.item;
-        String keyOf = itemResolver.store.keyOf(mediaItem);
-        TaskHandle taskHandle2 = itemResolver.handle;
+        String keyOf = itemResolver.mStore.keyOf(mediaItem);
+        Downloader taskHandle2 = itemResolver.mDownloader;
         DownloadThread task = taskHandle2.createTask(str, keyOf);
-        itemResolver.taskByCall.put(task, this);
+        itemResolver.downloadCalls.put(task, this);
         this.activeRequest = task;
         MediaItem mediaItem2 = this.item;
         // Copies every field of the current item, except that str takes the argument position

@@ -8,7 +8,7 @@ import app.http.AsyncCallbacks.ResultErrorCallback;
 /** The StreamAuthCallback waits for a BookUrls response and uses the value to make the
  *  next DRM authorization request.
  */
-public final class StreamAuthCallback implements ResultCallback<Object>
+public final class StreamAuthCallback implements ResultCallback
 {
     public final PlaylistPlayer owner;
     public final ResultErrorCallback errorListener;    

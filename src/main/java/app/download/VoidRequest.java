@@ -11,7 +11,7 @@ import runtime.Checks;
 public final class VoidRequest extends Request<Void> {
     public final AsyncCallbacks.ResultCallback<Void> listener;
 
-    public VoidRequest(String str, DownloadManager.VoidResponseCallback voidResponseCallback, DownloadManager.NoOpCallback noOpCallback) {
+    public VoidRequest(String str, VoidResponseCallback voidResponseCallback, NoOpCallback noOpCallback) {
         super(3, (String) Checks.checkNotNull(str), noOpCallback);
         setAccept("application/json");
         this.shouldCache = false;

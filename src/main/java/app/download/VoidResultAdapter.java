@@ -8,7 +8,7 @@ public final class VoidResultAdapter implements ResultCallback<Void>
 {
     public final ResultCallback<Void> listener;
 
-    public VoidResultAdapter(PlaybackActivity.CompletionListener listener)
+    public VoidResultAdapter(PlaybackActivity.ContentLoadCallback listener)
     {
         this.listener = listener;
     }

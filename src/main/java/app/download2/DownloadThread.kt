@@ -1,7 +1,7 @@
 package app.download2
 
-import profile.ProfileTask
-import task.DownloadListener
+import app.task.ProfileInstallTask
+import download.DownloadListener
 import task.Task
 import java.io.File
 import java.io.FileOutputStream
@@ -13,15 +13,15 @@ import java.util.concurrent.Executor
 
 class DownloadThread(
     sourceUrl : String,
-    val file : File,
+    @JvmField val file : File,
     val mMainThreadExecutor : Executor,
-    val listener : DownloadListener,
+    @JvmField val listener : DownloadListener,
 ) : Thread(), Task {
 
     @Volatile var error : Exception? = null
     @Volatile var downloadedBytes : Long = 0
     @Volatile var cancelled : Boolean = false
-    var url : String = sourceUrl
+    @JvmField var url : String = sourceUrl
     @Volatile var totalBytes: Long = -1
     // 1 starting, 2 downloading, 3 failed, 4 completed, 5 cancelled, 6 stopped
     @Volatile var status: Int = 1
@@ -231,7 +231,7 @@ class DownloadThread(
                 error = err
 
                 status = 3
-                val task = ProfileTask(1, error, this)
+                val task = ProfileInstallTask(1, error, this)
                 mMainThreadExecutor.execute(task)
             }
             return
@@ -246,7 +246,7 @@ class DownloadThread(
 
         // Completed is set only after both streams are closed.
         status = 4
-        val task = ProfileTask(1, null, this)
+        val task = ProfileInstallTask(1, null, this)
         mMainThreadExecutor.execute(task)
     }
 

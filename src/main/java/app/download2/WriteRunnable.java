@@ -30,6 +30,6 @@ public final class WriteRunnable implements Runnable {
             // listener fails the checks.
             DownloadListener listener = thread.listener;
             Checks.checkNotNull(listener);
-            listener.onWritten(thread, offset, length);
+            listener.onDownloadProgress(thread, offset, length);
         }
  }

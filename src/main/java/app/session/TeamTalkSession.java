@@ -173,7 +173,7 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
         }
 
         @Override
-        public void release() {
+        public void prepare() {
         }
 
         @Override

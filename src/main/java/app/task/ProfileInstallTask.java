@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import app.download2.DownloadThread;
@@ -41,17 +42,17 @@ public final class ProfileInstallTask implements Runnable {
                 final ProfileInstallerInitializer initializer = (ProfileInstallerInitializer)target;
                 final Context context = (Context)argument;
                 initializer.getClass();
-                // On API 28 and above, the handler comes from b_2.a. Older versions use a plain
+                // On API 28 and above, the handler is asynchronous. Older versions use a plain
                 // handler on the main looper.
                 final Handler handler =
                         Build.VERSION.SDK_INT >= 28 ?
-                                ProfileInstallerInitializer.b_2.a(Looper.getMainLooper())
+                                Handler.createAsync(Looper.getMainLooper())
                                 :
                                 new Handler(Looper.getMainLooper());
                 // Math.max(1000, 1) is 1000, so i falls in 0..999 and the delay is 5000..5999 ms.
                 // For example, i = 250 gives 5250 ms.
                 final int i = new Random().nextInt(Math.max(1000, 1));
-                handler.postDelayed(new androidx.activity.b_2(5, context), i + 5000);
+                handler.postDelayed(() -> new Thread(() -> ProfileInstaller.writeProfile(context)).start(), i + 5000);
                 return;
             }
             default: {
@@ -65,9 +66,9 @@ public final class ProfileInstallTask implements Runnable {
                 // Exactly one callback fires. A null exception means success, and the listener
                 // then gets a mover for the thread's file.
                 if (exception != null) {
-                    listener.onFailure(thread, exception);
+                    listener.onDownloadFailed(thread, exception);
                 } else {
-                    listener.onSuccess(thread, new TempFileMover(thread.file));
+                    listener.onDownloadCompleted(thread, new TempFileMover(thread.file));
                 }
                 return;
             }

@@ -1,9 +1,11 @@
 package app.task;
 
+import androidx.profileinstaller.ProfileInstaller;
+
 import java.io.Serializable;
 
 /**
- * The kind picks the target type: 0 expects a b_2, and any other value expects a c_3. A target of
+ * Reports a profile-install result to the target, a ProfileInstaller.DiagnosticsCallback. A target of
  * the wrong type throws ClassCastException.
  */
 public final class TaskRunnable implements Runnable {
@@ -32,13 +34,13 @@ public final class TaskRunnable implements Runnable {
         final Object target = this.target;
         switch (kind) {
             case 0: {
-                final androidx.profileinstaller.b_2 dispatcher = (androidx.profileinstaller.b_2) target;
-                dispatcher.b.b(code, data);
+                final ProfileInstaller.DiagnosticsCallback dispatcher = (ProfileInstaller.DiagnosticsCallback) target;
+                dispatcher.onResultReceived(code, data);
                 return;
             }
             default: {
-                final androidx.profileinstaller.c_2.c_3 dispatcher = (androidx.profileinstaller.c_2.c_3) target;
-                dispatcher.b(code, data);
+                final ProfileInstaller.DiagnosticsCallback dispatcher = (ProfileInstaller.DiagnosticsCallback) target;
+                dispatcher.onResultReceived(code, data);
                 return;
             }
         }

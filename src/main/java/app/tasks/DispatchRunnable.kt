@@ -5,7 +5,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import android.app.job.JobService
 import com.miteto.iblink.ChatActivity
 import app.tasks.FontResources
 
@@ -22,7 +22,7 @@ class DispatchRunnable(
         when (type) {
             0 -> (target as FontResources.ResultCallback).onFontLoaded(argument as Typeface)
             1 -> {
-                (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
+                (target as JobService).jobFinished(argument as JobParameters, false)
             }
 
             else -> {

@@ -15,8 +15,8 @@ class EditorActionListener(val activity: Main) : TextView.OnEditorActionListener
             val imm = activity.getSystemService(
                 Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(activity.searchEdit!!.windowToken, 0)
-            // Moves focus off the search field. nextFocus must be non-null.
-            activity.nextFocus!!.requestFocus()
+            // Moves focus off the search field to the list.
+            activity.listView.requestFocus()
             handled = true
         }
         return handled

@@ -19,7 +19,7 @@ import auth.request.MultipartRequest;
  * ignored, so the listener only learns that the upload succeeded.
  */
 public final class FileUploadRequest extends MultipartRequest {
-    public final AsyncCallbacks.Listener<Void> callback;
+    public final AsyncCallbacks.ResultCallback<Void> callback;
 
     public FileUploadRequest(String remoteFilePath, String filePath, String externalFileName, WebActivity.UploadListener callback, WebActivity.UploadErrorListener errorListener) throws FileNotFoundException, IOException {
         // buildParts runs before super, so a failed read aborts construction before any request

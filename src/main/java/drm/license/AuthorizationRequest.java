@@ -1,6 +1,6 @@
 package drm.license;
 
-import content.PageSource;
+import source.PageSource;
 import app.http.AsyncCallbacks;
 import app.http.AsyncCallbacks.ResultCallback;
 import app.http.AsyncCallbacks.ResultErrorCallback;

@@ -1,7 +1,7 @@
 package drm.license;
 
 import codec.Base64Decoder;
-import content.ContentSource;
+import source.CharSource;
 import text.parse.HtmlParser;
 import text.parse.PositionalException;
 import runtime.Checks;
@@ -23,7 +23,7 @@ public final class BookAuthorization {
 
    public static final class AuthorizationParser {
       // Event types: 1 = end of document, 2 = start tag, 3 = end tag, 4 = text.
-      public static final BookAuthorization parse(ContentSource source) throws PositionalException {
+      public static final BookAuthorization parse(CharSource source) throws PositionalException {
          HtmlParser parser = new HtmlParser();
          parser.setNamespaceAware(true);
          parser.setInput(source);
@@ -38,7 +38,7 @@ public final class BookAuthorization {
                String name = parser.name;
                if (Checks.areEqual("http://www.daisy.org/DRM/2005/BookAuthorization", namespace) && Checks.areEqual("Book", name)) {
                   // uid comes from an attribute of the start tag, not from text.
-                  uid = parser.getAttributeValue("uid");
+                  uid = parser.getAttribute("uid");
                } else if (Checks.areEqual("http://www.w3.org/2000/09/xmldsig#", namespace) && Checks.areEqual("KeyInfo", name)) {
                   int innerType = parser.eventType;
                   // Reset for each KeyInfo, so a KeyInfo without a KeyName clears a name found in

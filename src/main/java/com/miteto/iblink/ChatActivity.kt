@@ -35,22 +35,22 @@ import java.util.Collections
  * Screen for the chat room held by ChatService; it follows that service's current room and shows
  * its users, text history and talk controls.
  */
-class ChatActivity : AppCompatActivity(), ServiceConnection, ChatService.RoomChangeListener, ChatRoom.ChatListener {
-    private lateinit var preferences: SharedPreferences
+class ChatActivity : AppCompatActivity(), ServiceConnection, ChatService.RoomChangeListener, ChatRoom.ChatRoomListener {
+    lateinit var preferences: SharedPreferences
     private lateinit var wakeLock: PowerManager.WakeLock
     private lateinit var talkButton: Button
     private lateinit var muteButton: Button
     private lateinit var unmuteButton: Button
     private lateinit var chatHistoryView: ListView
     private lateinit var userListView: ListView
-    private lateinit var messageEdit: EditText
+    lateinit var messageEdit: EditText
     private val userItems= mutableListOf<String>()
     private val historyItems= mutableListOf<String>()
     private lateinit var userAdapter: ArrayAdapter<String>
     private lateinit var historyAdapter: ArrayAdapter<String>
     private var chatService: ChatService? = null
-    private var chatRoom: ChatRoom? = null
-    private val handler= Handler()
+    @JvmField var chatRoom: ChatRoom? = null
+    @JvmField val handler= Handler()
     /**
      * Sends a spoken announcement through the accessibility service, with the view as the event
      * source.
@@ -79,7 +79,7 @@ class ChatActivity : AppCompatActivity(), ServiceConnection, ChatService.RoomCha
         chatRoom= room
         chatRoom?.addListener(this)
         if (room!= null) {
-            setTitle(room.name)
+            setTitle(room.roomName)
         }
         updateButtons()
         refreshUserList()
@@ -100,15 +100,15 @@ class ChatActivity : AppCompatActivity(), ServiceConnection, ChatService.RoomCha
     fun refreshUserList() {
         userItems.clear()
         if (chatRoom!= null&& chatRoom!!.isOpen()) {
-            val list= mutableListOf<ChatRoom.User>()
+            val list= mutableListOf<ChatRoom.ChatRoomUser>()
             for (user in chatRoom!!.users) {
                 list.add(user)
             }
             Collections.sort(list, UserTalkComparator())
             for (user in list) {
-                var text= user.getName()
+                var text= user.getDisplayName()
                 // The talking marker is left out while this user is talking.
-                if (!chatRoom!!.isSelfTalking()&& user.isTalking) text+= " (talking)"
+                if (!chatRoom!!.isFullDuplex()&& user.isTalking) text+= " (talking)"
                 userItems.add(text)
             }
         }
@@ -126,9 +126,9 @@ class ChatActivity : AppCompatActivity(), ServiceConnection, ChatService.RoomCha
             unmuteButton.visibility= View.GONE
             return
         }
-        talkButton.visibility= if (chatRoom!!.isVoiceActivated()) View.GONE else View.VISIBLE
-        muteButton.visibility= if (chatRoom!!.isVoiceActivated()&& chatRoom!!.isMicActive()) View.VISIBLE else View.GONE
-        unmuteButton.visibility= if (chatRoom!!.isVoiceActivated()&& !chatRoom!!.isMicActive()) View.VISIBLE else View.GONE
+        talkButton.visibility= if (chatRoom!!.isSpeaking()) View.GONE else View.VISIBLE
+        muteButton.visibility= if (chatRoom!!.isSpeaking()&& chatRoom!!.isTransmitting()) View.VISIBLE else View.GONE
+        unmuteButton.visibility= if (chatRoom!!.isSpeaking()&& !chatRoom!!.isTransmitting()) View.VISIBLE else View.GONE
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -165,9 +165,9 @@ class ChatActivity : AppCompatActivity(), ServiceConnection, ChatService.RoomCha
         wakeLock.release()
         super.onDestroy()
     }
-    override fun onMessageReceived(message: TeamTalkSession.ChatMessage) {
+    override fun onMessage(message: TeamTalkSession.ChatMessage) {
         val sender= message.sender
-        val text= sender.getNickname()+": "+message.getMessageText()
+        val text= sender.getDisplayName()+": "+message.getMessageText()
         historyItems.add(text)
         historyAdapter.notifyDataSetChanged()
         // Posted so the selection runs after the list has taken in the new row; count - 1 is the
@@ -175,7 +175,7 @@ class ChatActivity : AppCompatActivity(), ServiceConnection, ChatService.RoomCha
         chatHistoryView.post((fun() { chatHistoryView.setSelection(historyAdapter.getCount()- 1) }))
         // Defaults to true, the same default the switch is given in onCreate.
         if (preferences.getBoolean("announceTextMessages", true)) {
-            announce(chatHistoryView, sender.getNickname()+": "+message.getMessageText())
+            announce(chatHistoryView, sender.getDisplayName()+": "+message.getMessageText())
         }
     }
     override fun onRoomChanged(service: ChatService) {
@@ -229,19 +229,19 @@ class ChatActivity : AppCompatActivity(), ServiceConnection, ChatService.RoomCha
     override fun onUserJoined(user: TeamTalkSession.UserInfo) {
         refreshUserList()
         if (preferences.getBoolean("announceComeAndGo", true)) {
-            announce(userListView, user.getNickname()+" has entered the chat room.")
+            announce(userListView, user.getDisplayName()+" has entered the chat room.")
         }
     }
-    override fun onUserMuteChanged(user: TeamTalkSession.UserInfo) {
+    override fun onUserUpdated(user: TeamTalkSession.UserInfo) {
         refreshUserList()
     }
-    override fun onUserTalkStateChanged(user: TeamTalkSession.UserInfo) {
+    override fun onUserStartedTalking(user: TeamTalkSession.UserInfo) {
         // The list is not refreshed while this user is talking, which matches the hidden talking
         // marker.
-        if (!chatRoom!!.isSelfTalking()) refreshUserList()
+        if (!chatRoom!!.isFullDuplex()) refreshUserList()
     }
     override fun onUserStoppedTalking(user: TeamTalkSession.UserInfo) {
-        if (!chatRoom!!.isSelfTalking()) {
+        if (!chatRoom!!.isFullDuplex()) {
             playSound(R.raw.chat_stop_talking)
             refreshUserList()
         }
@@ -249,7 +249,7 @@ class ChatActivity : AppCompatActivity(), ServiceConnection, ChatService.RoomCha
     override fun onUserLeft(user: TeamTalkSession.UserInfo) {
         refreshUserList()
         if (preferences.getBoolean("announceComeAndGo", true)) {
-            announce(userListView, user.getNickname()+" has left the chat room.")
+            announce(userListView, user.getDisplayName()+" has left the chat room.")
         }
     }
     /**
@@ -259,7 +259,7 @@ class ChatActivity : AppCompatActivity(), ServiceConnection, ChatService.RoomCha
         chatService?.leaveRoom()
         super.finish()
     }
-    override fun showError(message: String) {
+    override fun onError(message: String) {
         AlertDialog.Builder(this).setTitle(getString(R.string.app_name))
             .setMessage(message)
             .setCancelable(true)

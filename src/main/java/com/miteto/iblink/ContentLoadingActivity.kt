@@ -32,20 +32,18 @@ import app.billing.PurchaseUpdatesHandler
 import billingsupport.ProductDetailsQuery
 import billingsupport.ProductDetailsTimeout
 import bolts.AppLinkNavigation
-import chat.ChatRoom
+import app.chat.ChatRoom
 import com.amazon.device.iap.PurchasingService
 import com.amazon.device.iap.model.ProductDataResponse
 import com.amazon.device.iap.model.RequestId
 import com.android.billingclient.api.e_2
 import com.google.android.gms.internal.play_billing.f4
 import com.miteto.iblink.activity.Main
-import compat.ForegroundServiceApi34
-import compat.ForegroundServiceCompat
 import app.download.ApiError
 import app.download.LinkPage
 import app.download.LinkResolver
-import content.MediaItem
-import content.Playlist
+import app.download.MediaItem
+import app.download.ItemList
 import dk.galbemex.TeamTalkBase
 import auth.request.ActionResponse
 import auth.request.DetourResponse
@@ -126,32 +124,32 @@ open class ContentLoadingActivity : AppCompatActivity() {
             override fun onResult(genericResponse: Any) {
                 loadTask = null
                 when (genericResponse) {
-                    is LinkResolver.LoginRequired -> {
+                    is LinkResolver.ForbiddenError -> {
                         // Run by onActivityResult only if LoginActivity returns RESULT_OK for
                         // request 1000.
                         loginAction = DeferredActionRunnable(this@ContentLoadingActivity, item, autoPlay, 1)
                         startActivityForResult(Intent(this@ContentLoadingActivity, LoginActivity::class.java), 1000)
                     }
-                    is Playlist -> {
+                    is ItemList -> {
                         // Starting the service as well as binding it keeps it running after onStop
                         // unbinds. playbackService must already be connected here through the
                         // binding made in onStart.
                         startService(Intent(this@ContentLoadingActivity, PlaybackService::class.java))
                         val playlistPlayer = playbackService!!.startPlayback(genericResponse)
-                        val startIndex = genericResponse.autoPlayFrom
+                        val startIndex = genericResponse.startIndex
                         if (genericResponse.autoPlay) {
                             // An autoPlayFrom of -1 means no requested position, so playback just
                             // advances. Otherwise both indices are reset to -1 before play() so it
                             // begins at startIndex, e.g. autoPlayFrom 3 restarts at item 3.
                             if (startIndex != -1) {
                                 // Restart playback at the requested position
-                                playlistPlayer.stop()
-                                playlistPlayer.currentIndex = -1
-                                playlistPlayer.preparedIndex = -1
-                                playlistPlayer.startIndex = startIndex
+                                playlistPlayer.stopPlayer()
+                                playlistPlayer.savedIndex = -1
+                                playlistPlayer.savedPosition = -1
+                                playlistPlayer.currentIndex = startIndex
                                 playlistPlayer.play()
                             } else
-                                playlistPlayer.skipNext()
+                                playlistPlayer.play()
                         }
                         // The position extra is passed only when a real start index exists.
                         if (startIndex != -1) {
@@ -163,7 +161,7 @@ open class ContentLoadingActivity : AppCompatActivity() {
                         if (autoPlay)
                             finish()
                     }
-                    is ChatRoom.Channel -> startVoiceChat(genericResponse, autoPlay)
+                    is ChatRoom.ChatRoomSettings -> startVoiceChat(genericResponse, autoPlay)
                     is LinkPage -> {
                         genericResponse.popupMessage?.let { popupMessage ->
                             AlertDialog.Builder(this@ContentLoadingActivity).setTitle(getString(R.string.app_name))
@@ -172,22 +170,22 @@ open class ContentLoadingActivity : AppCompatActivity() {
                         }
                         // The page is passed to Main by hash code through a shared cache; a page
                         // with an equal hash code replaces the earlier entry.
-                        Main.linkListCache[genericResponse.hashCode()] = genericResponse
+                        Main.pendingLinks[genericResponse.hashCode()] = genericResponse
                         val intent = Intent(this@ContentLoadingActivity, Main::class.java)
                         intent.putExtra("com.miteto.iblink.linkListHashCode", genericResponse.hashCode())
                         // Sampler and home pages bring an existing Main to the top with CLEAR_TOP
                         // and never finish this activity, even with autoPlay.
-                        if (linkResolver!!.isSamplerOrHome(genericResponse))
+                        if (LinkResolver.isSamplerOrHome(genericResponse))
                             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                         startActivity(intent)
-                        if (autoPlay && !linkResolver!!.isSamplerOrHome(genericResponse))
+                        if (autoPlay && !LinkResolver.isSamplerOrHome(genericResponse))
                             finish()
                     }
                     is LinkResolver.LinkWithUrl -> {
                         val intent = Intent(this@ContentLoadingActivity, WebActivity::class.java)
-                        intent.data = Uri.parse(genericResponse.sourceUrl)
-                        intent.putExtra("title", genericResponse.link)
-                        genericResponse.url?.let { intent.putExtra("com.miteto.iblink.sourceLink", it) }
+                        intent.data = Uri.parse(genericResponse.url)
+                        intent.putExtra("title", genericResponse.sourceUrl)
+                        intent.putExtra("com.miteto.iblink.sourceLink", genericResponse.link)
                         startActivity(intent)
                         if (autoPlay)
                             finish()
@@ -287,7 +285,7 @@ open class ContentLoadingActivity : AppCompatActivity() {
                                     val manager = purchasingManager!!
                                     val sku = genericResponse.sku
                                     val handler = PurchaseResponseHandler(manager, resultListener, errorCallback)
-                                    val requests = manager.requests
+                                    val requests = manager.client
                                     val requestId: RequestId = PurchasingService.purchase(sku)
                                     // The handler is keyed by the RequestId returned for this
                                     // purchase, so the purchase response can be matched back to
@@ -305,7 +303,7 @@ open class ContentLoadingActivity : AppCompatActivity() {
                         val skus = HashSet<String>()
                         skus.add(genericResponse.sku)
                         val manager = purchasingManager!!
-                        val requests = manager.requests
+                        val requests = manager.client
                         val requestId: RequestId = PurchasingService.getProductData(skus)
                         requests.productDataListeners[requestId] = productResultListener
                     }
@@ -317,7 +315,7 @@ open class ContentLoadingActivity : AppCompatActivity() {
         loadTask = linkResolver!!.resolve(item, getLinkRequest(), false, resultCallback, errorCallback)
     }
 
-    fun startVoiceChat(channel: ChatRoom.Channel, autoPlay: Boolean) {
+    fun startVoiceChat(channel: ChatRoom.ChatRoomSettings, autoPlay: Boolean) {
         // Without RECORD_AUDIO the chat start is deferred; request 1003 reruns it only if every
         // permission is granted.
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -327,15 +325,15 @@ open class ContentLoadingActivity : AppCompatActivity() {
         }
         // Read before any session setup; transmission is switched on only after the session
         // exists.
-        val hasChannel = channel.startsTransmitting()
+        val hasChannel = channel.supportsFullDuplex()
         startService(Intent(this, ChatService::class.java))
         val service = chatService!!
         // Any previous session and its pending handler messages are cleared before the new session
         // is attached.
-        service.endSession()
+        service.leaveRoom()
         service.handler.removeCallbacksAndMessages(null)
-        val clientHolder = (service.application as MyApplication).teamTalkClient!!
-        service.session = TeamTalkSession(channel as TeamTalkSession.Room, clientHolder.instance)
+        val clientHolder = (service.application as MyApplication).uploadQueue!!
+        service.chatClient = TeamTalkSession(channel as TeamTalkSession.SessionParams, clientHolder.scheduler)
         val wifiManager: WifiManager? = service.wifiManager
         if (wifiManager != null) {
             val lock = wifiManager.createWifiLock(1, "iblink_wifi_lock")
@@ -356,32 +354,32 @@ open class ContentLoadingActivity : AppCompatActivity() {
         // The same notification id 2 is used on every SDK path, so restarting chat replaces the
         // notification instead of adding another.
         if (sdk >= 34)
-            ForegroundServiceApi34.startForeground(service, 2, notification, -1)
+            service.startForeground(2, notification, -1)
         else if (sdk >= 29)
-            ForegroundServiceCompat.startForeground(service, 2, notification, -1)
+            service.startForeground(2, notification, -1)
         else
             service.startForeground(2, notification)
         val audioManager: AudioManager? = service.audioManager
         if (audioManager != null)
             audioManager.requestAudioFocus(service.audioFocusListener, 0, 1)
         for (listener in service.listeners)
-            listener.onChatStarted(service)
-        val session = service.session!!
+            listener.onRoomChanged(service)
+        val session = service.chatClient!!
         if (hasChannel) {
             // Throws IllegalStateException if the channel starts transmitting but the room forbids
             // it.
-            check(session.room.transmitAllowed)
-            session.transmitting = true
-            session.updateTransmission()
-            val audio = chatService!!.fullDuplexAudio!!
+            check(session.parameters.fullDuplex)
+            session.speaking = true
+            session.updateVoiceTransmission()
+            val audio = chatService!!.player!!
             // Full-duplex audio is refreshed only when its state actually changes.
-            if (!audio.enabled) {
-                audio.enabled = true
-                audio.refresh()
+            if (!audio.audioSessionActive) {
+                audio.audioSessionActive = true
+                audio.enterDuplexMode()
             }
         }
         startActivity(Intent(this, ChatActivity::class.java))
-        val teamTalk: TeamTalkBase = session.teamTalk
+        val teamTalk: TeamTalkBase = session.client
         val inputDeviceId = session.inputDeviceId
         // A negative input device id skips input setup, leaving a listen-only session. The output
         // device must always initialise, or a RuntimeException is thrown.
@@ -390,8 +388,8 @@ open class ContentLoadingActivity : AppCompatActivity() {
         if (!teamTalk.A(session.outputDeviceId))
             throw RuntimeException("can't initialize sound output device")
         // Audio is started before connecting.
-        session.startAudio()
-        session.connect()
+        session.pollEvents()
+        session.connectServer()
         if (autoPlay)
             finish()
     }
@@ -401,9 +399,9 @@ open class ContentLoadingActivity : AppCompatActivity() {
         val application = application as MyApplication
         // These come from the application once per creation; later code dereferences them with !!,
         // so MyApplication must have set them by now.
-        this.purchasingManager = application.purchasingManager
-        this.linkResolver = application.linkResolver
-        this.billingClient = application.billingManager
+        this.purchasingManager = application.pendingSyncService
+        this.linkResolver = application.syncService
+        this.billingClient = application.purchaseService
     }
 
     /**
@@ -446,7 +444,7 @@ open class ContentLoadingActivity : AppCompatActivity() {
         val manager = this.purchasingManager
         if (manager != null) {
             val handler = PurchaseUpdatesHandler(manager)
-            val requests = manager.requests
+            val requests = manager.client
             // With reset false, Amazon IAP returns only purchase changes since the last call. The
             // handler is keyed by this RequestId.
             val requestId: RequestId = PurchasingService.getPurchaseUpdates(false)
@@ -500,6 +498,8 @@ open class ContentLoadingActivity : AppCompatActivity() {
     }
 
     companion object {
+        const val DEFAULT_FLAGS = 0
+
         /**
          * Shared dialog for ApiError and any result type with no route.
          */

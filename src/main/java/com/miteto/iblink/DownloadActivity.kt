@@ -25,8 +25,8 @@ import androidx.appcompat.app.AppCompatActivity
 class DownloadActivity : AppCompatActivity(), ServiceConnection, Download.DownloadListener {
     private var link: MediaItem? = null
     private lateinit var downloadManager: DownloadManager
-    private var download: Download? = null
-    private var playbackService: PlaybackService? = null
+    @JvmField var download: Download? = null
+    @JvmField var playbackService: PlaybackService? = null
     private lateinit var progressBar: ProgressBar
     /**
      * State is checked in this order: cancelled, error, finished, progress. Each end state removes
@@ -71,11 +71,11 @@ class DownloadActivity : AppCompatActivity(), ServiceConnection, Download.Downlo
         /**
          * Maps each download to the screen currently showing it.
          */
-        private val activeDownloads= HashMap<Download, DownloadActivity>()
+        @JvmField val activeDownloads= HashMap<Download, DownloadActivity>()
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        downloadManager= (getApplication() as MyApplication).mediaManager
+        downloadManager= (getApplication() as MyApplication).mediaManager!!
         link= getIntent().getSerializableExtra("com.miteto.iblink.link") as MediaItem?
         download= downloadManager.findDownload(link)
         activeDownloads.put(download!!, this)

@@ -14,7 +14,7 @@ import app.billing.AmazonBillingManager
 import app.billing.AmazonOrderParserFactory
 import app.billing.BillingManager
 import app.billing.FileDownloadIndex
-import app.PurchaseListener
+import app.billing.AmazonClient
 import app.billing.PurchaseOrderParserFactory
 import auth.request.LoginManager
 import app.download.Download
@@ -33,7 +33,7 @@ import app.session.TeamTalkSession
 import app.playback.JsonFileStore
 import app.playback.ListFileStore
 import app.playback.MapFileStore
-import app.playback.PlaybackPositionStore
+import playback.FilesystemItemPlaybackPositionStore
 import app.auth.OAuthTokenStore
 import java.util.HashMap
 
@@ -140,7 +140,7 @@ class MyApplication : Application(), DownloadManager.DownloadListener {
         val filesDir = this.getDir("audio", 0).absolutePath
         val downloadIndex = FileDownloadIndex(this, downloadsPath, filesDir)
         val savePartialPlaybackPositions = this.getFileStreamPath("itemPlaybackPositions.json").absolutePath
-        val playbackPositionFileStore = PlaybackPositionStore(savePartialPlaybackPositions)
+        val playbackPositionFileStore = FilesystemItemPlaybackPositionStore(savePartialPlaybackPositions)
         val userKeyPath = this.getFileStreamPath("userkey.kxo").absolutePath
         val userKeyStore = UserKeyStore(userKeyPath)
         val direntPath = this.filesDir.absolutePath
@@ -158,7 +158,7 @@ class MyApplication : Application(), DownloadManager.DownloadListener {
         this.mediaManager =
             DownloadManager(this.apiClient!!, previewerFactory, downloadIndex, userKeyStore, jsonFileStore, directFileStore, pendingDownloadsStore, taskScheduler)
         // Without this registration, onDownloadCompleted and onDownloadStopped never run.
-        this.mediaManager!!.listeners.add(this)
+        this.mediaManager!!.mListeners.add(this)
         this.uploadQueue = TeamTalkSession.ConfigParser(taskScheduler)
         this.syncService =
             LinkResolver(
@@ -196,7 +196,7 @@ class MyApplication : Application(), DownloadManager.DownloadListener {
             this.purchaseService = BillingManager(this.apiClient!!, this)
             this.syncService!!.listeners.add(PurchaseOrderParserFactory())
         } else {
-            val surveyListener = PurchaseListener(this)
+            val surveyListener = AmazonClient(this)
             this.pendingSyncService = AmazonBillingManager(this.apiClient!!, surveyListener)
             this.syncService!!.listeners.add(AmazonOrderParserFactory())
         }

@@ -16,7 +16,7 @@ import app.download.ErrorAdapter
 import app.download.ItemList
 import app.download.LinkMatchCallback
 import app.download.LinkPage
-import download.MediaItem
+import app.download.MediaItem
 import app.download.PlaylistPlayer
 import app.download.PresetManager
 import http.HttpRequest
@@ -70,12 +70,12 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
     /**
      * Adds the current program to the user's presets.
      */
-    var addPresetButton: Button? = null
+    @JvmField var addPresetButton: Button? = null
 
     /**
      * Removes the current program from the user's presets.
      */
-    var removePresetButton: Button? = null
+    @JvmField var removePresetButton: Button? = null
     var downloadButton: Button? = null
     var viewDownloadButton: Button? = null
     var removeDownloadButton: Button? = null
@@ -93,13 +93,13 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
     /**
      * The queue of items to be played.
      */
-    var playlist: ItemList? = null
+    @JvmField var playlist: ItemList? = null
     var initialPosition = -1
     lateinit var loader: LoginService
-    var downloadManager: DownloadManager? = null
+    @JvmField var downloadManager: DownloadManager? = null
     var currentDownload: Download? = null
-    var presetStore: PresetManager? = null
-    var resumePrompt: PlaylistPlayer.PendingAction? = null
+    @JvmField var presetStore: PresetManager? = null
+    @JvmField var resumePrompt: PlaylistPlayer.PendingAction? = null
 
     /**
      * Posts messages with deferred execution.
@@ -108,7 +108,7 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val app = application as MyApplication
-        loader = app.apiClient
+        loader = app.apiClient!!
         downloadManager = app.mediaManager
         presetStore = app.downloadStore
         initialPosition =
@@ -134,7 +134,7 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
                                 service.play()
                             }
                         } else if (action == "pause") {
-                            if (null != service && service.isPlaying()) {
+                            if (null != service && service.isBusy()) {
                                 service.pause()
                             }
                         }
@@ -190,8 +190,8 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
                     if (player.isIdle()) {
                         if (initialPosition != -1) {
                             player.stopPlayer()
-                            player.seekOffset = -1
-                            player.positionOffset = -1
+                            player.savedIndex = -1
+                            player.savedPosition = -1
                             player.currentIndex = initialPosition
                             player.loadCurrent()
                             initialPosition = -1
@@ -233,15 +233,15 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
                 ) {
                     val d = playItem.playlistUrl
                     val category: LinkPage?
-                    if (null != d && mediaMgr.recordingRegistry
-                            .has(d) && mediaMgr.recordingRegistry.get(d).isRecordingSequence
+                    if (null != d && mediaMgr.mRecordingRegistry
+                            .has(d) && mediaMgr.mRecordingRegistry.get(d).isRecordingSequence
                     ) {
-                        category = mediaMgr.recordingRegistry.get(d)
+                        category = mediaMgr.mRecordingRegistry.get(d)
                         val link = MediaItem(
                             category.name,
                             category.url, "category"
                         )
-                        val store = mediaMgr.store
+                        val store = mediaMgr.mStore
                         if (!store.contains(link)) {
                             store.update(link)
                             store.commit()
@@ -294,7 +294,7 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
                 }
                 val service = player
                 var resumePlayback = false
-                if (service != null && service.isPlaying()) {
+                if (service != null && service.isBusy()) {
                     service.pause()
                     resumePlayback = true
                 }
@@ -350,7 +350,7 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
                 var idx = -1
                 if (null != player) idx = player.currentIndex
                 if (-1 == idx && -1 != initialPosition) idx = initialPosition
-                if (-1 != idx) result = data.getItem(idx).url else result = data.item
+                if (-1 != idx) result = data.getItem(idx).item else result = data.item
             }
             return result
         }
@@ -416,22 +416,22 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
                 this.playlist = pl
                 updateTitle()
 
-                if (null != this.playlist!!.error) {
+                if (null != this.playlist!!.title) {
                     requireNotNull(webView).loadUrl(
                         requireNotNull(
                             requireNotNull(
                                 this.playlist
-                            ).error
+                            ).title
                         ),
                         requireNotNull(
                             loader
-                        ).headers
+                        ).headers as Map<String, String>
                     )
                 } else {
-                    val views = pl.items
+                    val views = pl.relatedItems
 
                     // create web view content from HTML app data
-                    var html = pl.shareUrl ?: ""
+                    var html = pl.detailHtml ?: ""
                     if (null != views) {
                         var i = 0
                         val b = views.size
@@ -468,19 +468,19 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
                 )
                 if (presets.store.contains(item)) {
                     visibilityListener.onResult(true)
-                } else if (presets.canQuery()) {
+                } else if (presets.isIdle()) {
                     val matchCallback = LinkMatchCallback(item, visibilityListener)
                     val errorAdapter = ErrorAdapter(visibilityListener)
-                    val presetsLink = MediaItem("Presets", "https://host.example/content/api/presets/", null)
+                    val presetsLink = MediaItem("Presets", "https://secure.portal.example/content/api/presets/", null)
                     val request = ContentRequest(
                         presetsLink,
-                        "https://host.example/content/api/presets/",
+                        "https://secure.portal.example/content/api/presets/",
                         null,
                         null,
                         matchCallback,
                         errorAdapter
                     )
-                    presets.requestQueue.add(request)
+                    presets.requestQueue.enqueue(request)
                 } else {
                     visibilityListener.onResult(false)
                 }
@@ -498,7 +498,7 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
                 val message: String
                 if (lp != null && lp.isRecordingSequence) {
                     message = ("You left off in episode \""
-                            + requireNotNull(data.getItem(ps.getIndex()).url).name
+                            + requireNotNull(data.getItem(ps.getIndex()).item).name
                             + "\". Do you want to continue from there?")
                     val items: Array<CharSequence> = arrayOf<CharSequence>(
                         ("Continue Where I Left Off ("
@@ -538,14 +538,14 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
         }
 
         // should have a usable play or pause button
-        if (null != player && player.isIdle() || null != player && player.isPlaying() || null == player && null != this.playlist) {
+        if (null != player && player.isIdle() || null != player && player.isBusy() || null == player && null != this.playlist) {
             requireNotNull(playButton).visibility = View.VISIBLE
         } else {
             requireNotNull(playButton).visibility = View.GONE
         }
 
         // fix the paused state
-        if (null != player && player.isPlaying()) {
+        if (null != player && player.isBusy()) {
             requireNotNull(playButton).setText(R.string.a11y_pause_button_name)
         } else {
             requireNotNull(playButton).setText(R.string.a11y_play_button_name)
@@ -559,7 +559,7 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
             val length = data.size()
             var count = 0
             for (x in 0 until length) {
-                if (!data.getItem(x).isObsolete) ++count
+                if (!data.getItem(x).advertisement) ++count
             }
 
             // should have a valid prev/next buttons
@@ -640,7 +640,7 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
     }
 
     override fun onServiceConnected(name: ComponentName, service: IBinder) {
-        playbackService2 = (service as PlaybackService.LocalBinder).getService()
+        playbackService2 = (service as PlaybackService.LocalBinder).service
         requireNotNull(playbackService2).stateListeners.add(this)
         requireNotNull(playbackService2).listeners.add(this)
         refreshUi()
@@ -683,6 +683,8 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
     }
 
     companion object {
+        const val placeholder = 0
+
         fun escapeHtml(html: String): String {
             var html = html
             html = html.replace("&", "&amp;")

@@ -19,17 +19,12 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.KeyEvent
 
-import androidx.activity.b_2
 import androidx.media.session.MediaButtonReceiver
+
+import androidx.core.app.NotificationCompat
 
 import app.download.ItemList
 import app.download.PlaylistPlayer
-import media.style.MediaStyleBuilder
-
-import notifications.NotificationAction
-import notifications.NotificationBuilder
-import notifications.ForegroundServiceCompat
-import notifications.ForegroundServiceApi34
 
 import java.util.ArrayList
 
@@ -46,7 +41,7 @@ class PlaybackService : Service(), PlaylistPlayer.StateListener, PlaylistPlayer.
                 AudioManager.AUDIOFOCUS_GAIN -> {
                     // Resumes only if the pause came from a transient loss, which set deferred.
                     if (player.isIdle && player.deferred) player.play()
-                    player.mediaPlayer?.setVolume(player.volume)
+                    player.player?.setVolume(player.volume)
                 }
 
                 AudioManager.AUDIOFOCUS_LOSS -> {
@@ -64,7 +59,7 @@ class PlaybackService : Service(), PlaylistPlayer.StateListener, PlaylistPlayer.
 
                 // Ducks to a fifth of the player's volume, e.g. 1.0 becomes 0.2. AUDIOFOCUS_GAIN
                 // restores player.volume.
-                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> player.mediaPlayer?.setVolume(player.volume * 0.2f)
+                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> player.player?.setVolume(player.volume * 0.2f)
 
                 else -> {}
             }
@@ -87,7 +82,10 @@ class PlaybackService : Service(), PlaylistPlayer.StateListener, PlaylistPlayer.
 
     }
 
-    inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() {
+        val service: PlaybackService
+            get() = this@PlaybackService
+    }
 
     companion object {
         const val NO_FLAGS = 0
@@ -96,7 +94,7 @@ class PlaybackService : Service(), PlaylistPlayer.StateListener, PlaylistPlayer.
     val audioFocusListener = AudioFocusHandler()
     val binder = LocalBinder()
     val handler = Handler()
-    val stopRunnable = b_2(10, this)
+    val stopRunnable = Runnable { stopSelf(lastStartId) }
 
     var player: PlaylistPlayer? = null
 
@@ -108,7 +106,7 @@ class PlaybackService : Service(), PlaylistPlayer.StateListener, PlaylistPlayer.
     val listeners: MutableList<ServiceListener> = ArrayList()
     val stateListeners: MutableList<ServiceStateListener> = ArrayList()
 
-    var foreground = false
+    @JvmField var foreground = false
     var bound = false
     var lastStartId = -1
 
@@ -117,14 +115,14 @@ class PlaybackService : Service(), PlaylistPlayer.StateListener, PlaylistPlayer.
         get() {
             if (bound) return false
             val current = player
-            return current == null || current.isCleared
+            return current == null || !current.isLoaded
         }
 
     override fun onStateChanged(source: PlaylistPlayer) {
         val isPlaying = source.isLoaded
         if (isPlaying) {
             if (mediaSession == null) {
-                val c = MediaSessionCompat(this)
+                val c = MediaSessionCompat(this, "SeroPlayer")
                 mediaSession = c
                 // The callback stays tied to this source until the session is released below and
                 // made again.
@@ -136,13 +134,13 @@ class PlaybackService : Service(), PlaylistPlayer.StateListener, PlaylistPlayer.
                 Intent(this, PlaybackActivity::class.java),
                 PendingIntent.FLAG_IMMUTABLE
             )
-            val style = MediaStyleBuilder().apply {
-                setMediaSession(mediaSession!!.sessionToken)
+            // Chained rather than apply { }: the style's own apply(builder) member would take the block.
+            val style = androidx.media.app.NotificationCompat.MediaStyle()
+                .setMediaSession(mediaSession!!.sessionToken)
                 // Index 0 is the single play or pause action added below.
-                setShowActionsInCompactView(0)
-            }
+                .setShowActionsInCompactView(0)
 
-            val notification = NotificationBuilder(this).apply {
+            val notification = NotificationCompat.Builder(this, "SeroPlayer").apply {
                 setSmallIcon(R.drawable.ic_launcher)
                 // Throws if the playlist has no current item or the item has no name.
                 setContentTitle(source.playlist.item!!.name!!)
@@ -151,13 +149,13 @@ class PlaybackService : Service(), PlaylistPlayer.StateListener, PlaylistPlayer.
                 setStyle(style)
                 addAction(
                     if (source.isBusy)
-                        NotificationAction(
+                        NotificationCompat.Action(
                             android.R.drawable.ic_media_pause,
                             getText(R.string.a11y_pause_button_name),
                             mediaButtonIntent(PlaybackStateCompat.ACTION_PAUSE)
                         )
                     else
-                        NotificationAction(
+                        NotificationCompat.Action(
                             android.R.drawable.ic_media_play,
                             getText(R.string.a11y_play_button_name),
                             mediaButtonIntent(PlaybackStateCompat.ACTION_PLAY)
@@ -171,12 +169,12 @@ class PlaybackService : Service(), PlaylistPlayer.StateListener, PlaylistPlayer.
             else
                 actions = PlaybackStateCompat.ACTION_PLAY
             // Skip actions are offered only while there is playback.
-            if (current != null && current.hasPlayback)
+            if (current != null && current.hasPlayback())
                 actions = actions or PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS or
                         PlaybackStateCompat.ACTION_SKIP_TO_NEXT
             val state = if (current != null && current.isBusy) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED
             // Reads mediaPlayer only when hasPlayback is true. It must be non-null then.
-            val position = if (current != null && current.hasPlayback) current.mediaPlayer!!.currentPosition.toLong() else PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN
+            val position = if (current != null && current.hasPlayback()) current.player!!.currentPosition.toLong() else PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN
             // Speed 0 while paused, so controllers do not project the position forward from the
             // elapsedRealtime timestamp.
             val playbackSpeed = if (current != null && current.isBusy) 1.0f else 0.0f
@@ -204,13 +202,11 @@ class PlaybackService : Service(), PlaylistPlayer.StateListener, PlaylistPlayer.
                 mediaSession!!.isActive = true
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    ForegroundServiceApi34.startForeground(
-                        this,
+                    startForeground(
                         1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST
                     )
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    ForegroundServiceCompat.startForeground(
-                        this,
+                    startForeground(
                         1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST
                     )
                 } else
@@ -293,13 +289,13 @@ class PlaybackService : Service(), PlaylistPlayer.StateListener, PlaylistPlayer.
         // Throws if the application's playbackService is null.
         val globals = (application as MyApplication).playbackService!!
         return PlaylistPlayer(
-            playlist, globals.bannerTexturePack,
-            globals.bannerTextureTexts,
-            globals.textures, globals.style, globals.bannerTextureTile9,
-            globals.playerTexturePack,
-            globals.playerTextureTile9
+            playlist, globals.loginService,
+            globals.resolver,
+            globals.listener, globals.memoryCache, globals.diskCache,
+            globals.playerFactory,
+            globals.scheduler
         ).apply {
-            player = this
+            this@PlaybackService.player = this
             stateListeners.add(this@PlaybackService)
             completionListeners.add(this@PlaybackService)
         }.also { notifyStateListeners() }

@@ -45,7 +45,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
-import androidx.activity.e_2
 import androidx.activity.i_2
 import androidx.appcompat.widget.ShareActionProvider
 import bolts.AppLinks
@@ -140,7 +139,7 @@ class Main : ContentLoadingActivity(),
             if (!downloadManager.hasActiveDownload(curPage.toItem())) {
                 val categoryUrl = curPage.url
                 val category = MediaItem(curPage.name, categoryUrl, "category")
-                val store = downloadManager.store
+                val store = downloadManager.mStore
                 // The category record is written once. Later presses reuse the stored entry.
                 if (!store.contains(category)) {
                     store.update(category)
@@ -163,7 +162,7 @@ class Main : ContentLoadingActivity(),
                 groupDownload.addListener(downloadManager)
                 // Groups are keyed by category URL, so a new group for the same page replaces the
                 // earlier map entry.
-                downloadManager.sequences.put(categoryUrl, groupDownload)
+                downloadManager.mRecordingSequences.put(categoryUrl, groupDownload)
             }
             val intent = Intent(this, DownloadActivity::class.java)
             intent.putExtra("com.miteto.iblink.link", curPage.toItem())
@@ -253,7 +252,7 @@ class Main : ContentLoadingActivity(),
         // keeps deferring until this runs again with permission. The result comes back under
         // request code 1003.
         if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            permissionAction = e_2(10, this)
+            permissionAction = Runnable { requestLocation() }
             requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), 1003)
             return
         }
@@ -407,8 +406,8 @@ class Main : ContentLoadingActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         (application as MyApplication).let {
-            accountManager = it.apiClient
-            downloadManager = it.mediaManager
+            accountManager = it.apiClient!!
+            downloadManager = it.mediaManager!!
         }
         setContentView(R.layout.activity_main)
         listView = findViewById<ListView>(R.id.mainView)
@@ -498,7 +497,7 @@ class Main : ContentLoadingActivity(),
             }
             if (requestUrl == null) {
                 // The start page depends on whether the request queue is idle.
-                requestUrl = if (linkResolver!!.requestQueue.isIdle()) {
+                requestUrl = if (linkResolver!!.requestQueue.isLoggedIn()) {
                     MediaItem("Sero", "https://content.example/home.html", "home")
                 } else {
                     MediaItem("Sero", "https://content.example/content/api/iblink/", "sampler")
@@ -594,7 +593,7 @@ class Main : ContentLoadingActivity(),
         super.onStart()
         bindService(Intent(this, PlaybackService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
         updateNowPlayingButton()
-        downloadManager.listeners.add(this@Main)
+        downloadManager.mListeners.add(this@Main)
         // Returning to the screen refreshes the current page unless a load is already running or
         // pending.
         if (loadTask == null && currentPage != null && !loadPending) {
@@ -611,7 +610,7 @@ class Main : ContentLoadingActivity(),
      * activity. The service is unbound only if it was connected.
      */
     override fun onStop() {
-        downloadManager.listeners.remove(this)
+        downloadManager.mListeners.remove(this)
         playbackService3?.let {
             it.stateListeners.remove(this@Main)
             unbindService(serviceConnection)
@@ -653,6 +652,6 @@ class Main : ContentLoadingActivity(),
          * Process-wide and shared by every Main instance. Entries stay until a launch with their
          * key removes them.
          */
-        val pendingLinks = LinkedHashMap<Int, LinkPage>()
+        @JvmField val pendingLinks = LinkedHashMap<Int, LinkPage>()
     }
 }

@@ -1,8 +1,6 @@
 package com.miteto.apptoolkit.javaish.media
 
-import app.download.PlaybackCompletionListener
-import app.download.PlaybackErrorListener
-import j2.MediaPlayer2
+import app.media.MediaPlayer2
 import w1.PlayerEvent
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
@@ -30,16 +28,16 @@ class SeroPlayMediaPlayer(val mMainThreadExecutor: Executor) : MediaPlayer2 {
         nativeRelease()
     }
 
-    override fun setUniformVolume(volume: Float) {
+    override fun setVolume(volume: Float) {
         // The same level goes to the left and right channels.
         setVolume(volume, volume)
     }
 
-    override fun setCompletionListener(listener: PlaybackCompletionListener?) {
+    override fun setOnCompletionListener(listener: MediaPlayer2.CompletionListener?) {
         completionListener = listener
     }
 
-    override fun setErrorListener(listener: PlaybackErrorListener?) {
+    override fun setOnErrorListener(listener: MediaPlayer2.ErrorListener?) {
         errorListener = listener
     }
 
@@ -156,7 +154,7 @@ class SeroPlayMediaPlayer(val mMainThreadExecutor: Executor) : MediaPlayer2 {
     override external fun getCurrentPosition(): Int
     override external fun getDuration(): Int
     override external fun isPlaying(): Boolean
-    override fun pause() {
+    override fun pausePlayback() {
         nativePause()
     }
     override external fun prepareAsync()

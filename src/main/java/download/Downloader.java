@@ -1,0 +1,11 @@
+package download;
+
+import app.download2.DownloadThread;
+
+/** Starts file downloads. */
+public interface Downloader {
+    /** Downloads sourceUrl to the file named by the file: URL destFileUrl; returns the running task. */
+    DownloadThread createTask(String sourceUrl, String destFileUrl);
+
+    void release();
+}
