@@ -1,14 +1,11 @@
 package testsupport;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import java.util.function.BooleanSupplier;
 
+import stubserver.Screens;
 import stubserver.StubServer;
 
-/** Starts the stand-in server for a test and points the app at it; waits on the main looper. */
+/** Starts the stand-in server for a test and points the app at it. */
 public final class Stub {
     private Stub() {
     }
@@ -24,22 +21,7 @@ public final class Stub {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds (background work may post to it). */
     public static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting");
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Screens.await(condition);
     }
 }

@@ -85,12 +85,21 @@ public final class StubServer {
     /** Signed-in users by the access token handed out. */
     final Map<String, String> tokens = new ConcurrentHashMap<>();
     final JsonArray users;
-    /** Fixed answers by path: status, content_type and a json or text body. */
+    /**
+     * Fixed answers by path: status, content_type and a json or text body; "signed_in" ones are
+     * refused (403) to a request without a signed-in user.
+     */
     final JsonObject catalog;
+    /** Playback positions each user reported, by position URL. */
+    final Map<String, Map<String, JsonObject>> positions = new ConcurrentHashMap<>();
+    final ContentRoutes content;
+    final PositionRoutes positionRoutes;
 
     public StubServer() throws IOException {
         users = data("users.json").getAsJsonArray();
         catalog = data("catalog.json").getAsJsonObject();
+        content = new ContentRoutes(this);
+        positionRoutes = new PositionRoutes(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(null);
@@ -160,17 +169,38 @@ public final class StubServer {
         if (path.equals("/oauth/token/") && request.method.equals("POST")) {
             return token(form(request.bodyText()));
         }
+        Answer answer = content.route(request);
+        if (answer == null) {
+            answer = positionRoutes.route(request);
+        }
+        if (answer != null) {
+            return answer;
+        }
         if (catalog.has(path)) {
-            return fixed(catalog.getAsJsonObject(path));
+            JsonObject entry = catalog.getAsJsonObject(path);
+            if (entry.has("signed_in") && user(request) == null) {
+                return new Answer(403, "text/plain", "Members only.".getBytes(StandardCharsets.UTF_8));
+            }
+            return fixed(entry);
         }
         return error(404, "Not found: " + path);
     }
 
-    static Answer fixed(JsonObject entry) {
+    /** A fixed answer; "{server}" in it stands for this server's own URL. */
+    Answer fixed(JsonObject entry) {
         int status = entry.has("status") ? entry.get("status").getAsInt() : 200;
         String contentType = entry.get("content_type").getAsString();
         String body = entry.has("json") ? GSON.toJson(entry.get("json")) : entry.get("text").getAsString();
-        return new Answer(status, contentType, body.getBytes(StandardCharsets.UTF_8));
+        return new Answer(status, contentType, local(body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    String local(String text) {
+        return text.replace("{server}", url());
+    }
+
+    /** The positions of a user, made on first use. */
+    Map<String, JsonObject> positionsOf(String user) {
+        return positions.computeIfAbsent(user, u -> new ConcurrentHashMap<>());
     }
 
     /** The password grant: one of the users in users.json gets a fresh token. */

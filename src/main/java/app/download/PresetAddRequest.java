@@ -14,7 +14,7 @@ public final class PresetAddRequest extends JsonRequest<Void> {
     public final AsyncCallbacks.ResultCallback<Void> listener;
 
     public PresetAddRequest(String str, String str2, AsyncCallbacks.ResultCallback<Void> resultCallback, PresetManager.IgnoreErrorListener ignoreErrorListener) {
-        super(1, "https://api.content-host.example/content/api/presets/", ignoreErrorListener);
+        super(1, "https://secure.portal.example/content/api/presets/", ignoreErrorListener);
         setAccept("application/json");
         this.shouldCache = false;
         // name and url travel in the map returned by getHeaders, not in a body.

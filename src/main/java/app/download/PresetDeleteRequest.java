@@ -15,7 +15,7 @@ public final class PresetDeleteRequest extends JsonRequest<Void> {
     public final AsyncCallbacks.ResultCallback<Void> listener;
 
     public PresetDeleteRequest(String str, VoidResultCallback resultCallback, NoOpErrorListener2 noOpErrorListener) {
-        super(1, "https://api.content-host.example/content/api/presets/delete/", noOpErrorListener);
+        super(1, "https://secure.portal.example/content/api/presets/delete/", noOpErrorListener);
         setAccept("application/json");
         this.shouldCache = false;
         HashMap<String, String> hashMap = new HashMap<>();

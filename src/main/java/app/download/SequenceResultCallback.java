@@ -133,7 +133,7 @@ public final class SequenceResultCallback implements AsyncCallbacks.ResultCallba
             String str24 = page11.networkHomeUrl;
             if (str24 != null) {
                 state.redirectUrl = str24;
-                page11 = new LinkPage(page11.name, page11.url, page11.items, page11.type, "https://secure.media.example/home.html", page11.locationSearchUrl, page11.keywordSearchUrl,
+                page11 = new LinkPage(page11.name, page11.url, page11.items, page11.type, "https://secure.portal.example/home.html", page11.locationSearchUrl, page11.keywordSearchUrl,
                         page11.pageNumber, page11.pageCount, page11.previousPageUrl, page11.nextPageUrl, page11.isRecordingSequence, page11.popupMessage, page11.playbackPositionUrl, page11.hasPlaybackPosition, page11.playerEmbeddedPageUrl, page11.itemDeleteUrl, page11.shareUrl, page11.shareMessage, page11.averageUserRating,
                         page11.userRatingUrl);
             }
@@ -145,7 +145,7 @@ public final class SequenceResultCallback implements AsyncCallbacks.ResultCallba
                     Checks.checkNotNull(item5);
                     String str31 = state.redirectUrl;
                     if (Checks.areEqual(item5.url, str31)) {
-                        item5 = new MediaItem("Log In", "https://secure.media.example/home.html", "home");
+                        item5 = new MediaItem("Log In", "https://secure.portal.example/home.html", "home");
                     }
                     newList2.add(item5);
                 }

@@ -211,7 +211,7 @@ class Main : ContentLoadingActivity(),
      * once a fix arrives.
      */
     fun openLocalContent(item: MediaItem, refresh: Boolean) {
-        if (locationManager == null) {
+        if (locationManager == null && lastLocation == null) {
             pendingLocationAction = PendingLocationAction(this, item, refresh)
             requestLocation()
             return
@@ -297,20 +297,20 @@ class Main : ContentLoadingActivity(),
                     items.add(item)
                 }
             }
-            page = page!!.withItems(items).withKeywordSearchUrl("https://content.example/content/api/categories/1/keyword_search/")
+            page = page!!.withItems(items).withKeywordSearchUrl("https://secure.portal.example/content/api/categories/1/keyword_search/")
         }
         if (LinkResolver.isSamplerOrHome(page)) {
             val items = ArrayList<MediaItem>(page.items)
             val presetStore = linkResolver!!.presetStore
             // The remote presets link counts as already present only while presetStore is idle.
             // Otherwise the local presets entry is added.
-            if (!page.items.any { it.url == "miteto:presets" || presetStore.isIdle && it.url == "https://content.example/content/api/presets/" }) {
+            if (!page.items.any { it.url == "miteto:presets" || presetStore.isIdle && it.url == "https://secure.portal.example/content/api/presets/" }) {
                 items.add(MediaItem(getString(R.string.presets), "miteto:presets", null))
             }
             if (!page.items.any { it.url == "miteto:downloads" }) {
                 items.add(MediaItem(getString(R.string.downloads), "miteto:downloads", null))
             }
-            if (!page.items.any { it.url == "miteto:recent" || it.url == "https://content.example/content/api/recently_played/" }) {
+            if (!page.items.any { it.url == "miteto:recent" || it.url == "https://secure.portal.example/content/api/recently_played/" }) {
                 items.add(MediaItem(getString(R.string.recently_played), "miteto:recent", null))
             }
             page = page.withItems(items)
@@ -498,9 +498,9 @@ class Main : ContentLoadingActivity(),
             if (requestUrl == null) {
                 // The start page depends on whether the request queue is idle.
                 requestUrl = if (linkResolver!!.requestQueue.isLoggedIn()) {
-                    MediaItem("Sero", "https://content.example/home.html", "home")
+                    MediaItem("Sero", "https://secure.portal.example/home.html", "home")
                 } else {
-                    MediaItem("Sero", "https://content.example/content/api/iblink/", "sampler")
+                    MediaItem("Sero", "https://secure.portal.example/content/api/iblink/", "sampler")
                 }
             }
             loadContent(requestUrl, true)
