@@ -36,6 +36,20 @@ public final class Host {
         services.put(type, controller);
     }
 
+    /** Delivers the startService calls made so far to the services, as Android would. */
+    public void deliverStarts(Application app) {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            for (Map.Entry<Class<? extends Service>, ServiceController<? extends Service>> entry : services.entrySet()) {
+                if (entry.getKey().getName().equals(started.getComponent().getClassName())) {
+                    entry.getValue().withIntent(started).startCommand(0, ++starts);
+                }
+            }
+        }
+    }
+
+    private int starts;
+
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
         return (T) services.get(type).get();

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the app: the stand-in server, then Robolectric creating MyApplication and launching the
@@ -30,12 +31,14 @@ public class StartApp {
         Activity screen = Screens.open(launch);
         screen = Screens.follow(screen);
         System.out.print(Screens.describe(screen));
+        ShadowAlertDialog.reset();
         String taps = System.getProperty("iblink.taps", "");
         for (String row : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
             System.out.println("Tap: " + row);
             Screens.tap((ListView) screen.findViewById(R.id.mainView), row);
             screen = Screens.follow(screen);
             System.out.print(Screens.describe(screen));
+            ShadowAlertDialog.reset();
         }
         server.stop();
     }

@@ -94,6 +94,7 @@ public final class StubServer {
     final Map<String, Map<String, JsonObject>> positions = new ConcurrentHashMap<>();
     final ContentRoutes content;
     final PositionRoutes positionRoutes;
+    final AudioRoutes audio = new AudioRoutes();
 
     public StubServer() throws IOException {
         users = data("users.json").getAsJsonArray();
@@ -150,17 +151,20 @@ public final class StubServer {
         } catch (RuntimeException e) {
             answer = error(500, "The stand-in server failed: " + e);
         }
+        boolean chunked = "chunked".equals(answer.headers.remove("Transfer-Encoding"));
         Headers headers = exchange.getResponseHeaders();
         headers.set("Content-Type", answer.contentType + "; charset=utf-8");
         for (Map.Entry<String, String> header : answer.headers.entrySet()) {
             headers.set(header.getKey(), header.getValue());
         }
         boolean noBody = request.method.equals("HEAD");
-        exchange.sendResponseHeaders(answer.status, noBody ? -1 : answer.body.length);
+        exchange.sendResponseHeaders(answer.status, noBody ? -1 : chunked ? 0 : answer.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             if (!noBody) {
                 out.write(answer.body);
             }
+        } catch (IOException e) {
+            // The client stopped reading, as a player does with a live stream.
         }
     }
 
@@ -173,6 +177,9 @@ public final class StubServer {
         if (answer == null) {
             answer = positionRoutes.route(request);
         }
+        if (answer == null) {
+            answer = audio.route(request);
+        }
         if (answer != null) {
             return answer;
         }
@@ -181,21 +188,39 @@ public final class StubServer {
             if (entry.has("signed_in") && user(request) == null) {
                 return new Answer(403, "text/plain", "Members only.".getBytes(StandardCharsets.UTF_8));
             }
-            return fixed(entry);
+            return fixed(entry, user(request));
         }
         return error(404, "Not found: " + path);
     }
 
-    /** A fixed answer; "{server}" in it stands for this server's own URL. */
-    Answer fixed(JsonObject entry) {
+    /**
+     * A fixed answer; "{server}" in it stands for this server's own URL. A recording sequence has
+     * a playback position when the user saved one for it.
+     */
+    Answer fixed(JsonObject entry, String user) {
         int status = entry.has("status") ? entry.get("status").getAsInt() : 200;
         String contentType = entry.get("content_type").getAsString();
-        String body = entry.has("json") ? GSON.toJson(entry.get("json")) : entry.get("text").getAsString();
+        String body;
+        if (entry.has("json")) {
+            JsonObject json = entry.getAsJsonObject("json").deepCopy();
+            if (json.has("playback_position_url") && user != null) {
+                json.addProperty("has_playback_position", positionsOf(user).containsKey(json.get("playback_position_url").getAsString()));
+            }
+            body = GSON.toJson(json);
+        } else {
+            body = entry.get("text").getAsString();
+        }
         return new Answer(status, contentType, local(body).getBytes(StandardCharsets.UTF_8));
     }
 
     String local(String text) {
         return text.replace("{server}", url());
+    }
+
+    /** The position a user saved at a position URL, or -1. */
+    public int positionOf(String user, String url) {
+        JsonObject saved = positionsOf(user).get(url);
+        return saved == null ? -1 : saved.get("position").getAsInt();
     }
 
     /** The positions of a user, made on first use. */

@@ -332,7 +332,7 @@ public final class PlaylistPlayer {
                     this.seekToPosition(index, 0, -1);
                     return;
                 }
-            } else if (position >= duration * 99 / 100) {
+            } else if (position >= duration / 100 * 99) {
                 LinkPage link = this.playlist.linkList;
                 if (link == null || !link.isRecordingSequence) {
                     ++index;

@@ -71,7 +71,7 @@ public class MainTest extends AppTest {
 
         Main music = Screens.open(tap(sampler, "Music"));
         assertEquals("Music", music.getTitle());
-        assertEquals(List.of("Jazz Hour", "Folk Corner"), rows(music));
+        assertEquals(List.of("Jazz Hour", "Folk Corner", "Restricted Concert"), rows(music));
     }
 
     @Test
@@ -262,7 +262,7 @@ public class MainTest extends AppTest {
 
         Main viaUrl = Screens.open(new Intent(Intent.ACTION_VIEW,
                 Uri.parse(PORTAL + "/content/api/categories/3/"), app, Main.class));
-        assertEquals(List.of("Jazz Hour", "Folk Corner"), rows(Screens.follow(viaUrl)));
+        assertEquals(List.of("Jazz Hour", "Folk Corner", "Restricted Concert"), rows(Screens.follow(viaUrl)));
     }
 
     @Test
