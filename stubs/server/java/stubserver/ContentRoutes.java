@@ -80,7 +80,7 @@ final class ContentRoutes {
         return StubServer.json(200, new JsonObject());
     }
 
-    /** Every item the catalogue's pages list, by URL. */
+    /** Every item the catalogue's link pages list, by URL. */
     Map<String, JsonObject> items() {
         Map<String, JsonObject> items = new LinkedHashMap<>();
         for (Map.Entry<String, JsonElement> entry : server.catalog.entrySet()) {
@@ -88,7 +88,10 @@ final class ContentRoutes {
             if (page.has("json") && page.getAsJsonObject("json").has("items")) {
                 for (JsonElement item : page.getAsJsonObject("json").getAsJsonArray("items")) {
                     JsonObject object = item.getAsJsonObject();
-                    items.putIfAbsent(object.get("url").getAsString(), object);
+                    // Playlist entries have no name; they are not links.
+                    if (object.has("name")) {
+                        items.putIfAbsent(object.get("url").getAsString(), object);
+                    }
                 }
             }
         }
