@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app's content and account server: a small HTTP server on 127.0.0.1 that
@@ -95,6 +96,9 @@ public final class StubServer {
     final ContentRoutes content;
     final PositionRoutes positionRoutes;
     final AudioRoutes audio = new AudioRoutes();
+    final LicenceRoutes licence = new LicenceRoutes();
+    /** Audio bytes sent per second; 0 sends at once. A test's own call sets it (a slow network). */
+    public volatile int audioBytesPerSecond;
 
     public StubServer() throws IOException {
         users = data("users.json").getAsJsonArray();
@@ -103,7 +107,11 @@ public final class StubServer {
         positionRoutes = new PositionRoutes(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(null);
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "stub-server");
+            thread.setDaemon(true);
+            return thread;
+        }));
     }
 
     public StubServer start() {
@@ -161,10 +169,29 @@ public final class StubServer {
         exchange.sendResponseHeaders(answer.status, noBody ? -1 : chunked ? 0 : answer.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             if (!noBody) {
-                out.write(answer.body);
+                write(out, answer);
             }
         } catch (IOException e) {
             // The client stopped reading, as a player does with a live stream.
+        }
+    }
+
+    private void write(OutputStream out, Answer answer) throws IOException {
+        int rate = audioBytesPerSecond;
+        if (rate <= 0 || !answer.contentType.startsWith("audio/")) {
+            out.write(answer.body);
+            return;
+        }
+        // A tenth of a second's worth at a time.
+        int step = Math.max(1, rate / 10);
+        for (int at = 0; at < answer.body.length; at += step) {
+            out.write(answer.body, at, Math.min(step, answer.body.length - at));
+            out.flush();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
         }
     }
 
@@ -179,6 +206,9 @@ public final class StubServer {
         }
         if (answer == null) {
             answer = audio.route(request);
+        }
+        if (answer == null) {
+            answer = licence.route(request);
         }
         if (answer != null) {
             return answer;

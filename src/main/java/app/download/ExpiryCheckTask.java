@@ -25,9 +25,9 @@ public final class ExpiryCheckTask implements Runnable
         // pendingFetch is cleared first, on every path.
         owner.pendingFetch = null;
         MediaItem mediaItem = owner.resolver.mStore.getOrCreate(link.item);
-        // A missing authorization stops the player and sets the error text before the state change
+        // A missing entry (the item was removed meanwhile) or authorization stops the player and sets the error text before the state change
         // is announced.
-        if (mediaItem.downloadAuthorization == null) {
+        if (mediaItem == null || mediaItem.downloadAuthorization == null) {
             owner.stopPlayer();
             owner.error = "You are no longer authorized to play this content.";
             owner.notifyStateChanged();
