@@ -188,9 +188,11 @@ public class DownloadTest extends AppTest {
         idle();
         assertTrue(screen.isFinishing());
 
+        AlertDialog downloadError = ShadowAlertDialog.getLatestAlertDialog();
         PlaybackActivity player = Screens.open(tap(features(), "Licensed Audiobook"));
         player.getPlayButton().performClick();
-        Screens.await(() -> stubserver.LicenceRoutes.REFUSAL.equals(dialogMessage()));
+        Screens.await(() -> ShadowAlertDialog.getLatestAlertDialog() != downloadError);
+        assertEquals(stubserver.LicenceRoutes.REFUSAL, dialogMessage());
         assertFalse(host.service(PlaybackService.class).getPlayer().isBusy());
     }
 
