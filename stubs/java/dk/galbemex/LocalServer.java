@@ -91,7 +91,9 @@ public final class LocalServer {
     public static void dropConnections() {
         for (TeamTalkBase client : new ArrayList<>(clients)) {
             client.drop();
-            client.queue(30, 0, null);
+            TTMessage lost = new TTMessage();
+            lost.nClientEvent = 30;
+            client.events.add(lost);
         }
     }
 
