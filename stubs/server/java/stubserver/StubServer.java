@@ -97,6 +97,7 @@ public final class StubServer {
     final PositionRoutes positionRoutes;
     final AudioRoutes audio = new AudioRoutes();
     final LicenceRoutes licence = new LicenceRoutes();
+    public final UploadRoutes uploads = new UploadRoutes();
     /** Audio bytes sent per second; 0 sends at once. A test's own call sets it (a slow network). */
     public volatile int audioBytesPerSecond;
 
@@ -209,6 +210,9 @@ public final class StubServer {
         }
         if (answer == null) {
             answer = licence.route(request);
+        }
+        if (answer == null) {
+            answer = uploads.route(request);
         }
         if (answer != null) {
             return answer;

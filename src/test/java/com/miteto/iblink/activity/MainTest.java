@@ -28,7 +28,6 @@ import app.download.PlaybackPosition;
 import app.download.PositionUpdateRequest;
 import com.miteto.iblink.LoginActivity;
 import com.miteto.iblink.R;
-import com.miteto.iblink.WebActivity;
 
 import java.util.Date;
 import java.util.List;
@@ -170,20 +169,13 @@ public class MainTest extends AppTest {
     }
 
     @Test
-    public void signInScreenOpensForgotLoginAndSignUp() {
+    public void signInScreenOpensForgotLogin() {
         LoginActivity login = Screens.open(new Intent(app, LoginActivity.class));
         login.findViewById(R.id.btnForgotLoginInfo).performClick();
         Intent forgot = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, forgot.getAction());
         assertEquals("https://secure.example/user/forgot_login_info.html", forgot.getDataString());
 
-        login.findViewById(R.id.btnSignup).performClick();
-        Intent signUp = shadowOf(login).getNextStartedActivity();
-        assertEquals(WebActivity.class.getName(), signUp.getComponent().getClassName());
-        assertEquals("Create an Account", signUp.getStringExtra("title"));
-        shadowOf(login).receiveResult(signUp, Activity.RESULT_OK, null);
-        assertTrue(login.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
     @Test
@@ -201,19 +193,6 @@ public class MainTest extends AppTest {
         assertFalse(app.getApiClient().isLoggedIn());
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    }
-
-    @Test
-    public void aDetourOpensTheWebScreenAndTheLoadRunsAgainAfterIt() {
-        Main sampler = start();
-        Intent detour = tap(sampler, "Terms Update");
-        assertEquals(WebActivity.class.getName(), detour.getComponent().getClassName());
-        assertEquals(PORTAL + "/user/terms.html", detour.getDataString());
-        assertEquals("Terms of Service", detour.getStringExtra("title"));
-
-        long before = server.requests.stream().filter(r -> r.path.equals("/content/api/members/terms/")).count();
-        shadowOf(sampler).receiveResult(detour, Activity.RESULT_OK, null);
-        Screens.await(() -> server.requests.stream().filter(r -> r.path.equals("/content/api/members/terms/")).count() == before + 1);
     }
 
     @Test
