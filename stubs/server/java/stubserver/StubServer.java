@@ -98,6 +98,7 @@ public final class StubServer {
     final AudioRoutes audio = new AudioRoutes();
     final LicenceRoutes licence = new LicenceRoutes();
     public final UploadRoutes uploads = new UploadRoutes();
+    final StoreRoutes store;
     /** Audio bytes sent per second; 0 sends at once. A test's own call sets it (a slow network). */
     public volatile int audioBytesPerSecond;
 
@@ -106,6 +107,7 @@ public final class StubServer {
         catalog = data("catalog.json").getAsJsonObject();
         content = new ContentRoutes(this);
         positionRoutes = new PositionRoutes(this);
+        store = new StoreRoutes(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(task -> {
@@ -214,6 +216,9 @@ public final class StubServer {
         if (answer == null) {
             answer = uploads.route(request);
         }
+        if (answer == null) {
+            answer = store.route(request);
+        }
         if (answer != null) {
             return answer;
         }
@@ -249,6 +254,11 @@ public final class StubServer {
 
     String local(String text) {
         return text.replace("{server}", url());
+    }
+
+    /** Whether a user bought a product or holds a receipt. */
+    public boolean owns(String user, String what) {
+        return store.owns(user, what);
     }
 
     /** The position a user saved at a position URL, or -1. */

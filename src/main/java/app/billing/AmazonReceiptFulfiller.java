@@ -7,7 +7,7 @@ import com.amazon.device.iap.model.Receipt;
 import app.http.AsyncCallbacks.ResultCallback;
 
 /**
- * Success step after the server accepts an Amazon receipt: marks the SKU fulfilled with the Amazon
+ * Success step after the server accepts an Amazon receipt: marks the receipt fulfilled with the Amazon
  * store, then passes null on.
  */
 public final class AmazonReceiptFulfiller implements ResultCallback<Void> {
@@ -24,7 +24,7 @@ public final class AmazonReceiptFulfiller implements ResultCallback<Void> {
 	@Override
 	public final void onResult(Void result) {
 		// Fulfillment is sent before the callback runs.
-		PurchasingService.notifyFulfillment(receipt.getSku(), FulfillmentResult.FULFILLED);
+		PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.FULFILLED);
 		callback.onResult(null);
 	}
 }
