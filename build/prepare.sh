@@ -9,16 +9,6 @@ base=$PWD
 target=$base/target
 framework=/usr/share/android-framework-res/framework-res.apk
 
-# The sources compiled: src/main/java without the files listed in build/excluded-sources.txt
-# (first-commit files that do not compile yet).
-rm -rf "$target/app-src"
-cp -r src/main/java "$target/app-src"
-if [ -f build/excluded-sources.txt ]; then
-  grep -v '^#' build/excluded-sources.txt | while read -r f; do
-    [ -n "$f" ] && rm -f "$target/app-src/$f"
-  done
-fi
-
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/generated-test-config/com/android/tools"
 res_args=()
 packages=()

@@ -1,6 +1,8 @@
 package event;
 
-public final class Event<T> extends AbstractEvent<T> {
+import com.google.android.datatransport.Priority;
+
+public final class Event<T> extends com.google.android.datatransport.Event<T> {
 
   public final Integer code;
   public final T payload;
@@ -39,10 +41,10 @@ public final class Event<T> extends AbstractEvent<T> {
         return true;
       }
 
-      // Compares against any AbstractEvent through its getters, so another implementation with
+      // Compares against any datatransport Event through its getters, so another implementation with
       // equal code, payload and priority counts as equal.
-      if (obj instanceof AbstractEvent) {
-        AbstractEvent other = (AbstractEvent) obj;
+      if (obj instanceof com.google.android.datatransport.Event) {
+        com.google.android.datatransport.Event<?> other = (com.google.android.datatransport.Event<?>) obj;
         if ((code == null ? other.getCode() == null : code.equals(other.getCode())) && this.payload.equals(other.getPayload()) && this.priority.equals(other.getPriority())) {
           return true;
         }

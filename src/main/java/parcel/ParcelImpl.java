@@ -1,5 +1,8 @@
 package parcel;
 
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -7,19 +10,20 @@ import android.util.SparseIntArray;
 
 import java.lang.reflect.Method;
 
-import collection.KeyedMap;
+import androidx.collection.ArrayMap;
+import androidx.versionedparcelable.VersionedParcel;
 
 /**
  * Each field is written as a size int, a key int, then the data. The size counts the 8 header
  * bytes, so readers can skip fields they don't read.
  */
-public final class ParcelImpl extends ParcelBase {
+public final class ParcelImpl extends VersionedParcel {
      @Override
-     public final ParcelImpl createChild() {
+     public final ParcelImpl createSubParcel() {
         // The child starts at the parcel's current position. It ends at the end of the current
         // field, or at this view's end if no field has been sought. The prefix grows by two spaces
         // per level.
-        ParcelImpl child = new ParcelImpl(this.parcel, this.parcel.dataPosition(), this.position == this.startPos ? this.endPos : this.position, this.prefix + "  ", this.readMethods, this.writeMethods, this.readClasses);
+        ParcelImpl child = new ParcelImpl(this.parcel, this.parcel.dataPosition(), this.position == this.startPos ? this.endPos : this.position, this.prefix + "  ", this.mReadCache, this.mWriteCache, this.mParcelizerCache);
         return child;
      }
 
@@ -49,7 +53,7 @@ public final class ParcelImpl extends ParcelBase {
 
      // Walks the field headers (size, key) until the requested key is found or passed.
      @Override
-     public final boolean seekToField(int requestedKey) {
+     public final boolean readField(int requestedKey) {
         // Keys are compared as decimal strings, so "10" sorts before "9". A field is found only if
         // fields were written in that order.
         while(this.position < this.endPos) {
@@ -91,9 +95,9 @@ public final class ParcelImpl extends ParcelBase {
      }
 
      @Override
-     public final void startField(int key) {
-        // Closes the previous field first. The 0 is a placeholder for backfillSize.
-        this.backfillSize();
+     public final void setOutputField(int key) {
+        // Closes the previous field first. The 0 is a placeholder for closeField.
+        this.closeField();
         this.currentField = key;
         // Records where the size int of this field sits.
         this.offsets.put(key, this.parcel.dataPosition());
@@ -138,8 +142,74 @@ public final class ParcelImpl extends ParcelBase {
         this.parcel.writeString(value);
      }
 
+     @Override
+     public final void writeByteArray(byte[] bytes, int offset, int length) {
+        if (bytes != null) {
+           this.parcel.writeInt(length);
+           this.parcel.writeByteArray(bytes, offset, length);
+        } else {
+           this.parcel.writeInt(-1);
+        }
+     }
+
+     @Override
+     public final void writeLong(long value) {
+        this.parcel.writeLong(value);
+     }
+
+     @Override
+     public final void writeFloat(float value) {
+        this.parcel.writeFloat(value);
+     }
+
+     @Override
+     public final void writeDouble(double value) {
+        this.parcel.writeDouble(value);
+     }
+
+     @Override
+     public final void writeStrongBinder(IBinder value) {
+        this.parcel.writeStrongBinder(value);
+     }
+
+     @Override
+     public final void writeStrongInterface(IInterface value) {
+        this.parcel.writeStrongInterface(value);
+     }
+
+     @Override
+     public final void writeBundle(Bundle value) {
+        this.parcel.writeBundle(value);
+     }
+
+     @Override
+     public final long readLong() {
+        return this.parcel.readLong();
+     }
+
+     @Override
+     public final float readFloat() {
+        return this.parcel.readFloat();
+     }
+
+     @Override
+     public final double readDouble() {
+        return this.parcel.readDouble();
+     }
+
+     @Override
+     public final IBinder readStrongBinder() {
+        return this.parcel.readStrongBinder();
+     }
+
+     @Override
+     public final Bundle readBundle() {
+        return this.parcel.readBundle(ParcelImpl.class.getClassLoader());
+     }
+
      // Writes the size of the current field into the placeholder of its header.
-     public final void backfillSize() {
+     @Override
+     public final void closeField() {
         // -1 means no field is open. Example: a field started at 100 holding one int ends at 112,
         // so 12 is written at 100. The write position is then restored.
         int pos = this.currentField;
@@ -152,7 +222,7 @@ public final class ParcelImpl extends ParcelBase {
         }
      }
 
-     public ParcelImpl(Parcel parcel, int startPos, int endPos, String prefix, KeyedMap<String, Method> readMethods, KeyedMap<String, Method> writeMethods, KeyedMap<String, Class> readClasses) {
+     public ParcelImpl(Parcel parcel, int startPos, int endPos, String prefix, ArrayMap<String, Method> readMethods, ArrayMap<String, Method> writeMethods, ArrayMap<String, Class> readClasses) {
         super(readMethods, writeMethods, readClasses);
         this.parcel = parcel;
         this.startPos = startPos;
@@ -169,7 +239,7 @@ public final class ParcelImpl extends ParcelBase {
       * class maps.
       */
      public ParcelImpl(Parcel parcel) {
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new KeyedMap<String, Method>(), new KeyedMap<String, Method>(), new KeyedMap<String, Class>());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<String, Method>(), new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
      }
 
 

@@ -69,4 +69,18 @@ public class i_2 implements ConnectionOpener {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The D65 white point (CIE XYZ) that CAM16's default viewing conditions use. */
+    public static final float[] Q = {95.047f, 100f, 108.883f};
+
+    /** CAM16's matrix from CIE XYZ to its cone responses. */
+    public static final float[][] O = {
+            {0.401288f, 0.650173f, -0.051461f},
+            {-0.250268f, 1.204414f, 0.045854f},
+            {-0.002079f, 0.048952f, 0.953127f}};
+
+    /** The relative luminance Y of L* = 50, the background of the default viewing conditions. */
+    public static float Z() {
+        return (float) Math.pow(66 / 116.0, 3) * 100;
+    }
 }

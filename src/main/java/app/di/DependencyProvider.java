@@ -1,20 +1,34 @@
 package app.di;
 
+import com.google.android.datatransport.runtime.TransportRuntime_Factory;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
+import com.google.android.datatransport.runtime.scheduling.Scheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.android.datatransport.runtime.time.Clock;
+
 import java.util.concurrent.Executor;
+
+import javax.inject.Provider;
 
 /**
  * One factory class serves two bindings. kind selects what get() builds, and every call builds and
  * returns a new instance.
  */
-public final class DependencyProvider implements factory.Factory {
+public final class DependencyProvider implements Factory {
     public final int kind;
-    public final inject.Provider firstProvider;
-    public final inject.Provider secondProvider;
-    public final inject.Provider thirdProvider;
-    public final inject.Provider fourthProvider;
-    public final inject.Provider fifthProvider;
+    public final Provider firstProvider;
+    public final Provider secondProvider;
+    public final Provider thirdProvider;
+    public final Provider fourthProvider;
+    public final Provider fifthProvider;
 
-    public DependencyProvider(inject.Provider firstProvider, inject.Provider secondProvider, factory.Factory thirdProvider, inject.Provider fourthProvider, inject.Provider fifthProvider, int kind) {
+    public DependencyProvider(Provider firstProvider, Provider secondProvider, Factory thirdProvider, Provider fourthProvider, Provider fifthProvider, int kind) {
         this.kind = kind;
         this.firstProvider = firstProvider;
         this.secondProvider = secondProvider;
@@ -25,26 +39,26 @@ public final class DependencyProvider implements factory.Factory {
 
     @Override
     public final Object get() {
-        // Kind 0 builds a ServiceRuntime. Any other value, not only 1, builds an
-        // ExecutorDispatcher, so the providers must be passed in the order that branch casts them.
+        // Kind 0 builds a TransportRuntime. Any other value, not only 1, builds a
+        // DefaultScheduler, so the providers must be passed in the order that branch casts them.
         switch (this.kind) {
             case 0: {
                 // Providers are resolved in field order on every call. A provider yielding the
                 // wrong type fails here with ClassCastException.
-                connection.Connection http = (connection.Connection) this.firstProvider.get();
-                connection.Connection webSocket = (connection.Connection) this.secondProvider.get();
-                dispatch.Dispatcher userAgentHolder = (dispatch.Dispatcher) this.thirdProvider.get();
-                work.Storage userAgentStorage = (work.Storage) this.fourthProvider.get();
-                work.SessionTracker socketlogSessionId = (work.SessionTracker) this.fifthProvider.get();
-                return new ServiceRuntime(http, webSocket, userAgentHolder, userAgentStorage, socketlogSessionId);
+                Clock http = (Clock) this.firstProvider.get();
+                Clock webSocket = (Clock) this.secondProvider.get();
+                Scheduler userAgentHolder = (Scheduler) this.thirdProvider.get();
+                Uploader userAgentStorage = (Uploader) this.fourthProvider.get();
+                WorkInitializer socketlogSessionId = (WorkInitializer) this.fifthProvider.get();
+                return TransportRuntime_Factory.newInstance(http, webSocket, userAgentHolder, userAgentStorage, socketlogSessionId);
             }
             default: {
-                return new dispatch.ExecutorDispatcher(
+                return new DefaultScheduler(
                         (Executor) this.firstProvider.get(),
-                        (backend.Registry) this.secondProvider.get(),
-                        (work.WorkScheduler) this.thirdProvider.get(),
-                        (store.Store) this.fourthProvider.get(),
-                        (sync.Guard) this.fifthProvider.get());
+                        (BackendRegistry) this.secondProvider.get(),
+                        (WorkScheduler) this.thirdProvider.get(),
+                        (EventStore) this.fourthProvider.get(),
+                        (SynchronizationGuard) this.fifthProvider.get());
             }
         }
     }

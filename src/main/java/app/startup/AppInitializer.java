@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
+
 import com.miteto.iblink.R;
 
 import java.util.HashMap;
@@ -52,7 +55,7 @@ public final class AppInitializer {
 
     /**
      * A null bundle does nothing. Only keys whose value equals the startup string are loaded;
-     * classes not implementing AppComponent are skipped, and an unknown class name throws
+     * classes not implementing Initializer are skipped, and an unknown class name throws
      * StartupException.
      */
     public final void discoverComponents(Bundle bundle) {
@@ -65,7 +68,7 @@ public final class AppInitializer {
                 String string2 = iterator.next();
                 if (!startupValue.equals(bundle.getString(string2, null))) continue;
                 Class<?> clazz = Class.forName(string2);
-                if (AppComponent.class.isAssignableFrom(clazz)) {
+                if (Initializer.class.isAssignableFrom(clazz)) {
                     this.mDiscovered.add(clazz);
                 }
             }
@@ -81,7 +84,7 @@ public final class AppInitializer {
     }
 
     public final Object initializeComponent(Class<?> component, HashSet<Class<?>> initializing) {
-        boolean bl = r0.a_2.a();
+        boolean bl = Trace.isEnabled();
         try {
             if (bl) {
                 Trace.beginSection(component.getSimpleName());
@@ -98,7 +101,7 @@ public final class AppInitializer {
             if (!initialized.containsKey(component)) {
                 initializing.add(component);
                 try {
-                    AppComponent appComponent = (AppComponent)component.getDeclaredConstructor().newInstance();
+                    Initializer<?> appComponent = (Initializer<?>)component.getDeclaredConstructor().newInstance();
                     List dependencies = appComponent.dependencies();
                     if (!dependencies.isEmpty()) {
                         for (Class<?> dependency : (List<Class<?>>)dependencies) {

@@ -15,8 +15,9 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import androidx.activity.i_2;
-import fonts.FontProviderRequest;
+import androidx.core.provider.FontRequest;
+
+import com.miteto.iblink.R;
 
 /**
  * Reads a font-family XML resource into either a provider request or an inline list of fonts.
@@ -31,12 +32,12 @@ public final class FontParser
      */
     public static final class SingleFamily implements FamilyResult
     {
-        public final FontProviderRequest family;
+        public final FontRequest family;
         public final int fetchStrategy;
         public final int timeout;
         public final String variationSettings;
 
-        public SingleFamily(FontProviderRequest family, int fetchStrategy, int timeout, String variationSettings)
+        public SingleFamily(FontRequest family, int fetchStrategy, int timeout, String variationSettings)
         {
             this.family = family;
             this.fetchStrategy = fetchStrategy;
@@ -79,16 +80,16 @@ public final class FontParser
 
         if (xml.getName().equals("font-family"))
         {
-            // Attribute indices follow the order of i_2.M. A missing certificate reference reads
+            // Attribute indices follow R.styleable.FontFamily. A missing certificate reference reads
             // as 0.
-            TypedArray array = resources.obtainAttributes(Xml.asAttributeSet(xml), i_2.M);
-            String authority = array.getString(0);
-            String pkg = array.getString(4);
-            String query = array.getString(5);
-            int certsId = array.getResourceId(1, 0);
-            int strategy = array.getInteger(2, 1);
-            int timeout = array.getInteger(3, 500);
-            String variationSettings = array.getString(6);
+            TypedArray array = resources.obtainAttributes(Xml.asAttributeSet(xml), R.styleable.FontFamily);
+            String authority = array.getString(R.styleable.FontFamily_fontProviderAuthority);
+            String pkg = array.getString(R.styleable.FontFamily_fontProviderPackage);
+            String query = array.getString(R.styleable.FontFamily_fontProviderQuery);
+            int certsId = array.getResourceId(R.styleable.FontFamily_fontProviderCerts, 0);
+            int strategy = array.getInteger(R.styleable.FontFamily_fontProviderFetchStrategy, 1);
+            int timeout = array.getInteger(R.styleable.FontFamily_fontProviderFetchTimeout, 500);
+            String variationSettings = array.getString(R.styleable.FontFamily_fontProviderSystemFontFamily);
             // The array is recycled before the children are read because the same variable is
             // reused for each font.
             array.recycle();
@@ -106,28 +107,34 @@ public final class FontParser
                     if (xml.getName().equals("font"))
                     {
                         array = resources.obtainAttributes(
-                                Xml.asAttributeSet(xml), i_2.N);
+                                Xml.asAttributeSet(xml), R.styleable.FontFamilyFont);
 
                         // Each attribute has two possible indices. The higher one is used when
                         // present, otherwise the lower one. Weight defaults to 400.
-                        int weightId = array.hasValue(8) ? 8 : 1;
+                        int weightId = array.hasValue(R.styleable.FontFamilyFont_fontWeight)
+                                ? R.styleable.FontFamilyFont_fontWeight : R.styleable.FontFamilyFont_android_fontWeight;
                         int weight = array.getInt(weightId, 400);
 
-                        int styleId = array.hasValue(6) ? 6 : 2;
+                        int styleId = array.hasValue(R.styleable.FontFamilyFont_fontStyle)
+                                ? R.styleable.FontFamilyFont_fontStyle : R.styleable.FontFamilyFont_android_fontStyle;
 
                         // Only a style value of exactly 1 counts as italic.
                         boolean italic = 1 == array.getInt(styleId, 0);
 
-                        int ttcId = array.hasValue(9) ? 9 : 3;
+                        int ttcId = array.hasValue(R.styleable.FontFamilyFont_ttcIndex)
+                                ? R.styleable.FontFamilyFont_ttcIndex : R.styleable.FontFamilyFont_android_ttcIndex;
 
-                        int varId = array.hasValue(7) ? 7 : 4;
+                        int varId = array.hasValue(R.styleable.FontFamilyFont_fontVariationSettings)
+                                ? R.styleable.FontFamilyFont_fontVariationSettings
+                                : R.styleable.FontFamilyFont_android_fontVariationSettings;
 
                         String fontVariationSettings = array.getString(varId);
                         int ttcIndex = array.getInt(ttcId, 0);
 
                         // This selects an attribute index, not a resource id. The file id and
                         // location below both read from it.
-                        int resourceId = array.hasValue(5) ? 5 : 0;
+                        int resourceId = array.hasValue(R.styleable.FontFamilyFont_font)
+                                ? R.styleable.FontFamilyFont_font : R.styleable.FontFamilyFont_android_font;
 
                         int fileId = array.getResourceId(resourceId, 0);
                         String location = array.getString(resourceId);
@@ -160,7 +167,7 @@ public final class FontParser
             }
             List certs = readCertificates(resources, certsId);
             return new SingleFamily(
-                    new FontProviderRequest(authority, pkg, query, certs),
+                    new FontRequest(authority, pkg, query, certs),
                     strategy, timeout, variationSettings);
         }
 

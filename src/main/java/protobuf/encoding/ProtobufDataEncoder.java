@@ -5,6 +5,7 @@ import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
 import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.proto.ProtoEnum;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,8 +14,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -34,15 +33,9 @@ public final class ProtobufDataEncoder implements ObjectEncoderContext {
         // Tags 1 and 2 are the key and value fields of each map entry message, and each
         // descriptor's properties map is read-only.
         ProtobufTag keyTag = new ProtobufTag(1);
-        HashMap<Class<?>, Object> keyProperties = new HashMap<>();
-        keyProperties.put(Protobuf.class, keyTag);
-        KEY_DESCRIPTOR = new FieldDescriptor("key",
-                Collections.unmodifiableMap(new HashMap<>(keyProperties)));
+        KEY_DESCRIPTOR = FieldDescriptor.builder("key").withProperty(keyTag).build();
         ProtobufTag valueTag = new ProtobufTag(2);
-        HashMap<Class<?>, Object> valueProperties = new HashMap<>();
-        valueProperties.put(Protobuf.class, valueTag);
-        VALUE_DESCRIPTOR = new FieldDescriptor("value",
-                Collections.unmodifiableMap(new HashMap<>(valueProperties)));
+        VALUE_DESCRIPTOR = FieldDescriptor.builder("value").withProperty(valueTag).build();
         MAP_ENTRY_ENCODER = (entry, objectEncoderContext) -> {
             objectEncoderContext.add(KEY_DESCRIPTOR, entry.getKey());
             objectEncoderContext.add(VALUE_DESCRIPTOR, entry.getValue());
@@ -79,7 +72,7 @@ public final class ProtobufDataEncoder implements ObjectEncoderContext {
      * ProtobufTag fails the cast.
      */
     public static int getTag(FieldDescriptor field) {
-        Protobuf protobuf = (Protobuf) field.properties.get(Protobuf.class);
+        Protobuf protobuf = (Protobuf) field.getProperty(Protobuf.class);
         if (protobuf != null) {
             return ((ProtobufTag) protobuf).tag;
         }
@@ -148,7 +141,7 @@ public final class ProtobufDataEncoder implements ObjectEncoderContext {
             if (skipDefault && value == 0) {
                 return this;
             }
-            Protobuf protobuf = (Protobuf) field.properties.get(Protobuf.class);
+            Protobuf protobuf = (Protobuf) field.getProperty(Protobuf.class);
             if (protobuf == null) {
                 throw new EncodingException("Field has no @Protobuf config");
             }
@@ -217,7 +210,7 @@ public final class ProtobufDataEncoder implements ObjectEncoderContext {
             return;
         }
 
-        Protobuf protobuf = (Protobuf) field.properties.get(Protobuf.class);
+        Protobuf protobuf = (Protobuf) field.getProperty(Protobuf.class);
         if (protobuf == null) {
             throw new EncodingException("Field has no @Protobuf config");
         }
@@ -230,7 +223,7 @@ public final class ProtobufDataEncoder implements ObjectEncoderContext {
     public ObjectEncoderContext add(FieldDescriptor field, long value) throws IOException {
         // Zero is always omitted here, whatever the context.
         if (value != 0) {
-            Protobuf protobuf = (Protobuf) field.properties.get(Protobuf.class);
+            Protobuf protobuf = (Protobuf) field.getProperty(Protobuf.class);
             if (protobuf == null) {
                 throw new EncodingException("Field has no @Protobuf config");
             }
@@ -240,6 +233,68 @@ public final class ProtobufDataEncoder implements ObjectEncoderContext {
             writeVarint64(value);
         }
         return this;
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, Object obj) throws IOException {
+        return add(FieldDescriptor.of(name), obj);
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, double value) throws IOException {
+        return add(FieldDescriptor.of(name), value);
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, int value) throws IOException {
+        return add(FieldDescriptor.of(name), value);
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, long value) throws IOException {
+        return add(FieldDescriptor.of(name), value);
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, boolean value) throws IOException {
+        return add(FieldDescriptor.of(name), value);
+    }
+
+    @Override
+    public ObjectEncoderContext add(FieldDescriptor field, float value) throws IOException {
+        return encodeInternal(field, value, true);
+    }
+
+    @Override
+    public ObjectEncoderContext add(FieldDescriptor field, double value) throws IOException {
+        return encodeInternal(field, value, true);
+    }
+
+    @Override
+    public ObjectEncoderContext add(FieldDescriptor field, int value) throws IOException {
+        encodeInt(field, value, true);
+        return this;
+    }
+
+    @Override
+    public ObjectEncoderContext add(FieldDescriptor field, boolean value) throws IOException {
+        encodeInt(field, value ? 1 : 0, true);
+        return this;
+    }
+
+    @Override
+    public ObjectEncoderContext inline(Object obj) {
+        throw new EncodingException("inline() is not implemented for protobuf encoding.");
+    }
+
+    @Override
+    public ObjectEncoderContext nested(String name) throws IOException {
+        return nested(FieldDescriptor.of(name));
+    }
+
+    @Override
+    public ObjectEncoderContext nested(FieldDescriptor field) {
+        throw new EncodingException("nested() is not implemented for protobuf encoding.");
     }
 
     /**

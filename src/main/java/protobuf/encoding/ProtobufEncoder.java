@@ -52,5 +52,20 @@ public final class ProtobufEncoder {
          * One shared instance is enough, since the encoder holds no state.
          */
         public static final UnsupportedTypeEncoder FALLBACK_ENCODER = new UnsupportedTypeEncoder();
+
+        public final HashMap<Class<?>, ObjectEncoder<?>> objectEncoders = new HashMap<>();
+        public final HashMap<Class<?>, ValueEncoder<?>> valueEncoders = new HashMap<>();
+
+        @Override
+        public <U> Config registerEncoder(Class<U> type, ObjectEncoder<? super U> encoder) {
+            objectEncoders.put(type, encoder);
+            return this;
+        }
+
+        @Override
+        public <U> Config registerEncoder(Class<U> type, ValueEncoder<? super U> encoder) {
+            valueEncoders.put(type, encoder);
+            return this;
+        }
     }
 }

@@ -2,7 +2,7 @@ package protobuf.encoding;
 
 import com.google.firebase.encoders.EncodingException;
 import com.google.firebase.encoders.FieldDescriptor;
-import protobuf.encoding.ValueEncoderContext;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 import java.io.IOException;
 
@@ -42,6 +42,36 @@ public final class ProtobufValueEncoderContext implements ValueEncoderContext {
         }
         valueWritten = true;
         encoder.encodeInt(field, value ? 1 : 0, skipDefault);
+        return this;
+    }
+
+    @Override
+    public ValueEncoderContext add(float value) throws IOException {
+        encoder.encodeInternal(field, value, skipDefault);
+        return this;
+    }
+
+    @Override
+    public ValueEncoderContext add(double value) throws IOException {
+        encoder.encodeInternal(field, value, skipDefault);
+        return this;
+    }
+
+    @Override
+    public ValueEncoderContext add(int value) throws IOException {
+        encoder.encodeInt(field, value, skipDefault);
+        return this;
+    }
+
+    @Override
+    public ValueEncoderContext add(long value) throws IOException {
+        encoder.encodeInternal(field, value, skipDefault);
+        return this;
+    }
+
+    @Override
+    public ValueEncoderContext add(byte[] value) throws IOException {
+        encoder.encodeInternal(field, value, skipDefault);
         return this;
     }
 }
