@@ -31,9 +31,11 @@ done
 # aapt links leaves it out, and Robolectric reads the manifest itself.
 sed 's/android:foregroundServiceType="microphone"//' src/main/AndroidManifest.xml > "$target/AndroidManifest.xml"
 
+# src/test/res holds resources that only tests read (font families for FontParser); they go into the
+# same resource APK.
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
-  -M "$target/AndroidManifest.xml" -S src/main/res "${res_args[@]}" \
+  -M "$target/AndroidManifest.xml" -S src/main/res -S src/test/res "${res_args[@]}" \
   -I "$framework" -J "$target/generated-sources/r" \
   --extra-packages "$extra" -F "$target/resources.apk"
 

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -139,6 +140,9 @@ public class ChatTest extends AppTest {
     public void textMessagesAreSentAndReceived() {
         int alice = LocalServer.join("Alice", "/Lounge/");
         ChatActivity screen = join("Lounge");
+        screen.messageEdit.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(shadowOf((InputMethodManager) app.getSystemService(android.content.Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         screen.messageEdit.setText("Hello all");
         screen.messageEdit.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertEquals("", screen.messageEdit.getText().toString());
