@@ -21,17 +21,7 @@ public final class JsonReader {
     }
 
     public JsonReader(final CharSource source) {
-        this(new Reader() {
-            @Override
-            public int read(char[] buffer, int offset, int len) {
-                return source.read(buffer, offset, len);
-            }
-
-            @Override
-            public void close() throws IOException {
-                source.close();
-            }
-        });
+        this(source.asReader());
     }
 
     private JsonReader(Reader reader) {

@@ -41,7 +41,7 @@ final class StoreRoutes {
                 return null;
         }
         String user = server.user(request);
-        if (user == null || !purchases.getOrDefault(user, Set.of()).contains(SKU)) {
+        if (user == null || !owns(user, SKU)) {
             return StubServer.error(402, "The Premium Pass is needed for this page.");
         }
         JsonObject page = new JsonObject();
@@ -71,7 +71,7 @@ final class StoreRoutes {
         } else {
             return StubServer.error(406, "This item is sold through an app store.");
         }
-        return new StubServer.Answer(200, type, StubServer.GSON.toJson(order).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return StubServer.json(200, type, order);
     }
 
     StubServer.Answer record(StubServer.Received request) {

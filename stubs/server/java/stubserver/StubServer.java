@@ -332,7 +332,11 @@ public final class StubServer {
     }
 
     static Answer json(int status, JsonElement body) {
-        return new Answer(status, "application/json", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+        return json(status, "application/json", body);
+    }
+
+    static Answer json(int status, String contentType, JsonElement body) {
+        return new Answer(status, contentType, GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -6,7 +6,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
-import java.io.Reader;
 
 import source.CharSource;
 
@@ -42,17 +41,7 @@ public final class HtmlParser implements PullParser {
 
     public void setInput(final CharSource source) {
         try {
-            parser.setInput(new Reader() {
-                @Override
-                public int read(char[] buffer, int offset, int len) {
-                    return source.read(buffer, offset, len);
-                }
-
-                @Override
-                public void close() throws IOException {
-                    source.close();
-                }
-            });
+            parser.setInput(source.asReader());
             update();
         } catch (XmlPullParserException e) {
             throw sneakyThrow(new PositionalException(e.getMessage(), this));
