@@ -8,8 +8,8 @@ import java.util.Map;
 
 /**
  * A message from an embedded page to the app: the part after "serocb:" of a link the page opens,
- * form-encoded, for example "action=play" or "action=upload&url=https%3A%2F%2F...". The actions
- * are play and pause (PlaybackActivity), and done, login, record, stop, listen and upload
+ * form-encoded, for example "action=play" or "action=voice_message&upload_url=https%3A%2F%2F...".
+ * The actions are play and pause (PlaybackActivity), and done, login and voice_message
  * (WebActivity).
  */
 public final class HttpRequest {

@@ -112,33 +112,32 @@ public final class AacRecorder {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         try {
             while (recording) {
-                int index;
                 try {
-                    index = codec.dequeueOutputBuffer(info, 10000);
+                    int index = codec.dequeueOutputBuffer(info, 10000);
+                    if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                        outputBuffers = codec.getOutputBuffers();
+                    } else if (index >= 0) {
+                        if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
+                            int length = info.size + 7;
+                            byte[] frame = new byte[length];
+                            frame[0] = (byte) 0xFF;
+                            frame[1] = (byte) 0xF1;
+                            // Profile LC (2 - 1), sampling index 4 (44100 Hz), channel configuration 1.
+                            frame[2] = (byte) ((1 << 6) | (4 << 2));
+                            frame[3] = (byte) ((1 << 6) | (length >> 11));
+                            frame[4] = (byte) ((length & 0x7FF) >> 3);
+                            frame[5] = (byte) (((length & 7) << 5) | 0x1F);
+                            frame[6] = (byte) 0xFC;
+                            ByteBuffer buffer = outputBuffers[index];
+                            buffer.position(info.offset);
+                            buffer.get(frame, 7, info.size);
+                            output.write(frame);
+                        }
+                        codec.releaseOutputBuffer(index, false);
+                    }
                 } catch (IllegalStateException e) {
                     // stop() stopped the codec.
                     break;
-                }
-                if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                    outputBuffers = codec.getOutputBuffers();
-                } else if (index >= 0) {
-                    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
-                        int length = info.size + 7;
-                        byte[] frame = new byte[length];
-                        frame[0] = (byte) 0xFF;
-                        frame[1] = (byte) 0xF1;
-                        // Profile LC (2 - 1), sampling index 4 (44100 Hz), channel configuration 1.
-                        frame[2] = (byte) ((1 << 6) | (4 << 2));
-                        frame[3] = (byte) ((1 << 6) | (length >> 11));
-                        frame[4] = (byte) ((length & 0x7FF) >> 3);
-                        frame[5] = (byte) (((length & 7) << 5) | 0x1F);
-                        frame[6] = (byte) 0xFC;
-                        ByteBuffer buffer = outputBuffers[index];
-                        buffer.position(info.offset);
-                        buffer.get(frame, 7, info.size);
-                        output.write(frame);
-                    }
-                    codec.releaseOutputBuffer(index, false);
                 }
             }
         } catch (IOException e) {

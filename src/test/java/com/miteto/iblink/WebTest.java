@@ -145,6 +145,7 @@ public class WebTest extends AppTest {
     @Test
     public void losingAudioFocusStopsTheRecording() {
         WebActivity page = record();
+        Screens.await(() -> new File(page.voiceMessage.outputPath).length() > 0);
         AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(page.voiceMessage.recording);
