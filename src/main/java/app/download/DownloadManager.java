@@ -72,7 +72,7 @@ public final class DownloadManager implements download.DownloadListener, Downloa
 
         final ArrayList<MediaItem> toRemove = new ArrayList<>();
         for(final MediaItem item : store.getAll()) {
-            if(!store.isPinned(item)) {
+            if(!store.isPinned(item) && !Objects.equals(item.type, "category")) {
                 toRemove.add(item);
             }
         }

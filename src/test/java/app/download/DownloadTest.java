@@ -145,6 +145,12 @@ public class DownloadTest extends AppTest {
 
         Main after = Screens.open(tap(sampler, "Downloads"));
         assertEquals(List.of("Story Hour (2 episodes)"), rows(after));
+
+        app.onCreate();
+        Main restarted = Screens.open(tap(start(), "Downloads"));
+        assertEquals(List.of("Story Hour (2 episodes)"), rows(restarted));
+        assertEquals(List.of("Episode 1: The Lighthouse", "Episode 2: The Harbour"),
+                rows(Screens.open(tap(restarted, "Story Hour (2 episodes)"))));
     }
 
     @Test
