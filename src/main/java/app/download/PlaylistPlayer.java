@@ -403,6 +403,7 @@ public final class PlaylistPlayer {
         }
 
         if (this.currentIndex + 1 < this.playlist.size()) {
+            this.stopPlayer();
             this.currentIndex++;
             this.loadCurrent();
             this.notifyStateChanged();
@@ -489,6 +490,7 @@ public final class PlaylistPlayer {
 
         if (this.currentIndex > 0) {
             if (this.player.getCurrentPosition() <= 5000) {
+                this.stopPlayer();
                 --this.currentIndex;
             }
         }

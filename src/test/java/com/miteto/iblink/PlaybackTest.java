@@ -175,6 +175,26 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
+    public void nextAndPreviousSaveThePositionOfTheItemThatWasLeft() {
+        signIn();
+        PlaybackActivity screen = play(news(), "Morning Briefing");
+        awaitPlaying();
+        advance(Duration.ofSeconds(20));
+        screen.getNextButton().performClick();
+        Screens.await(() -> server.positionOf("listener", POSITIONS + "briefing-1/") >= 0);
+        awaitPlaying();
+        assertEquals(20000, server.positionOf("listener", POSITIONS + "briefing-1/"), 1000);
+        assertEquals(-1, server.positionOf("listener", POSITIONS + "briefing-2/"));
+
+        advance(Duration.ofSeconds(3));
+        screen.getPrevButton().performClick();
+        Screens.await(() -> server.positionOf("listener", POSITIONS + "briefing-2/") >= 0);
+        awaitPlaying();
+        assertEquals(3000, server.positionOf("listener", POSITIONS + "briefing-2/"), 1000);
+        assertEquals(20000, server.positionOf("listener", POSITIONS + "briefing-1/"), 1000);
+    }
+
+    @Test
     public void forbiddenPlaybackShowsItsMessageAndDoesNotPlay() {
         signIn();
         Main music = Screens.open(tap(start(), "Music"));
