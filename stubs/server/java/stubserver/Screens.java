@@ -58,10 +58,15 @@ public final class Screens {
         }
     }
 
-    /** Waits until the activity starts another one and returns that intent. */
+    /**
+     * Returns the intent the activity has started, at once when it already started one; otherwise
+     * runs the main looper until it starts one.
+     */
     public static Intent started(Activity from) {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Intent[] next = {shadowOf(from).getNextStartedActivity()};
+        if (next[0] == null) {
+            await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        }
         return next[0];
     }
 
