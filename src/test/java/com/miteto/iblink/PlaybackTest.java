@@ -119,7 +119,12 @@ public class PlaybackTest extends AppTest {
     }
 
     static AlertDialog dialog() {
-        Screens.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return dialog(null);
+    }
+
+    /** Waits for a dialog other than earlier (null for none), which stays the latest until another shows. */
+    static AlertDialog dialog(AlertDialog earlier) {
+        Screens.await(() -> ShadowAlertDialog.getLatestAlertDialog() != earlier);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -127,8 +132,10 @@ public class PlaybackTest extends AppTest {
     public void aSavedPositionBringsTheResumePrompt() {
         signIn();
         putPosition("briefing-1", new PlaybackPosition(new Date(), 20000, 60000));
-        play(news(), "Morning Briefing");
-        AlertDialog prompt = dialog();
+        Main news = news();
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        play(news, "Morning Briefing");
+        AlertDialog prompt = dialog(popup);
         assertEquals("Do you want to continue where you left off (00:20 of 01:00)?", String.valueOf(shadowOf(prompt).getMessage()));
         assertEquals("Start Over", prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
