@@ -228,14 +228,14 @@ public final class DownloadManager implements download.DownloadListener, Downloa
             Iterator ex = (new ArrayList<DownloadListener>(mListeners)).iterator();
             while(ex.hasNext()) {
                 DownloadListener element = (DownloadListener)ex.next();
-                element.onDownloadCompleted(download);
+                element.onDownloadStopped(download);
             }
         } else if(download.isFinished()) {
             detachDownload(download);
             Iterator ex = (new ArrayList<DownloadListener>(mListeners)).iterator();
             while(ex.hasNext()) {
                 DownloadListener element = (DownloadListener)ex.next();
-                element.onDownloadStopped(download);
+                element.onDownloadCompleted(download);
             }
         }
 

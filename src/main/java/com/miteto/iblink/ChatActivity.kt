@@ -163,6 +163,7 @@ class ChatActivity : AppCompatActivity(), ServiceConnection, ChatService.RoomCha
     }
     override fun onDestroy() {
         wakeLock.release()
+        chatRoom?.removeListener(this)
         super.onDestroy()
     }
     override fun onMessage(message: TeamTalkSession.ChatMessage) {
@@ -214,11 +215,10 @@ class ChatActivity : AppCompatActivity(), ServiceConnection, ChatService.RoomCha
     }
     override fun onStop() {
         // The listener is removed before unbinding so the service stops calling a stopped screen.
-        if (chatService!= null) {
-            chatService!!.listeners.remove(this)
-            unbindService(this)
-            chatService= null
-        }
+        // The binding made in onStart is released even if the service never connected.
+        chatService?.listeners?.remove(this)
+        unbindService(this)
+        chatService= null
         super.onStop()
     }
     override fun onJoinedRoom() {

@@ -87,7 +87,7 @@ class ChatService: Service() {
     override fun onRebind(intent: Intent) {
         handler.removeCallbacksAndMessages(null)
     }
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Kept so stopSelf(startId) in onUnbind stops the service only if no newer start request
         // has arrived.
         lastStartId= startId

@@ -132,10 +132,11 @@ open class ContentLoadingActivity : AppCompatActivity() {
                     }
                     is ItemList -> {
                         // Starting the service as well as binding it keeps it running after onStop
-                        // unbinds. playbackService must already be connected here through the
-                        // binding made in onStart.
+                        // unbinds. Nothing plays if the screen has stopped, or the binding made in
+                        // onStart has not connected yet, when the playlist arrives.
+                        val service = playbackService ?: return
                         startService(Intent(this@ContentLoadingActivity, PlaybackService::class.java))
-                        val playlistPlayer = playbackService!!.startPlayback(genericResponse)
+                        val playlistPlayer = service.startPlayback(genericResponse)
                         val startIndex = genericResponse.startIndex
                         if (genericResponse.autoPlay) {
                             // An autoPlayFrom of -1 means no requested position, so playback just
@@ -326,8 +327,9 @@ open class ContentLoadingActivity : AppCompatActivity() {
         // Read before any session setup; transmission is switched on only after the session
         // exists.
         val hasChannel = channel.supportsFullDuplex()
+        // Nothing starts if the screen has stopped, or the chat service has not connected yet.
+        val service = chatService ?: return
         startService(Intent(this, ChatService::class.java))
-        val service = chatService!!
         // Any previous session and its pending handler messages are cleared before the new session
         // is attached.
         service.leaveRoom()
@@ -371,7 +373,7 @@ open class ContentLoadingActivity : AppCompatActivity() {
             check(session.parameters.fullDuplex)
             session.speaking = true
             session.updateVoiceTransmission()
-            val audio = chatService!!.player!!
+            val audio = service.player!!
             // Full-duplex audio is refreshed only when its state actually changes.
             if (!audio.audioSessionActive) {
                 audio.audioSessionActive = true
@@ -406,7 +408,7 @@ open class ContentLoadingActivity : AppCompatActivity() {
 
     /**
      * Each deferred action is cleared before it is checked, so it runs at most once and is dropped
-     * on any result other than RESULT_OK.
+     * on any result other than RESULT_OK. A screen recreated meanwhile has no action to run.
      */
     final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
@@ -414,13 +416,13 @@ open class ContentLoadingActivity : AppCompatActivity() {
                 val action = loginAction
                 loginAction = null
                 if (resultCode == RESULT_OK)
-                    action!!.run()
+                    action?.run()
             }
             1001 -> {
                 val action = webResultAction
                 webResultAction = null
                 if (resultCode == RESULT_OK)
-                    action!!.run()
+                    action?.run()
             }
         }
     }
@@ -434,7 +436,7 @@ open class ContentLoadingActivity : AppCompatActivity() {
                         return
                 val action = permissionAction
                 permissionAction = null
-                action!!.run()
+                action?.run()
             }
         }
     }
@@ -461,15 +463,11 @@ open class ContentLoadingActivity : AppCompatActivity() {
     }
 
     override fun onStop() {
-        // Unbinds only while connected; a disconnect has already cleared the field.
-        if (playbackService != null) {
-            unbindService(playbackConnection)
-            playbackService = null
-        }
-        if (chatService != null) {
-            unbindService(chatConnection)
-            chatService = null
-        }
+        // The bindings made in onStart are released whether or not their services connected.
+        unbindService(playbackConnection)
+        playbackService = null
+        unbindService(chatConnection)
+        chatService = null
         super.onStop()
     }
 

@@ -118,10 +118,8 @@ class DownloadActivity : AppCompatActivity(), ServiceConnection, Download.Downlo
         // No updates arrive while the screen is stopped; onStart adds the listener again and
         // catches up.
         if (download!= null) download!!.removeListener(this)
-        if (playbackService!= null) {
-            unbindService(this)
-            playbackService= null
-        }
+        unbindService(this)
+        playbackService= null
         super.onStop()
     }
 }

@@ -81,14 +81,14 @@ class MyApplication : Application(), DownloadManager.DownloadListener {
         // Posts a notification only when the download is not in DownloadActivity.activeDownloads.
         if (!DownloadActivity.activeDownloads.containsKey(d)) {
             val item = d!!.getItem()!!
-            this.showNotification("Your download of \"" + item.name + "\" has failed.")
+            this.showNotification("Your download of \"" + item.name + "\" has finished.")
         }
     }
 
     override fun onDownloadStopped(d: Download?) {
         if (!DownloadActivity.activeDownloads.containsKey(d)) {
             val item = d!!.getItem()!!
-            this.showNotification("Your download of \"" + item.name + "\" has finished.")
+            this.showNotification("Your download of \"" + item.name + "\" has failed.")
         }
     }
 

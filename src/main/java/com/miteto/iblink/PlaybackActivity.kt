@@ -668,9 +668,9 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
             handler.removeCallbacksAndMessages(null)
             requireNotNull(playbackService2).stateListeners.remove(this)
             requireNotNull(playbackService2).listeners.remove(this)
-            unbindService(this)
             playbackService2 = null
         }
+        unbindService(this)
         if (currentDownload != null) {
             requireNotNull(currentDownload).removeListener(this)
             currentDownload = null

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,6 +34,8 @@ import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.Screens;
@@ -169,6 +172,21 @@ public class ChatTest extends AppTest {
                 .filter(e -> e.getEventType() == AccessibilityEvent.TYPE_ANNOUNCEMENT)
                 .map(e -> e.getText().get(0).toString()).collect(Collectors.toList());
         assertEquals(List.of("Bob: Evening", "Bob has left the chat room."), said);
+    }
+
+    @Test
+    public void aDestroyedScreenNoLongerListensToTheRoom() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, tap(rooms(), "Lounge")).setup();
+        pump(() -> session() != null && session().isOpen());
+        assertTrue(session().listeners.contains(screen.get()));
+        screen.pause().stop().destroy();
+        assertFalse(session().listeners.contains(screen.get()));
+    }
+
+    @Test
+    public void theSystemRestartsTheServiceWithNoIntent() {
+        assertEquals(Service.START_STICKY, service().onStartCommand(null, 0, 1));
     }
 
     @Test

@@ -419,8 +419,11 @@ class Main : ContentLoadingActivity(),
         searchEdit.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 val text = s.toString()
-                // Clearing the text restores the unfiltered page without a network request.
+                // Clearing the text restores the unfiltered page without a network request, and
+                // drops a search still loading.
                 if (text == "") {
+                    loadTask?.cancel()
+                    loadTask = null
                     if (unfilteredPage != null && currentPage != unfilteredPage) {
                         currentPage = unfilteredPage
                         loadPending = unfilteredLoadPending
@@ -607,15 +610,13 @@ class Main : ContentLoadingActivity(),
 
     /**
      * Listeners are removed before stopping, so no download or playback callbacks reach a stopped
-     * activity. The service is unbound only if it was connected.
+     * activity. The service is unbound whether or not it connected.
      */
     override fun onStop() {
         downloadManager.mListeners.remove(this)
-        playbackService3?.let {
-            it.stateListeners.remove(this@Main)
-            unbindService(serviceConnection)
-            playbackService3 = null
-        }
+        playbackService3?.stateListeners?.remove(this@Main)
+        unbindService(serviceConnection)
+        playbackService3 = null
         locationManager?.let {
             it.removeUpdates(this@Main)
             locationManager = null

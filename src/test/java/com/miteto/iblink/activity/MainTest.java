@@ -3,6 +3,7 @@ package com.miteto.iblink.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,13 +27,17 @@ import androidx.core.view.MenuItemCompat;
 import app.download.MediaItem;
 import app.download.PlaybackPosition;
 import app.download.PositionUpdateRequest;
+import com.miteto.iblink.ChatService;
 import com.miteto.iblink.LoginActivity;
+import com.miteto.iblink.PlaybackService;
 import com.miteto.iblink.R;
 
 import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.Screens;
@@ -85,6 +90,41 @@ public class MainTest extends AppTest {
         home.findViewById(R.id.btnClearSearch).performClick();
         assertRows(home, "News", "Downloads");
         assertFalse(rows(home).contains("Morning Briefing"));
+    }
+
+    @Test
+    public void clearingTheSearchWhileItLoadsKeepsThePage() {
+        signIn();
+        Main home = start();
+        EditText search = home.findViewById(R.id.searchEdit);
+        search.setText("brief");
+        search.setText("");
+        Screens.await(() -> home.getLoadTask() == null);
+        assertFalse(rows(home).contains("Morning Briefing"));
+        assertEquals("home", home.getUnfilteredPage().type);
+    }
+
+    @Test
+    public void aPlaylistOrChatRoomArrivingAfterTheScreenStoppedStartsNothing() {
+        Main sampler = start();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        for (String[] path : new String[][] {{"News", "Morning Briefing"}, {"Chat Rooms", "Lounge"}}) {
+            ActivityController<Main> page = Robolectric.buildActivity(Main.class, tap(sampler, path[0])).setup();
+            Screens.tap(list(page.get()), path[1]);
+            page.pause().stop();
+            Screens.await(() -> page.get().getLoadTask() == null);
+            assertNull(shadowOf(page.get()).getNextStartedActivity());
+        }
+        assertNull(host.service(PlaybackService.class).getPlayer());
+        assertNull(host.service(ChatService.class).getChatClient());
+    }
+
+    @Test
+    public void aScreenRecreatedBehindSignInOrAWebPageHasNothingToRunAfterIt() {
+        Main sampler = start();
+        shadowOf(sampler).callOnActivityResult(1000, Activity.RESULT_OK, null);
+        shadowOf(sampler).callOnActivityResult(1001, Activity.RESULT_OK, null);
+        assertNull(shadowOf(sampler).getNextStartedActivity());
     }
 
     @Test
