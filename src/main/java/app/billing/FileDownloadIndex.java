@@ -54,8 +54,8 @@ public final class FileDownloadIndex implements ItemStore {
         HashMap<String, MediaItem> mutableMapOf = new HashMap<String, MediaItem>();
         this.items = mutableMapOf;
         // A missing or unreadable index leaves the map empty; a malformed one marks it dirty.
-        try {
-            JsonReader jsonReader = new JsonReader(new ReaderSource(new InputStreamReader(new BufferedInputStream(new FileInputStream(indexPath)), "UTF-8")));
+        try (InputStreamReader in = new InputStreamReader(new BufferedInputStream(new FileInputStream(indexPath)), "UTF-8")) {
+            JsonReader jsonReader = new JsonReader(new ReaderSource(in));
             jsonReader.beginObject();
             while (jsonReader.hasNext()) {
                 if (Checks.areEqual(jsonReader.nextName(), "items")) {
@@ -74,7 +74,6 @@ public final class FileDownloadIndex implements ItemStore {
                 jsonReader.skipValue();
             }
             jsonReader.endObject();
-            jsonReader.close();
         } catch (IOException ignored) {
         } catch (JsonException e) {
             this.dirty = true;
@@ -108,10 +107,9 @@ public final class FileDownloadIndex implements ItemStore {
 
     @Override
     public final void commit() {
-        try {
-            // FileOutputStream truncates the file, so the whole index is rewritten from the map
-            // each time. An I/O failure is rethrown unchecked and leaves dirty unchanged.
-            OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(this.indexPath)), "UTF-8");
+        // FileOutputStream truncates the file, so the whole index is rewritten from the map each
+        // time. An I/O failure is rethrown unchecked and leaves dirty unchanged.
+        try (OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(this.indexPath)), "UTF-8")) {
             JsonWriter jsonWriter = new JsonWriter(writer);
             jsonWriter.beginObject();
             jsonWriter.name("items");
@@ -123,7 +121,6 @@ public final class FileDownloadIndex implements ItemStore {
             jsonWriter.endArray();
             jsonWriter.endObject();
             jsonWriter.flush();
-            writer.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -461,6 +461,7 @@ public final class DownloadManager implements download.DownloadListener, Downloa
                 }
 
                 this.mQueue.remove(i);
+                notifyQueueChanged();
                 break;
             }
         }

@@ -48,7 +48,7 @@ public final class DownloadTaskFactory implements Downloader {
     }
 
     /**
-     * Only executor is checked here; delegate may be null.
+     * Only executor is checked here; delegate must not be null, since each task reports to it.
      */
     public DownloadTaskFactory(Executor executor, DownloadListener delegate) {
         Checks.checkParameterIsNotNull(executor, "mMainThreadExecutor");

@@ -57,8 +57,8 @@ class DownloadThread(
 
             var contentLength: Long = -1
 
-            // Repeats only for 301 and 302 responses; every other status either throws or leaves
-            // the loop.
+            // Repeats only for redirect responses (301, 302, 303, 307 and 308); every other status
+            // either throws or leaves the loop.
             while (true) {
                 // Open the URL connection
                 val con = URL(url).openConnection() as HttpURLConnection
@@ -80,7 +80,7 @@ class DownloadThread(
                 val statusCode = con.responseCode
 
                 // Handle redirects
-                if (statusCode == 301 || statusCode == 302) {
+                if (statusCode == 301 || statusCode == 302 || statusCode == 303 || statusCode == 307 || statusCode == 308) {
                     src = null
 
                     // Fetch the new URL
@@ -144,15 +144,16 @@ class DownloadThread(
                         -1
                 }
 
-                // With no Content-Range, or a "*" total, the body is taken as the whole resource
-                // and the existing file is truncated.
+                // With no Content-Range the body is taken as the whole resource and the existing
+                // file is truncated; with a "*" total the part is appended at the offset it names.
                 if (contentLength == -1.toLong()) {
                     val lenHeader = con.getHeaderField("Content-Length")
 
                     if (lenHeader != null)
                         contentLength = lenHeader.toLong()
 
-                    startIndex = 0
+                    if (rangeHeader == null)
+                        startIndex = 0
                 }
 
                 // Create the source stream

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.widget.ProgressBar;
 
 import app.billing.FileDownloadIndex;
+import app.download2.DownloadThread;
+import app.download2.TempFileMover;
 import app.playback.ListFileStore;
 import com.miteto.iblink.DownloadActivity;
 import com.miteto.iblink.PlaybackActivity;
@@ -22,8 +24,12 @@ import com.miteto.iblink.R;
 import com.miteto.iblink.activity.Main;
 import json.JsonReader;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -183,6 +189,75 @@ public class DownloadTest extends AppTest {
         Screens.await(() -> downloads().isStored(item));
         assertEquals("bytes=100000-", server.last("/audio/weekend-feature.mp3").header("Range"));
         assertTrue(java.util.Arrays.equals(whole, Files.readAllBytes(stored(item).toPath())));
+    }
+
+    @Test
+    public void removingAQueuedDownloadTakesItOutOfTheSavedQueue() throws Exception {
+        server.audioBytesPerSecond = 100_000;
+        MediaItem second = readItem("{\"name\":\"Jazz Hour\",\"url\":\"https://secure.portal.example/content/api/playlists/jazz/\","
+                + "\"recording_url\":\"" + server.url() + "/audio/jazz-1.mp3\"}");
+        downloads().enqueue(readItem("{\"name\":\"Weekend Feature\",\"url\":\"" + FEATURE + "\",\"recording_url\":\""
+                + server.url() + "/audio/weekend-feature.mp3\"}"), null);
+        downloads().enqueue(second, null);
+        downloads().removeItem(second);
+        ListFileStore saved = new ListFileStore(app.getFileStreamPath("pendingDownloads.json").getAbsolutePath());
+        assertEquals(List.of(FEATURE), saved.mItems.stream().map(item -> item.url).collect(java.util.stream.Collectors.toList()));
+    }
+
+    /** Downloads url into file on the calling thread, as a download task does; returns the error, if any. */
+    static Exception fetch(String url, File file) throws Exception {
+        Exception[] failed = {null};
+        DownloadThread thread = new DownloadThread(url, file, Runnable::run, new download.DownloadListener() {
+            public void onDownloadProgress(DownloadThread t, long progress, long size) {
+            }
+
+            public void onDownloadFailed(DownloadThread t, Exception error) {
+                failed[0] = error;
+            }
+
+            public void onDownloadCompleted(DownloadThread t, TempFileMover mover) {
+            }
+        });
+        thread.run();
+        return failed[0];
+    }
+
+    @Test
+    public void aDownloadFollowsEveryRedirectAndAppendsAPartOfUnknownTotal() throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        for (int code : new int[] {303, 307, 308}) {
+            web.createContext("/moved/" + code, exchange -> {
+                exchange.getResponseHeaders().add("Location", "http://127.0.0.1:" + web.getAddress().getPort() + "/file");
+                exchange.sendResponseHeaders(code, -1);
+                exchange.close();
+            });
+        }
+        web.createContext("/file", exchange -> {
+            byte[] body = "0123456789".getBytes();
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            if (range != null) {
+                exchange.getResponseHeaders().add("Content-Range", "bytes 5-9/*");
+                body = "56789".getBytes();
+            }
+            exchange.sendResponseHeaders(range == null ? 200 : 206, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        web.start();
+        try {
+            String base = "http://127.0.0.1:" + web.getAddress().getPort();
+            File file = new File(app.getCacheDir(), "fetched.tmp");
+            for (int code : new int[] {303, 307, 308}) {
+                file.delete();
+                assertEquals(null, fetch(base + "/moved/" + code, file));
+                assertEquals("0123456789", new String(Files.readAllBytes(file.toPath())));
+            }
+            Files.write(file.toPath(), "01234".getBytes());
+            assertEquals(null, fetch(base + "/file", file));
+            assertEquals("0123456789", new String(Files.readAllBytes(file.toPath())));
+        } finally {
+            web.stop(0);
+        }
     }
 
     @Test
