@@ -28,52 +28,52 @@ class FilesystemItemPlaybackPositionStore(val path: String) : PositionStore {
     init {
         // Entries read before an IOException or JsonException stay in the map.
         try {
-            val fi = FileInputStream(path)
-            val reader = JsonReader(ReaderSource(InputStreamReader(BufferedInputStream(fi), "UTF-8")))
-            reader.beginObject()
-            while (reader.hasNext()) {
-                val name = reader.nextName()
-                when {
-                    // save writes this "items" array. Later entries with the same url replace
-                    // earlier ones.
-                    name == "items" -> {
-                        reader.beginArray()
-                        while (reader.hasNext()) {
-                            val entry = Entry.read(reader)
+            FileInputStream(path).use { fi ->
+                val reader = JsonReader(ReaderSource(InputStreamReader(BufferedInputStream(fi), "UTF-8")))
+                reader.beginObject()
+                while (reader.hasNext()) {
+                    val name = reader.nextName()
+                    when {
+                        // save writes this "items" array. Later entries with the same url replace
+                        // earlier ones.
+                        name == "items" -> {
+                            reader.beginArray()
+                            while (reader.hasNext()) {
+                                val entry = Entry.read(reader)
+                                mMap[entry.url] = entry
+                            }
+                            reader.endArray()
+                        }
+                        // Top-level keys starting with "http" are also read as single entries.
+                        name.startsWith("http") -> {
+                            // An entry stored under its URL as key.
+                            var url: String? = name
+                            var position: PlaybackPosition? = null
+                            var item: MediaItem? = null
+                            var synced: Boolean = false
+                            reader.beginObject()
+                            while (reader.hasNext()) {
+                                // "item" and "link" both fill the item; whichever comes last wins.
+                                when (reader.nextName()) {
+                                    "url" -> url = reader.nextString()
+                                    "item" -> item = MediaItem.MediaItemParser.readJson(reader)
+                                    "link" -> item = MediaItem.MediaItemParser.readJson(reader)
+                                    "position" -> position = PlaybackPosition.PlaybackPositionReader.read(reader)
+                                    "synced" -> synced = reader.nextBoolean()
+                                    else -> reader.skipValue()
+                                }
+                            }
+                            reader.endObject()
+                            // A missing position throws IllegalArgumentException, which the handlers
+                            // below do not catch.
+                            val entry = Entry(url, requireNotNull(position), item, synced)
                             mMap[entry.url] = entry
                         }
-                        reader.endArray()
+                        else -> reader.skipValue()
                     }
-                    // Top-level keys starting with "http" are also read as single entries.
-                    name.startsWith("http") -> {
-                        // An entry stored under its URL as key.
-                        var url: String? = name
-                        var position: PlaybackPosition? = null
-                        var item: MediaItem? = null
-                        var synced: Boolean = false
-                        reader.beginObject()
-                        while (reader.hasNext()) {
-                            // "item" and "link" both fill the item; whichever comes last wins.
-                            when (reader.nextName()) {
-                                "url" -> url = reader.nextString()
-                                "item" -> item = MediaItem.MediaItemParser.readJson(reader)
-                                "link" -> item = MediaItem.MediaItemParser.readJson(reader)
-                                "position" -> position = PlaybackPosition.PlaybackPositionReader.read(reader)
-                                "synced" -> synced = reader.nextBoolean()
-                                else -> reader.skipValue()
-                            }
-                        }
-                        reader.endObject()
-                        // A missing position throws IllegalArgumentException, which the handlers
-                        // below do not catch.
-                        val entry = Entry(url, requireNotNull(position), item, synced)
-                        mMap[entry.url] = entry
-                    }
-                    else -> reader.skipValue()
                 }
+                reader.endObject()
             }
-            reader.endObject()
-            reader.close()
         } catch (ex: IOException) {
             // A missing or unreadable file leaves the store empty.
         } catch (ex: JsonException) {
@@ -112,19 +112,18 @@ class FilesystemItemPlaybackPositionStore(val path: String) : PositionStore {
     fun save() {
         try {
             // Truncates the file. Write failures are rethrown, unlike read failures.
-            val fo = FileOutputStream(path)
-            val writer = OutputStreamWriter(BufferedOutputStream(fo), "UTF-8")
-            val jsonWriter = JsonWriter(writer)
-            jsonWriter.beginObject()
-            jsonWriter.name("items")
-            jsonWriter.beginArray()
-            for (entry in mMap.values) {
-                (entry as Entry).write(jsonWriter)
+            OutputStreamWriter(BufferedOutputStream(FileOutputStream(path)), "UTF-8").use { writer ->
+                val jsonWriter = JsonWriter(writer)
+                jsonWriter.beginObject()
+                jsonWriter.name("items")
+                jsonWriter.beginArray()
+                for (entry in mMap.values) {
+                    (entry as Entry).write(jsonWriter)
+                }
+                jsonWriter.endArray()
+                jsonWriter.endObject()
+                jsonWriter.flush()
             }
-            jsonWriter.endArray()
-            jsonWriter.endObject()
-            jsonWriter.flush()
-            writer.close()
         } catch (e: IOException) {
             throw RuntimeException(e)
         }
@@ -155,10 +154,11 @@ class FilesystemItemPlaybackPositionStore(val path: String) : PositionStore {
             writer.value(url)
             writer.name("position")
             position.write(writer)
-            writer.name("link")
-            // item must be non-null when saving. A null item throws NullPointerException, which
-            // the IOException handler does not catch.
-            item!!.writeJson(writer)
+            // An entry without an item is written without "link", and read back with none.
+            if (item != null) {
+                writer.name("link")
+                item.writeJson(writer)
+            }
             writer.name("synced")
             writer.value(synced)
             writer.endObject()

@@ -34,7 +34,7 @@ public final class ItemResponseCallback implements AsyncCallbacks.ResultErrorCal
             if (networkResponse != null) {
                 String contentType = networkResponse.headers.get("Content-Type");
                 boolean forbidPlayback = false;
-                if (contentType.indexOf("json") >= 0) {
+                if (contentType != null && contentType.indexOf("json") >= 0) {
                     try {
                         if (false) {
                             throw (IOException) null;

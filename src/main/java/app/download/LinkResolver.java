@@ -232,7 +232,10 @@ public final class LinkResolver
                 break;
             }
             MediaItem item = entry.getItem();
-            links.add(item);
+            // An entry saved without an item has nothing to list.
+            if (item != null) {
+                links.add(item);
+            }
         }
         return links;        
     }

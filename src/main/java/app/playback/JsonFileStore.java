@@ -45,18 +45,14 @@ public final class JsonFileStore implements LinkStore
     @Override
     public void put(String pageUrl, LinkPage data)
     {
-        try
+        // FileOutputStream truncates an existing file, so put replaces earlier data for the URL.
+        try (OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(fileFor(pageUrl))), "UTF-8"))
         {
-            // FileOutputStream truncates an existing file, so put replaces earlier data for the
-            // URL.
-            OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(fileFor(pageUrl))), "UTF-8");
-
             JsonWriter json = new JsonWriter(writer);
             Checks.checkNotNull(data);
 
             data.writeJson(json);
             json.flush();
-            writer.close();
         }
         catch (IOException err)
         {
@@ -67,16 +63,13 @@ public final class JsonFileStore implements LinkStore
     @Override
     public LinkPage get(String pageUrl)
     {
-        try
+        // A missing file surfaces as a RuntimeException, so callers check has first.
+        try (FileInputStream input = new FileInputStream(fileFor(pageUrl)))
         {
-            // A missing file surfaces as a RuntimeException, so callers check has first.
-            FileInputStream input = new FileInputStream(fileFor(pageUrl));
             InputStreamReader file = new InputStreamReader(new BufferedInputStream(input), "UTF-8");
 
             JsonReader json = new JsonReader(new ReaderSource(file));
             LinkPage data = LinkPage.LinkPageParser.readJson(json, null, pageUrl, null);
-
-            json.close();
 
             return data;
         }

@@ -31,9 +31,8 @@ public final class ListFileStore implements ListCallback
         mPath = path;
         mItems = new ArrayList<MediaItem>();
 
-        try
+        try (FileInputStream input = new FileInputStream(path))
         {
-            FileInputStream input = new FileInputStream(path);
             InputStreamReader file = new InputStreamReader(new BufferedInputStream(input), "UTF-8");
 
             JsonReader json = new JsonReader(new ReaderSource(file));
@@ -64,8 +63,6 @@ public final class ListFileStore implements ListCallback
                 }
                 json.endObject();
             }
-
-            json.close();
         }
         catch (IOException | JsonException err)
         {
@@ -81,11 +78,10 @@ public final class ListFileStore implements ListCallback
         for (MediaItem item : (ArrayList<MediaItem>) items)
             mItems.add(item);
 
-        try
-        {
-            OutputStreamWriter writer = new OutputStreamWriter(
+        try (OutputStreamWriter writer = new OutputStreamWriter(
                 new BufferedOutputStream(new FileOutputStream(mPath)),
-                "UTF-8");
+                "UTF-8"))
+        {
             JsonWriter json = new JsonWriter(writer);
 
             // Always writes the object form, which the constructor also accepts.
@@ -100,7 +96,6 @@ public final class ListFileStore implements ListCallback
             json.endObject();
 
             json.flush();
-            writer.close();
         }
         catch (IOException err)
         {

@@ -32,9 +32,8 @@ public final class MapFileStore implements DownloadStore
         mPath = path;
         mMap = new HashMap<String, MediaItem>();
 
-        try
+        try (FileInputStream input = new FileInputStream(path))
         {
-            FileInputStream input = new FileInputStream(path);
             InputStreamReader file = new InputStreamReader(new BufferedInputStream(input), "UTF-8");
 
             JsonReader json = new JsonReader(new ReaderSource(file));
@@ -71,8 +70,6 @@ public final class MapFileStore implements DownloadStore
                 }
                 json.endObject();
             }
-
-            json.close();
         }
         catch (IOException | JsonException err)
         {
@@ -140,11 +137,10 @@ public final class MapFileStore implements DownloadStore
      */
     public void flush()
     {
-        try
-        {
-            OutputStreamWriter writer = new OutputStreamWriter(
+        try (OutputStreamWriter writer = new OutputStreamWriter(
                     new BufferedOutputStream(new FileOutputStream(mPath)),
-                    "UTF-8");
+                    "UTF-8"))
+        {
             JsonWriter json = new JsonWriter(writer);
 
             json.beginObject();
@@ -161,7 +157,6 @@ public final class MapFileStore implements DownloadStore
             json.endObject();
 
             json.flush();
-            writer.close();
         }
         catch (IOException err)
         {

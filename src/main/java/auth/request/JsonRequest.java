@@ -7,8 +7,6 @@ import app.http.NetworkResponse;
 import json.JsonReader;
 import kotlin.text.StringsKt;
 
-import java.util.Objects;
-
 public abstract class JsonRequest<T> extends Request<T> {
 
     public JsonRequest(int method, String url, ResultErrorCallback callback) {
@@ -21,12 +19,9 @@ public abstract class JsonRequest<T> extends Request<T> {
         final NetworkResponse networkResponse = event.response;
         if (networkResponse != null) {
             String contentType = networkResponse.headers.get("Content-Type");
-            // Once a response exists, a Content-Type header is required; a missing one throws
-            // NullPointerException.
-            Objects.requireNonNull(contentType);
             // Case-sensitive substring test, so application/json and application/problem+json both
-            // qualify.
-            if (StringsKt.indexOf(contentType, "json", 0, false) >= 0) {
+            // qualify. A response without a Content-Type keeps its error as is.
+            if (contentType != null && StringsKt.indexOf(contentType, "json", 0, false) >= 0) {
                 try {
                     JsonReader reader = new JsonReader(networkResponse.getBody());
                     // Detour is tried first because it needs three fields while an action needs

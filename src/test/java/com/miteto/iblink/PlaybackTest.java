@@ -18,13 +18,22 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import app.download.ItemList;
+import app.download.MediaItem;
 import app.download.PlaybackPosition;
 import app.download.PlaylistPlayer;
+import app.download.PositionStore;
 import app.download.PositionUpdateRequest;
+import app.download.QueueEntry;
 import com.miteto.iblink.activity.Main;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -126,6 +135,49 @@ public class PlaybackTest extends AppTest {
     static AlertDialog dialog(AlertDialog earlier) {
         Screens.await(() -> ShadowAlertDialog.getLatestAlertDialog() != earlier);
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void positionsSavedWithOrWithoutTheirItemSurviveARestart() {
+        MediaItem episode = new MediaItem("Episode 1: The Lighthouse", "https://secure.portal.example/content/api/series/story-hour/1/", null);
+        PositionStore positions = app.getPlaybackService().listener;
+        PlaybackPosition saved = new PlaybackPosition(new Date(), 5000, 60000);
+        positions.put(POSITIONS + "story-hour-1/", saved, episode, true);
+        positions.put(POSITIONS + "lumen/", saved, null, false);
+        app.onCreate();
+        positions = app.getPlaybackService().listener;
+        assertEquals(5000, positions.findPosition(POSITIONS + "story-hour-1/").position);
+        assertEquals(5000, positions.findPosition(POSITIONS + "lumen/").position);
+        assertEquals(List.of("Episode 1: The Lighthouse"), rows(Screens.open(tap(start(), "Recently Played"))));
+    }
+
+    @Test
+    public void aPositionErrorWithoutAContentTypeStillPlays() throws Exception {
+        Main series = Screens.open(tap(start(), "Story Hour"));
+        ArrayList<QueueEntry> entries = new ArrayList<>();
+        entries.add(new QueueEntry(server.url() + "/audio/briefing-1.mp3", POSITIONS + "briefing-1/", false));
+        // The series' own position, then a playlist item's, fail as a proxy's bare error would.
+        ItemList[] lists = {new ItemList(series.getCurrentPage()),
+                new ItemList(new MediaItem("Morning Briefing", "https://secure.portal.example/content/api/playlists/briefing/", null), entries, true, null, null)};
+        HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(502, 3);
+            exchange.getResponseBody().write("Bad".getBytes());
+            exchange.close();
+        });
+        bare.start();
+        try {
+            System.setProperty("iblink.server", "http://127.0.0.1:" + bare.getAddress().getPort());
+            for (ItemList list : lists) {
+                PlaylistPlayer player = service().startPlayback(list);
+                player.play();
+                Screens.await(() -> player.loadTask == null && player.currentIndex == 0);
+                assertEquals(null, player.error);
+            }
+        } finally {
+            System.setProperty("iblink.server", server.url());
+            bare.stop(0);
+        }
     }
 
     @Test
