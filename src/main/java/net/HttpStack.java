@@ -10,6 +10,7 @@ import app.http.Request;
 import app.http.RetryPolicy;
 import task.Cancellable;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -172,9 +173,11 @@ public final class HttpStack implements app.http.HttpStack {
               "        }");
     } catch (IOException e) {
       inputStream = connection.getErrorStream();
-      Checks.checkExpressionValue(inputStream, "{\n" +
-              "            connection!!.errorStream\n" +
-              "        }");
+      if (inputStream == null) {
+        // An error status may come with no body; failing to read any other answer is rethrown.
+        if (responseCode < 400) throw e;
+        inputStream = new ByteArrayInputStream(new byte[0]);
+      }
     }
 
     byte[] responseBody = null;

@@ -25,8 +25,8 @@ public final class ChatPushToTalkListener implements View.OnTouchListener {
         int flags = ChatActivity.DEFAULT_FLAGS;
         ChatActivity chatActivity = this.activity;
         Checks.checkParameter(chatActivity, "this$0");
-        // Releasing the touch stops talking; any other touch starts it.
-        if (motionEvent.getAction() == 1) {
+        // Releasing the touch, or the system cancelling it, stops talking; any other touch starts it.
+        if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
             ChatRoom chatRoom = chatActivity.chatRoom;
             if ((chatRoom != null && chatRoom.isOpen()) && !chatActivity.chatRoom.isSpeaking() && chatActivity.chatRoom.isTransmitting()) {
                 chatActivity.chatRoom.stopTransmitting();

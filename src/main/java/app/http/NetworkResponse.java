@@ -2,6 +2,7 @@ package app.http;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 import java.util.ListIterator;
@@ -83,10 +84,14 @@ public final class NetworkResponse {
             }
             byte[] bytes = this.data;
             Intrinsics.checkNotNull(bytes);
-            // An unknown or malformed name makes forName throw an unchecked exception, which the
-            // catch below does not handle.
-            Charset charset = Charset.forName(bodyEncoding);
-            Intrinsics.checkNotNullExpressionValue(charset, "forName(bodyEncoding)");
+            // A quoted name is read without its quotes; an unknown or malformed name falls back to
+            // ISO-8859-1, as a missing one does.
+            Charset charset;
+            try {
+                charset = Charset.forName(StringsKt.removeSurrounding(bodyEncoding, "\""));
+            } catch (IllegalArgumentException e) {
+                charset = StandardCharsets.ISO_8859_1;
+            }
             return new String(bytes, charset);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("Encoding not supported: " + bodyEncoding, e);

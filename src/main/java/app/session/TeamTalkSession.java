@@ -779,9 +779,11 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
     @Override
     public void onUserTextMessage(TextMessage ttTextMessage) {
         Checks.checkNotNullParameter(ttTextMessage, "ttTextMessage");
-        ChatMessage message = new ChatMessage(client, ttTextMessage);
-        if (ttTextMessage.nMsgType == 2)
+        // Only channel messages are shown, so only they need a sender to be looked up.
+        if (ttTextMessage.nMsgType == 2) {
+            ChatMessage message = new ChatMessage(client, ttTextMessage);
             for (ChatRoomListener l : listeners) l.onMessage(message);
+        }
     }
 
     @Override

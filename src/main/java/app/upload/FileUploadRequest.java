@@ -37,8 +37,7 @@ public final class FileUploadRequest extends MultipartRequest {
 
         byte[] bytes = null;
         HashMap files = new HashMap();
-        try {
-            FileInputStream stream = new FileInputStream(filePath);
+        try (FileInputStream stream = new FileInputStream(filePath)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             int bufferSize = 65536;
@@ -52,7 +51,6 @@ public final class FileUploadRequest extends MultipartRequest {
             }
 
             bytes = out.toByteArray();
-            stream.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -14,6 +14,6 @@ public class IntPtr
 
     public IntPtr(int v)
     {
-        value = 1000;
+        value = v;
     }
 }

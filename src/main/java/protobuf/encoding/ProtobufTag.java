@@ -28,7 +28,7 @@ public final class ProtobufTag implements Protobuf {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof Protobuf)) {
+        if (!(o instanceof ProtobufTag)) {
             return false;
         }
         ProtobufTag other = (ProtobufTag) o;

@@ -28,8 +28,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.Screens;
 import stubserver.ShadowSeroPlayMediaPlayer;
 import testsupport.AppTest;
+import testsupport.Web;
 
 public class DownloadTest extends AppTest {
     static final String FEATURE = "https://secure.portal.example/content/api/features/weekend/";
@@ -224,15 +223,14 @@ public class DownloadTest extends AppTest {
 
     @Test
     public void aDownloadFollowsEveryRedirectAndAppendsAPartOfUnknownTotal() throws Exception {
-        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        for (int code : new int[] {303, 307, 308}) {
-            web.createContext("/moved/" + code, exchange -> {
-                exchange.getResponseHeaders().add("Location", "http://127.0.0.1:" + web.getAddress().getPort() + "/file");
-                exchange.sendResponseHeaders(code, -1);
+        HttpServer web = Web.serve(exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/moved/")) {
+                exchange.getResponseHeaders().add("Location", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/file");
+                exchange.sendResponseHeaders(Integer.parseInt(path.substring("/moved/".length())), -1);
                 exchange.close();
-            });
-        }
-        web.createContext("/file", exchange -> {
+                return;
+            }
             byte[] body = "0123456789".getBytes();
             String range = exchange.getRequestHeaders().getFirst("Range");
             if (range != null) {
@@ -243,9 +241,8 @@ public class DownloadTest extends AppTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        web.start();
         try {
-            String base = "http://127.0.0.1:" + web.getAddress().getPort();
+            String base = Web.url(web);
             File file = new File(app.getCacheDir(), "fetched.tmp");
             for (int code : new int[] {303, 307, 308}) {
                 file.delete();

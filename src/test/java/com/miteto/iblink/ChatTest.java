@@ -26,6 +26,7 @@ import app.session.TeamTalkSession;
 import com.miteto.iblink.activity.Main;
 import dk.galbemex.LocalServer;
 import dk.galbemex.TeamTalkBase;
+import dk.galbemex.TextMessage;
 
 import java.time.Duration;
 import java.util.List;
@@ -121,6 +122,22 @@ public class ChatTest extends AppTest {
         touch(talk, MotionEvent.ACTION_UP);
         assertFalse(client.voiceTransmission);
         assertTrue(shadowOf(app.getSoundPool()).wasResourcePlayed(R.raw.chat_stop_talking));
+
+        // The system cancelling the touch stops talking too.
+        touch(talk, MotionEvent.ACTION_DOWN);
+        touch(talk, MotionEvent.ACTION_CANCEL);
+        assertFalse(client.voiceTransmission);
+    }
+
+    @Test
+    public void aMessageFromNoKnownSenderIsPassedOver() {
+        ChatActivity screen = join("Lounge");
+        TextMessage broadcast = new TextMessage();
+        broadcast.nMsgType = 3;
+        broadcast.nFromUserID = 9999;
+        broadcast.szMessage = "The server restarts soon.";
+        session().onUserTextMessage(broadcast);
+        assertTrue(history(screen).isEmpty());
     }
 
     @Test

@@ -28,8 +28,6 @@ import app.download.QueueEntry;
 import com.miteto.iblink.activity.Main;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -41,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.Screens;
 import stubserver.StubServer;
 import testsupport.AppTest;
+import testsupport.Web;
 
 public class PlaybackTest extends AppTest {
     static final String POSITIONS = "https://secure.portal.example/content/api/positions/";
@@ -159,15 +158,13 @@ public class PlaybackTest extends AppTest {
         // The series' own position, then a playlist item's, fail as a proxy's bare error would.
         ItemList[] lists = {new ItemList(series.getCurrentPage()),
                 new ItemList(new MediaItem("Morning Briefing", "https://secure.portal.example/content/api/playlists/briefing/", null), entries, true, null, null)};
-        HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        bare.createContext("/", exchange -> {
+        HttpServer bare = Web.serve(exchange -> {
             exchange.sendResponseHeaders(502, 3);
             exchange.getResponseBody().write("Bad".getBytes());
             exchange.close();
         });
-        bare.start();
         try {
-            System.setProperty("iblink.server", "http://127.0.0.1:" + bare.getAddress().getPort());
+            System.setProperty("iblink.server", Web.url(bare));
             for (ItemList list : lists) {
                 PlaylistPlayer player = service().startPlayback(list);
                 player.play();

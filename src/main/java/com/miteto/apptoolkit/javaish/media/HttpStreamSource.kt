@@ -114,6 +114,7 @@ class HttpStreamSource : SeroPlayHttpDataSource {
             // offset and the generation checks.
             myCon.instanceFollowRedirects = false
             myCon.setRequestProperty("User-Agent", "Demo Media Player")
+            requestKeys?.forEachIndexed { i, key -> myCon.setRequestProperty(key, requestValues!![i]) }
             if (offset > 0) {
                 // Open-ended range: offset 1000 sends "bytes=1000-".
                 myCon.setRequestProperty("Range", "bytes=$offset-")
@@ -121,15 +122,15 @@ class HttpStreamSource : SeroPlayHttpDataSource {
             myCon.doInput = true
         }
 
-        // Get input stream
-        val myStream: InputStream
+        // Get input stream; an error status has none, and is told apart below.
+        val myStream: InputStream?
         val responseCode: Int
 
         try {
             // The network round trip happens here, outside the lock, so disconnect and the getters
             // are not blocked meanwhile.
             responseCode = myCon.responseCode
-            myStream = myCon.inputStream
+            myStream = if (responseCode < 400) myCon.inputStream else null
         } catch (iox: IOException) {
             // If old con and stream not released, close it
             synchronized(this@HttpStreamSource) {
@@ -311,6 +312,11 @@ class HttpStreamSource : SeroPlayHttpDataSource {
             // length is truncated to Int. The stream's end-of-stream -1 becomes 0 below.
             actualBytes = myStream.read(buffer, 0, length.toInt())
         } catch (iox: IOException) {
+            // The source is left open for the next read, as after an empty read, unless it was
+            // closed or reconnected meanwhile.
+            synchronized(this@HttpStreamSource) {
+                if (state != 0 && generation == stateGeneration) state = 2
+            }
             return -100000L
         }
         val result = if (actualBytes < 0) 0L else actualBytes.toLong()
