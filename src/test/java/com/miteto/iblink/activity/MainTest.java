@@ -90,17 +90,13 @@ public class MainTest extends AppTest {
         home.findViewById(R.id.btnClearSearch).performClick();
         assertRows(home, "News", "Downloads");
         assertFalse(rows(home).contains("Morning Briefing"));
-    }
 
-    @Test
-    public void clearingTheSearchWhileItLoadsKeepsThePage() {
-        signIn();
-        Main home = start();
-        EditText search = home.findViewById(R.id.searchEdit);
-        search.setText("brief");
+        // Cleared while it still loads, a search leaves the page as it was.
+        List<String> before = rows(home);
+        search.setText("jazz");
         search.setText("");
         Screens.await(() -> home.getLoadTask() == null);
-        assertFalse(rows(home).contains("Morning Briefing"));
+        assertEquals(before, rows(home));
         assertEquals("home", home.getUnfilteredPage().type);
     }
 
