@@ -1,7 +1,5 @@
 package collect;
 
-import androidx.activity.i_2;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -11,7 +9,7 @@ import java.util.Map;
 import runtime.Checks;
 import android.util.Pair;
 
-public class MapsKt extends i_2 {
+public class MapsKt {
   /**
    * No pairs give an empty map and one pair a singleton map. Otherwise the result is an
    * insertion-ordered LinkedHashMap, where a later duplicate key overwrites the earlier value.

@@ -1,6 +1,6 @@
 package net;
 
-import androidx.activity.i_2;
+import app.AppHelpers;
 
 import http.NetworkExecutor;
 import app.scheduler.MainThreadExecutor;
@@ -35,7 +35,7 @@ public final class HttpStack implements app.http.HttpStack {
 
   public HttpStack(NetworkExecutor networkExecutor, MainThreadExecutor callbackExecutor) {
 
-    ConnectionOpener connectionOpener = new i_2();
+    ConnectionOpener connectionOpener = new AppHelpers();
 
     this.networkExecutor = networkExecutor;
     this.callbackExecutor = callbackExecutor;

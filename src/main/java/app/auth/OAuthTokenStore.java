@@ -3,7 +3,7 @@ package app.auth;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.activity.i_2;
+import app.AppHelpers;
 
 import auth.request.TokenStore;
 
@@ -43,7 +43,7 @@ implements TokenStore {
                     // Other fields are skipped; if access_token appears twice, the last value
                     // wins.
                     if (Intrinsics.areEqual(jsonReader.nextName(), "access_token")) {
-                        string2 = i_2.O(jsonReader);
+                        string2 = AppHelpers.nextStringOrNull(jsonReader);
                         continue;
                     }
                     jsonReader.skipValue();

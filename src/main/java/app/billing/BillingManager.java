@@ -109,7 +109,7 @@ public final class BillingManager implements BillingClientStateListener, Purchas
 			}
 			// The error paths still notify the listener, so it hears back whether or not the query
 			// was scheduled.
-			logger.log(androidx.activity.i_2.b0(reason, 9, error));
+			logger.log(app.AppHelpers.billingLogRecord(reason, 9, error));
 			d4 ignored = f4.b;
 			responseListener.onQueryPurchasesResponse(error, com.google.android.gms.internal.play_billing.b_2.e);
 		}

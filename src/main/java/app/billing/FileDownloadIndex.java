@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
-import androidx.activity.i_2;
+import app.AppHelpers;
 
 import app.download.ItemStore;
 import app.download.MediaItem;
@@ -220,7 +220,7 @@ public final class FileDownloadIndex implements ItemStore {
         // The name depends only on the item, so the same item maps to the same file name in every
         // directory.
         if (daisyContentId == null) {
-            fileName = i_2.M(mediaItem.url).concat(".mp3");
+            fileName = AppHelpers.urlKey(mediaItem.url).concat(".mp3");
         } else {
             fileName = daisyContentId.concat(".mp3");
         }

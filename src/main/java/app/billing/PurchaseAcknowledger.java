@@ -65,7 +65,7 @@ public final class PurchaseAcknowledger implements ResultCallback<Void> {
 					if (client.m(new AcknowledgeCall(client, params, responseListener, 1), 30000L,
 							new AcknowledgeTimeout(1, client, responseListener), client.j()) == null) {
 						com.android.billingclient.api.c_2 scheduleError = client.k();
-						client.f.log(androidx.activity.i_2.b0(25, 3, scheduleError));
+						client.f.log(app.AppHelpers.billingLogRecord(25, 3, scheduleError));
 						responseListener.onAcknowledgePurchaseResponse(scheduleError);
 					}
 					return;
@@ -74,7 +74,7 @@ public final class PurchaseAcknowledger implements ResultCallback<Void> {
 				error = com.android.billingclient.api.f_2.b;
 				reason = 27;
 			}
-			logger.log(androidx.activity.i_2.b0(reason, 3, error));
+			logger.log(app.AppHelpers.billingLogRecord(reason, 3, error));
 			responseListener.onAcknowledgePurchaseResponse(error);
 		} else {
 			callback.onResult(result);

@@ -48,7 +48,7 @@ public final class PurchaseOrder {
 						afterPurchaseLink = MediaItem.MediaItemParser.readJson(reader);
 						continue;
 					case "extra_data":
-						androidx.activity.i_2.O(reader);
+						app.AppHelpers.nextStringOrNull(reader);
 						continue;
 					default:
 						break;

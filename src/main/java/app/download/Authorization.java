@@ -47,7 +47,7 @@ public final class Authorization implements Serializable {
                             str3 = jsonReader.nextString();
                             break;
                         case "expiration":
-                            String expirationText = androidx.activity.i_2.O(jsonReader);
+                            String expirationText = app.AppHelpers.nextStringOrNull(jsonReader);
                             // A null text leaves expiration null instead of failing.
                             date = expirationText == null ? null : JsonAdapters.DateAdapter.get().parse(expirationText);
                             break;

@@ -549,31 +549,31 @@ public final class LinkPage {
             isRecordingSequence = r.nextBoolean();
             break;
           case "popup_message":
-            popupMessage = androidx.activity.i_2.O(r);
+            popupMessage = app.AppHelpers.nextStringOrNull(r);
             break;
           case "item_delete_url":
-            itemDeleteUrl = androidx.activity.i_2.O(r);
+            itemDeleteUrl = app.AppHelpers.nextStringOrNull(r);
             break;
           case "playback_position_url":
-            playbackPositionUrl = androidx.activity.i_2.O(r);
+            playbackPositionUrl = app.AppHelpers.nextStringOrNull(r);
             break;
           case "has_playback_position":
             hasPlaybackPosition = r.nextBoolean();
             break;
           case "player_embedded_page_url":
-            playerEmbeddedPageUrl = androidx.activity.i_2.O(r);
+            playerEmbeddedPageUrl = app.AppHelpers.nextStringOrNull(r);
             break;
           case "share_url":
-            shareUrl = androidx.activity.i_2.O(r);
+            shareUrl = app.AppHelpers.nextStringOrNull(r);
             break;
           case "share_message":
-            shareMessage = androidx.activity.i_2.O(r);
+            shareMessage = app.AppHelpers.nextStringOrNull(r);
             break;
           case "average_user_rating":
-            averageUserRating = androidx.activity.i_2.O(r);
+            averageUserRating = app.AppHelpers.nextStringOrNull(r);
             break;
           case "user_rating_url":
-            userRatingUrl = androidx.activity.i_2.O(r);
+            userRatingUrl = app.AppHelpers.nextStringOrNull(r);
             break;
           case "items":
             // A second "items" key replaces the list read from the first.

@@ -210,22 +210,22 @@ public final class MediaItem implements Serializable {
                         type = jr.nextString();
                         continue;
                     case "daisy_content_id":
-                        daisyContentId = androidx.activity.i_2.O(jr);
+                        daisyContentId = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "user_key_url":
-                        userKeyUrl = androidx.activity.i_2.O(jr);
+                        userKeyUrl = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "download_authorization_url":
-                        downloadAuthorizationUrl = androidx.activity.i_2.O(jr);
+                        downloadAuthorizationUrl = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "download_authorization_instance_url":
-                        downloadAuthorizationInstanceUrl = androidx.activity.i_2.O(jr);
+                        downloadAuthorizationInstanceUrl = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "stream_authorization_url":
-                        streamAuthorizationUrl = androidx.activity.i_2.O(jr);
+                        streamAuthorizationUrl = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "playback_position_url":
-                        playbackPositionUrl = androidx.activity.i_2.O(jr);
+                        playbackPositionUrl = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "leading_advertisement_urls":
                         // A repeated key starts a fresh list, which replaces any earlier one
@@ -238,7 +238,7 @@ public final class MediaItem implements Serializable {
                         jr.endArray();
                         continue;
                     case "recording_url":
-                        recordingUrl = androidx.activity.i_2.O(jr);
+                        recordingUrl = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "trailing_advertisement_urls":
                         trailingAdvertisementUrls = new ArrayList<>();
@@ -249,16 +249,16 @@ public final class MediaItem implements Serializable {
                         jr.endArray();
                         continue;
                     case "playlist_url":
-                        playlistUrl = androidx.activity.i_2.O(jr);
+                        playlistUrl = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "page_url":
-                        pageUrl = androidx.activity.i_2.O(jr);
+                        pageUrl = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "body_url":
-                        bodyUrl = androidx.activity.i_2.O(jr);
+                        bodyUrl = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "description":
-                        description = androidx.activity.i_2.O(jr);
+                        description = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "year":
                         // 9 marks a null value in the reader
@@ -270,16 +270,16 @@ public final class MediaItem implements Serializable {
                         }
                         continue;
                     case "mpaa_rating":
-                        mpaaRating = androidx.activity.i_2.O(jr);
+                        mpaaRating = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "stars":
-                        stars = androidx.activity.i_2.O(jr);
+                        stars = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "cast":
-                        cast = androidx.activity.i_2.O(jr);
+                        cast = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "director":
-                        director = androidx.activity.i_2.O(jr);
+                        director = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "trailer_links":
                         // Each trailer keeps its keys' absence as null fields. An empty array
@@ -318,19 +318,19 @@ public final class MediaItem implements Serializable {
                         jr.endArray();
                         continue;
                     case "phone":
-                        phone = androidx.activity.i_2.O(jr);
+                        phone = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "email":
-                        email = androidx.activity.i_2.O(jr);
+                        email = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "site_url":
-                        siteUrl = androidx.activity.i_2.O(jr);
+                        siteUrl = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "parent_category_url":
-                        parentCategoryUrl = androidx.activity.i_2.O(jr);
+                        parentCategoryUrl = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "pdsync_parameters":
-                        pdsyncParameters = androidx.activity.i_2.O(jr);
+                        pdsyncParameters = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "pdsync_supported_products":
                         // Duplicate product names collapse to one entry. writeJson emits them in
@@ -343,10 +343,10 @@ public final class MediaItem implements Serializable {
                         jr.endArray();
                         continue;
                     case "standalone_name":
-                        standaloneName = androidx.activity.i_2.O(jr);
+                        standaloneName = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "download_url":
-                        downloadUrl = androidx.activity.i_2.O(jr);
+                        downloadUrl = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "download_size":
                         // A missing key leaves -1. An explicit value of -1 reads the same as
@@ -354,22 +354,22 @@ public final class MediaItem implements Serializable {
                         downloadSize = jr.nextLong();
                         continue;
                     case "player_embedded_page_url":
-                        playerEmbeddedPageUrl = androidx.activity.i_2.O(jr);
+                        playerEmbeddedPageUrl = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "section_name":
-                        sectionName = androidx.activity.i_2.O(jr);
+                        sectionName = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "share_url":
-                        shareUrl = androidx.activity.i_2.O(jr);
+                        shareUrl = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "share_message":
-                        shareMessage = androidx.activity.i_2.O(jr);
+                        shareMessage = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "average_user_rating":
-                        averageUserRating = androidx.activity.i_2.O(jr);
+                        averageUserRating = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "user_rating_url":
-                        userRatingUrl = androidx.activity.i_2.O(jr);
+                        userRatingUrl = app.AppHelpers.nextStringOrNull(jr);
                         continue;
                     case "download_authorization":
                         downloadAuthorization = Authorization.Parser.parse(jr);

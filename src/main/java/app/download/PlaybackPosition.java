@@ -89,7 +89,7 @@ public final class PlaybackPosition {
                             position = reader.nextInt();
                             continue;
                         case "sequence_member_url":
-                            str = androidx.activity.i_2.O(reader);
+                            str = app.AppHelpers.nextStringOrNull(reader);
                             continue;
                         default:
                             break;

@@ -3,7 +3,7 @@ package app.playback;
 import app.download.LinkPage;
 import app.download.LinkStore;
 
-import androidx.activity.i_2;
+import app.AppHelpers;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -32,13 +32,13 @@ public final class JsonFileStore implements LinkStore
     }
 
     /**
-     * The same URL always maps to the same file name: i_2.M of the URL plus ".json". A null URL
+     * The same URL always maps to the same file name: AppHelpers.urlKey of the URL plus ".json". A null URL
      * throws.
      */
     public File fileFor(String pageUrl)
     {
         Checks.checkNotNull(pageUrl);
-        String hash = i_2.M(pageUrl);
+        String hash = AppHelpers.urlKey(pageUrl);
         return new File(directory, hash.concat(".json"));
     }
 

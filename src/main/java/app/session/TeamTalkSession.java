@@ -1,6 +1,6 @@
 package app.session;
 
-import androidx.activity.i_2;
+import app.AppHelpers;
 
 import dk.galbemex.BannedUser;
 import dk.galbemex.Channel;
@@ -198,16 +198,16 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
                         displayName = r.nextString();
                         break;
                     case "username":
-                        username = i_2.O(r);
+                        username = AppHelpers.nextStringOrNull(r);
                         break;
                     case "password":
-                        password = i_2.O(r);
+                        password = AppHelpers.nextStringOrNull(r);
                         break;
                     case "channel_path":
                         channelPath = r.nextString();
                         break;
                     case "channel_password":
-                        channelPassword = i_2.O(r);
+                        channelPassword = AppHelpers.nextStringOrNull(r);
                         break;
                     case "room_name":
                         roomName = r.nextString();

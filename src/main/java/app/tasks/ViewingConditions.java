@@ -1,6 +1,6 @@
 package app.tasks;
 
-import androidx.activity.i_2;
+import app.AppHelpers;
 
 /**
  * Immutable color-appearance viewing parameters. DEFAULT is computed once when the class loads.
@@ -20,12 +20,12 @@ public final class ViewingConditions
     public final float[] rgbD;
     public final float z;
 
-    // Precomputes the default conditions from the white point and luminance that i_2 supplies
+    // Precomputes the default conditions from the white point and luminance that AppHelpers supplies
     static
     {
-        float[] whitePoint = i_2.Q;
-        float adaptingLuminance = (float) ((63.66197723675813D * i_2.Z()) / 100.0D);
-        float[][] matrix = i_2.O;
+        float[] whitePoint = AppHelpers.D65_WHITE_POINT;
+        float adaptingLuminance = (float) ((63.66197723675813D * AppHelpers.backgroundLuminance()) / 100.0D);
+        float[][] matrix = AppHelpers.XYZ_TO_CAM16_RGB;
         float[] xyz = whitePoint;
         // The matrix rows turn the white point into the three channel responses used for
         // discounting.
@@ -66,7 +66,7 @@ public final class ViewingConditions
         float k4 = k * k * k * k;
         float k4F = 1.0F - k4;
         float fl = k4 * adaptingLuminance + 0.1F * k4F * k4F * (float) Math.cbrt(adaptingLuminance * 5.0D);
-        float n = i_2.Z() / whitePoint[1];
+        float n = AppHelpers.backgroundLuminance() / whitePoint[1];
         float z = 1.48F + (float) Math.sqrt(n);
         float nbb = 0.725F / (float) Math.pow(n, 0.2D);
         float ncb = nbb;

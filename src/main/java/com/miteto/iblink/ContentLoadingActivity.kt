@@ -15,7 +15,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import android.util.Log
-import androidx.activity.i_2
+import app.AppHelpers
 import androidx.appcompat.app.AppCompatActivity
 import app.billing.AmazonBillingManager
 import app.billing.AmazonOrder
@@ -249,13 +249,13 @@ open class ContentLoadingActivity : AppCompatActivity() {
                         if (!client.h()) {
                             val logger = client.f
                             result = com.android.billingclient.api.f_2.j
-                            logger.log(i_2.b0(2, 7, result))
+                            logger.log(AppHelpers.billingLogRecord(2, 7, result))
                         } else if (!client.p) {
                             com.google.android.gms.internal.play_billing.u_2.e("BillingClient",
                                 "Querying product details is not supported.")
                             val logger = client.f
                             result = com.android.billingclient.api.f_2.o
-                            logger.log(i_2.b0(20, 7, result))
+                            logger.log(AppHelpers.billingLogRecord(20, 7, result))
                         } else {
                             // The query is scheduled with a 30000 ms (30 s) limit, after which
                             // ProductDetailsTimeout is run with the same handler.
@@ -263,7 +263,7 @@ open class ContentLoadingActivity : AppCompatActivity() {
                                     ProductDetailsTimeout(0, client, responseHandler), client.j()) != null)
                                 return
                             result = client.k()
-                            client.f.log(i_2.b0(25, 7, result))
+                            client.f.log(AppHelpers.billingLogRecord(25, 7, result))
                         }
                         responseHandler.a(result, ArrayList())
                     }

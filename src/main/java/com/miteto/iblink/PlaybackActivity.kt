@@ -37,7 +37,7 @@ import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.SeekBar
 
-import androidx.activity.i_2
+import app.AppHelpers
 import androidx.appcompat.widget.ShareActionProvider
 import androidx.core.view.MenuItemCompat
 
@@ -323,7 +323,7 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val shareItem = menu.findItem(R.id.menu_item_share)
-        if (!(null == playlist || !i_2.z(
+        if (!(null == playlist || !AppHelpers.canShare(
                 requireNotNull(
                     requireNotNull(playlist).item
                 )
@@ -331,7 +331,7 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
         ) {
             shareItem.isVisible = true
             val provider = MenuItemCompat.getActionProvider(shareItem) as ShareActionProvider
-            provider.setShareIntent(i_2.J(requireNotNull(requireNotNull(playlist).item)))
+            provider.setShareIntent(AppHelpers.shareIntent(requireNotNull(requireNotNull(playlist).item)))
         } else {
             shareItem.isVisible = false
         }

@@ -45,7 +45,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
-import androidx.activity.i_2
+import app.AppHelpers
 import androidx.appcompat.widget.ShareActionProvider
 import bolts.AppLinks
 import androidx.core.view.MenuItemCompat
@@ -569,10 +569,10 @@ class Main : ContentLoadingActivity(),
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val shareMenuItem = menu.findItem(R.id.menu_item_share)
-        if (currentPage != null && i_2.z(currentPage!!.toItem())) {
+        if (currentPage != null && AppHelpers.canShare(currentPage!!.toItem())) {
             shareMenuItem.isVisible = true
             val shareProvider = MenuItemCompat.getActionProvider(shareMenuItem) as ShareActionProvider
-            shareProvider.setShareIntent(i_2.J(currentPage!!.toItem()))
+            shareProvider.setShareIntent(AppHelpers.shareIntent(currentPage!!.toItem()))
         } else {
             shareMenuItem.isVisible = false
         }

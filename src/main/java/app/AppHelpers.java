@@ -1,4 +1,4 @@
-package androidx.activity;
+package app;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -17,7 +17,7 @@ import net.ConnectionOpener;
 /**
  * The app's small shared helpers, and the connection opener that net.HttpStack uses.
  */
-public class i_2 implements ConnectionOpener {
+public class AppHelpers implements ConnectionOpener {
 
     /**
      * Opens the URL. When the system property iblink.server names a server (for example
@@ -33,12 +33,12 @@ public class i_2 implements ConnectionOpener {
     }
 
     /** Whether the item can be shared: it has a share URL. */
-    public static boolean z(MediaItem item) {
+    public static boolean canShare(MediaItem item) {
         return item.shareUrl != null;
     }
 
     /** The share intent for an item: its share message and URL as plain text. */
-    public static Intent J(MediaItem item) {
+    public static Intent shareIntent(MediaItem item) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, item.name);
@@ -47,12 +47,12 @@ public class i_2 implements ConnectionOpener {
     }
 
     /** A log record of the billing client: why (reason), what operation, and the result. */
-    public static String b0(int reason, int operation, com.android.billingclient.api.c_2 result) {
+    public static String billingLogRecord(int reason, int operation, com.android.billingclient.api.c_2 result) {
         return "billing reason " + reason + ", operation " + operation + ": " + result.a + " " + result.b;
     }
 
     /** Reads the next string, or null for a JSON null. */
-    public static String O(JsonReader reader) {
+    public static String nextStringOrNull(JsonReader reader) {
         if (reader.peek() == 9) {
             reader.nextNull();
             return null;
@@ -61,7 +61,7 @@ public class i_2 implements ConnectionOpener {
     }
 
     /** A stable, file-name-safe key for a URL: the hex MD5 of its UTF-8 bytes. */
-    public static String M(String url) {
+    public static String urlKey(String url) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8));
             return String.format("%032x", new BigInteger(1, digest));
@@ -71,16 +71,16 @@ public class i_2 implements ConnectionOpener {
     }
 
     /** The D65 white point (CIE XYZ) that CAM16's default viewing conditions use. */
-    public static final float[] Q = {95.047f, 100f, 108.883f};
+    public static final float[] D65_WHITE_POINT = {95.047f, 100f, 108.883f};
 
     /** CAM16's matrix from CIE XYZ to its cone responses. */
-    public static final float[][] O = {
+    public static final float[][] XYZ_TO_CAM16_RGB = {
             {0.401288f, 0.650173f, -0.051461f},
             {-0.250268f, 1.204414f, 0.045854f},
             {-0.002079f, 0.048952f, 0.953127f}};
 
     /** The relative luminance Y of L* = 50, the background of the default viewing conditions. */
-    public static float Z() {
+    public static float backgroundLuminance() {
         return (float) Math.pow(66 / 116.0, 3) * 100;
     }
 }
