@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import app.download.Download;
 import app.download.DownloadStore;
 import app.download.ItemList;
 import app.download.MediaItem;
@@ -23,7 +22,6 @@ import runtime.Checks;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.HashMap;
 
 /**
  * The action value picks both the behavior and the type the host is cast to. A mismatched pair
@@ -45,7 +43,6 @@ public final class ActivityClickListener implements View.OnClickListener {
         switch (which) {
             case 0: {
                 ChatActivity chatActivity = (ChatActivity) baseScreen;
-                int flags = ChatActivity.DEFAULT_FLAGS;
                 Checks.checkParameter(chatActivity, "this$0");
                 ChatRoom chatRoom = chatActivity.chatRoom;
                 // The toggle-mode counterpart of ChatActionClickListener action 0. It does nothing
@@ -58,7 +55,6 @@ public final class ActivityClickListener implements View.OnClickListener {
             }
             case 1: {
                 Activity activity = (DownloadActivity) baseScreen;
-                HashMap<Download, DownloadActivity> activeDownloads = DownloadActivity.activeDownloads;
                 Checks.checkParameter(activity, "this$0");
                 activity.finish();
                 return;
@@ -75,7 +71,6 @@ public final class ActivityClickListener implements View.OnClickListener {
             default: {
                 // Any other action adds the current playlist item as a preset.
                 PlaybackActivity playbackActivity = (PlaybackActivity) baseScreen;
-                int index = PlaybackActivity.placeholder;
                 Checks.checkParameter(playbackActivity, "this$0");
                 PresetManager presetManager = playbackActivity.presetStore;
                 Checks.checkNotNull(presetManager);

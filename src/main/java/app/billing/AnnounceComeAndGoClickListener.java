@@ -23,7 +23,6 @@ public final class AnnounceComeAndGoClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View view) {
-        int flags = ChatActivity.DEFAULT_FLAGS;
         ChatActivity chatActivity = this.activity;
         Checks.checkParameter(chatActivity, "this$0");
         Switch switchView = this.announceSwitch;

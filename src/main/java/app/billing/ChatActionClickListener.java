@@ -28,7 +28,6 @@ public final class ChatActionClickListener implements View.OnClickListener {
         ChatActivity chatActivity = this.activity;
         switch (which) {
             case 0: {
-                int flags = ChatActivity.DEFAULT_FLAGS;
                 Checks.checkParameter(chatActivity, "this$0");
                 ChatRoom chatRoom = chatActivity.chatRoom;
                 // Acts only when the room is open, in toggle mode and talking, so repeated taps do
@@ -40,7 +39,6 @@ public final class ChatActionClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                int flags = ChatActivity.DEFAULT_FLAGS;
                 Checks.checkParameter(chatActivity, "this$0");
                 // requestFocus fails on a view that is not focusable, so focusability is set
                 // first.

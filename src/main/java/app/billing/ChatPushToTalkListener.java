@@ -22,7 +22,6 @@ public final class ChatPushToTalkListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        int flags = ChatActivity.DEFAULT_FLAGS;
         ChatActivity chatActivity = this.activity;
         Checks.checkParameter(chatActivity, "this$0");
         // Releasing the touch, or the system cancelling it, stops talking; any other touch starts it.

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.download.Download;
 import auth.request.LoginManager;
 
 import com.miteto.iblink.ChatActivity;
@@ -16,8 +15,6 @@ import runtime.Checks;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 
 /**
  * The action value picks both the behavior and the type the host is cast to: close chat, retry
@@ -39,7 +36,6 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
         switch (selected) {
             case 0: {
                 ChatActivity chatActivity = (ChatActivity) baseScreen;
-                int flags = ChatActivity.DEFAULT_FLAGS;
                 Checks.checkParameter(chatActivity, "this$0");
                 chatActivity.finish();
                 return;
@@ -52,14 +48,12 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
             }
             case 2: {
                 Activity activity = (DownloadActivity) baseScreen;
-                HashMap<Download, DownloadActivity> activeDownloads = DownloadActivity.activeDownloads;
                 Checks.checkParameter(activity, "this$0");
                 activity.finish();
                 return;
             }
             default: {
                 Main main = (Main) baseScreen;
-                LinkedHashMap linkedHashMap = Main.pendingLinks;
                 Checks.checkParameter(main, "this$0");
                 LoginManager loginManager = main.accountManager;
                 Checks.checkNotNull(loginManager);

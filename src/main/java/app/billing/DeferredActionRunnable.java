@@ -16,31 +16,29 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class DeferredActionRunnable
 implements Runnable {
-    public final int $kind;
+    public final int kind;
     public final ContentLoadingActivity activity;
-    public final Serializable $payload;
-    public final boolean $waitForPurchaseCheck;
+    public final Serializable payload;
+    public final boolean waitForPurchaseCheck;
 
     /**
      * The boolean reaches loadContent or startVoiceChat unchanged as their second argument.
      */
     public DeferredActionRunnable(ContentLoadingActivity contentLoadingActivity, Serializable serializable, boolean bl, int n) {
-        this.$kind = n;
+        this.kind = n;
         this.activity = contentLoadingActivity;
-        this.$payload = serializable;
-        this.$waitForPurchaseCheck = bl;
+        this.payload = serializable;
+        this.waitForPurchaseCheck = bl;
     }
 
     @Override
     public final void run() {
-        int n = this.$kind;
-        boolean bl = this.$waitForPurchaseCheck;
+        boolean bl = this.waitForPurchaseCheck;
         ContentLoadingActivity contentLoadingActivity = this.activity;
-        Serializable serializable = this.$payload;
-        switch (n) {
+        Serializable serializable = this.payload;
+        switch (this.kind) {
             default: {
                 ChatRoom.ChatRoomSettings parameters = (ChatRoom.ChatRoomSettings)serializable;
-                int n2 = ContentLoadingActivity.DEFAULT_FLAGS;
                 Intrinsics.checkNotNullParameter(contentLoadingActivity, "this$0");
                 Intrinsics.checkNotNullParameter(parameters, "$parameters");
                 contentLoadingActivity.startVoiceChat(parameters, bl);
@@ -49,7 +47,7 @@ implements Runnable {
             case 1: {
                 MediaItem mediaItem = (MediaItem)serializable;
                 Intrinsics.checkNotNullParameter(contentLoadingActivity, "this$0");
-                Intrinsics.checkNotNullParameter(mediaItem, "$link");
+                Intrinsics.checkNotNullParameter(mediaItem, "link");
                 contentLoadingActivity.loadContent(mediaItem, bl);
                 return;
             } 
@@ -58,7 +56,7 @@ implements Runnable {
         }
         MediaItem mediaItem = (MediaItem)serializable;
         Intrinsics.checkNotNullParameter(contentLoadingActivity, "this$0");
-        Intrinsics.checkNotNullParameter(mediaItem, "$link");
+        Intrinsics.checkNotNullParameter(mediaItem, "link");
         contentLoadingActivity.loadContent(mediaItem, bl);
     }
 }

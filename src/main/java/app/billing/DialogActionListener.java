@@ -12,19 +12,18 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class DialogActionListener
 implements DialogInterface.OnClickListener {
-    public final int $kind;
+    public final int kind;
     public final ContentLoadingActivity activity;
 
     public DialogActionListener(ContentLoadingActivity contentLoadingActivity, int n) {
-        this.$kind = n;
+        this.kind = n;
         this.activity = contentLoadingActivity;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int n) {
-        int n2 = this.$kind;
         ContentLoadingActivity contentLoadingActivity = this.activity;
-        switch (n2) {
+        switch (this.kind) {
             default: {
                 Intrinsics.checkNotNullParameter(contentLoadingActivity, "this$0");
                 contentLoadingActivity.clearLoadState();

@@ -11,7 +11,6 @@ import app.download.ItemList;
 import app.download.PlaylistPlayer;
 import runtime.Checks;
 
-import java.util.HashMap;
 
 /**
  * The mode decides the types: 0 and 1 expect a PendingAction and a PlaybackActivity, any other
@@ -43,7 +42,6 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
 			default:
 				DownloadActivity activity = (DownloadActivity)this.target;
 				ItemList playlist = (ItemList)this.data;
-				HashMap downloads = DownloadActivity.activeDownloads;
 				Intent serviceIntent = new Intent(activity, PlaybackService.class);
 				activity.startService(serviceIntent);
 				PlaybackService service = activity.playbackService;

@@ -4,14 +4,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import app.download.Download;
 
 import com.miteto.iblink.DownloadActivity;
 import com.miteto.iblink.WebActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.HashMap;
 
 /**
  * Kind 0 expects a DownloadActivity and finishes it; any other kind expects a WebActivity, drops
@@ -20,19 +18,18 @@ import java.util.HashMap;
  */
 public final class DownloadWebDialogListener
 implements DialogInterface.OnClickListener {
-    public final int $kind;
+    public final int kind;
     public final AppCompatActivity screen;
 
     public DownloadWebDialogListener(AppCompatActivity screen, int n) {
-        this.$kind = n;
+        this.kind = n;
         this.screen = screen;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int n) {
-        int n2 = this.$kind;
         AppCompatActivity screen = this.screen;
-        switch (n2) {
+        switch (this.kind) {
             default: {
                 WebActivity webActivity = (WebActivity)screen;
                 Intrinsics.checkNotNullParameter(webActivity, "this$0");
@@ -43,7 +40,6 @@ implements DialogInterface.OnClickListener {
             case 0: 
         }
         Activity activity = (DownloadActivity)screen;
-        HashMap<Download, DownloadActivity> hashMap = DownloadActivity.activeDownloads;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.finish();
     }

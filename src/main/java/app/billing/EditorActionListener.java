@@ -28,7 +28,6 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
         AppCompatActivity baseScreen = this.host;
         switch (which) {
             case 0: {
-                int flags = ChatActivity.DEFAULT_FLAGS;
                 ChatActivity chatActivity = (ChatActivity) baseScreen;
                 Checks.checkParameter(chatActivity, "this$0");
                 String str = chatActivity.messageEdit.getText().toString();

@@ -17,26 +17,24 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class LinkOrStopDialogListener
 implements DialogInterface.OnClickListener {
-    public final int $kind;
-    public final Object $link;
+    public final int kind;
+    public final Object link;
     public final ContentLoadingActivity activity;
 
     public LinkOrStopDialogListener(Object object, ContentLoadingActivity contentLoadingActivity, int n) {
-        this.$kind = n;
-        this.$link = object;
+        this.kind = n;
+        this.link = object;
         this.activity = contentLoadingActivity;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int n) {
-        int n2 = this.$kind;
         ContentLoadingActivity contentLoadingActivity = this.activity;
-        Object object = this.$link;
-        switch (n2) {
+        Object object = this.link;
+        switch (this.kind) {
             default: {
                 PlaylistPlayer.PendingAction pendingAction = (PlaylistPlayer.PendingAction)object;
                 PlaybackActivity playbackActivity = (PlaybackActivity)contentLoadingActivity;
-                int n3 = PlaybackActivity.placeholder;
                 Intrinsics.checkNotNullParameter(playbackActivity, "this$0");
                 pendingAction.execute();
                 // The action runs before the prompt reference is dropped; if execute throws,

@@ -2,9 +2,7 @@ package app.billing;
 
 import android.content.DialogInterface;
 
-import com.miteto.iblink.activity.Main;
 
-import java.util.LinkedHashMap;
 
 /**
  * Neither action does any work here. The dialog's own dismissal on a button click is the only
@@ -23,7 +21,6 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
             case 0:
                 return;
             default:
-                LinkedHashMap linkedHashMap = Main.pendingLinks;
                 return;
         }
     }

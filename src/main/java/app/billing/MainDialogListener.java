@@ -2,24 +2,21 @@ package app.billing;
 
 import android.content.DialogInterface;
 
-import com.miteto.iblink.activity.Main;
 
-import java.util.LinkedHashMap;
 
 public final class MainDialogListener
 implements DialogInterface.OnClickListener {
-    public final int $kind;
+    public final int kind;
 
     public MainDialogListener(int n) {
-        this.$kind = n;
+        this.kind = n;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int n) {
         // No kind does any work here, so a click only has the dialog's own default effect.
-        switch (this.$kind) {
+        switch (this.kind) {
             default: {
-                LinkedHashMap linkedHashMap = Main.pendingLinks;
                 return;
             }
             case 1: {

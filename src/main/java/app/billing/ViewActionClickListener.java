@@ -17,7 +17,6 @@ import com.miteto.iblink.PlaybackActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.HashMap;
 
 /**
  * Kind 0 cancels the screen's download and closes the activity. Any other kind removes the current
@@ -25,22 +24,21 @@ import java.util.HashMap;
  */
 public final class ViewActionClickListener
 implements View.OnClickListener {
-    public final int $kind;
+    public final int kind;
     public final AppCompatActivity screen;
 
     public ViewActionClickListener(AppCompatActivity screen, int n) {
-        this.$kind = n;
+        this.kind = n;
         this.screen = screen;
     }
 
     @Override
     public final void onClick(View view) {
-        int n = this.$kind;
+        int n = this.kind;
         AppCompatActivity screen = this.screen;
         switch (n) {
             default: {
                 PlaybackActivity playbackActivity = (PlaybackActivity)screen;
-                int n2 = PlaybackActivity.placeholder;
                 Intrinsics.checkNotNullParameter(playbackActivity, "this$0");
                 ItemList itemList = playbackActivity.playlist;
                 Intrinsics.checkNotNull(itemList);
@@ -64,9 +62,9 @@ implements View.OnClickListener {
                 }
                 View removeButton = playbackActivity.removePresetButton;
                 Intrinsics.checkNotNull(removeButton);
-                // 8 is View.GONE. The add button is shown again with 0, View.VISIBLE, only for an
+                // The add button is shown again only for an
                 // item that is not downloadable and whose type is "station".
-                removeButton.setVisibility(8);
+                removeButton.setVisibility(View.GONE);
                 String string;
                 // n is reused as a flag: 1 shows the add button, 0 leaves it hidden.
                 if (!mediaItem.isDownloadable() && (string = mediaItem.type) != null && Intrinsics.areEqual(string, "station")) {
@@ -77,14 +75,13 @@ implements View.OnClickListener {
                 if (n != 0) {
                     View addButton = playbackActivity.addPresetButton;
                     Intrinsics.checkNotNull(addButton);
-                    addButton.setVisibility(0);
+                    addButton.setVisibility(View.VISIBLE);
                 }
                 return;
             }
             case 0: 
         }
         DownloadActivity downloadActivity = (DownloadActivity)screen;
-        HashMap<Download, DownloadActivity> hashMap = DownloadActivity.activeDownloads;
         Intrinsics.checkNotNullParameter(downloadActivity, "this$0");
         Download download = downloadActivity.download;
         Intrinsics.checkNotNull(download);

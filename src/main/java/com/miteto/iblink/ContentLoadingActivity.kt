@@ -496,8 +496,6 @@ open class ContentLoadingActivity : AppCompatActivity() {
     }
 
     companion object {
-        const val DEFAULT_FLAGS = 0
-
         /**
          * Shared dialog for ApiError and any result type with no route.
          */

@@ -683,8 +683,6 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
     }
 
     companion object {
-        const val placeholder = 0
-
         fun escapeHtml(html: String): String {
             var html = html
             html = html.replace("&", "&amp;")
