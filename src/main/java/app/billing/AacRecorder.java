@@ -52,9 +52,7 @@ public final class AacRecorder {
             Checks.checkNotNull(thread);
             thread.join();
             this.readThread = null;
-            AudioRecord audioRecord2 = this.audioRecord;
-            Checks.checkNotNull(audioRecord2);
-            audioRecord2.release();
+            audioRecord.release();
             this.audioRecord = null;
             // Cleared only after the read thread has ended and before the codec stops.
             this.recording = false;
@@ -62,12 +60,10 @@ public final class AacRecorder {
             Checks.checkNotNull(mediaCodec);
             mediaCodec.stop();
             try {
-                Thread thread2 = this.encodeThread;
-                Checks.checkNotNull(thread2);
-                thread2.join();
-                MediaCodec mediaCodec2 = this.codec;
-                Checks.checkNotNull(mediaCodec2);
-                mediaCodec2.release();
+                Thread encodeThread = this.encodeThread;
+                Checks.checkNotNull(encodeThread);
+                encodeThread.join();
+                mediaCodec.release();
                 this.codec = null;
                 this.inputBuffers = null;
                 this.outputBuffers = null;

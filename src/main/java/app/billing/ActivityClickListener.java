@@ -38,9 +38,8 @@ public final class ActivityClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int which = this.action;
         AppCompatActivity baseScreen = this.host;
-        switch (which) {
+        switch (this.action) {
             case 0: {
                 ChatActivity chatActivity = (ChatActivity) baseScreen;
                 Checks.checkParameter(chatActivity, "this$0");
@@ -61,10 +60,9 @@ public final class ActivityClickListener implements View.OnClickListener {
             }
             case 2: {
                 Context context = (LoginActivity) baseScreen;
-                int result = LoginActivity.defaultResult;
                 Checks.checkParameter(context, "this$0");
                 // Opens the forgotten-login page in a browser.
-                context.startActivity(new Intent("android.intent.action.VIEW",
+                context.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://secure.example/user/forgot_login_info.html")));
                 return;
             }

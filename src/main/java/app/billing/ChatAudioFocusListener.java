@@ -15,10 +15,10 @@ implements AudioManager.OnAudioFocusChangeListener {
     }
 
     @Override
-    public final void onAudioFocusChange(int n) {
+    public final void onAudioFocusChange(int focusChange) {
         ChatService chatService = this.service;
         Intrinsics.checkNotNullParameter(chatService, "this$0");
-        if (n == -2 || n == -1) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             chatService.leaveRoom();
         }
     }

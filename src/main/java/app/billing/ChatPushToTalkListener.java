@@ -25,17 +25,17 @@ public final class ChatPushToTalkListener implements View.OnTouchListener {
         ChatActivity chatActivity = this.activity;
         Checks.checkParameter(chatActivity, "this$0");
         // Releasing the touch, or the system cancelling it, stops talking; any other touch starts it.
-        if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             ChatRoom chatRoom = chatActivity.chatRoom;
             if ((chatRoom != null && chatRoom.isOpen()) && !chatActivity.chatRoom.isSpeaking() && chatActivity.chatRoom.isTransmitting()) {
                 chatActivity.chatRoom.stopTransmitting();
                 chatActivity.playSound(R.raw.chat_stop_talking);
             }
         } else {
-            ChatRoom chatRoom2 = chatActivity.chatRoom;
+            ChatRoom chatRoom = chatActivity.chatRoom;
             // Move events also land here. The isTalking check keeps them from restarting talk and
             // replaying the sound.
-            if ((chatRoom2 != null && chatRoom2.isOpen()) && !chatActivity.chatRoom.isSpeaking() && !chatActivity.chatRoom.isTransmitting()) {
+            if ((chatRoom != null && chatRoom.isOpen()) && !chatActivity.chatRoom.isSpeaking() && !chatActivity.chatRoom.isTransmitting()) {
                 chatActivity.chatRoom.startTransmitting();
                 chatActivity.playSound(R.raw.chat_start_talking);
             }

@@ -31,9 +31,8 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int selected = this.action;
         AppCompatActivity baseScreen = this.host;
-        switch (selected) {
+        switch (this.action) {
             case 0: {
                 ChatActivity chatActivity = (ChatActivity) baseScreen;
                 Checks.checkParameter(chatActivity, "this$0");

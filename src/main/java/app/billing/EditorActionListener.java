@@ -42,7 +42,6 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
                 return true;
             }
             default: {
-                int result = LoginActivity.defaultResult;
                 LoginActivity loginActivity = (LoginActivity) baseScreen;
                 Checks.checkParameter(loginActivity, "this$0");
                 // 6 is the "done" IME action.

@@ -46,7 +46,7 @@ implements DialogInterface.OnClickListener {
         }
         String string = (String)object;
         Intrinsics.checkNotNullParameter(contentLoadingActivity, "this$0");
-        contentLoadingActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(string)));
+        contentLoadingActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(string)));
         // Load state is cleared only after startActivity returns; if no activity handles the URL,
         // it throws and the state stays as it was.
         contentLoadingActivity.clearLoadState();

@@ -18,11 +18,9 @@ public final class LoginClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		switch (index) {
 			case 0:
-				int defaultResult = LoginActivity.defaultResult;
 				activity.performLogin();
 				return;
 			default:
-				defaultResult = LoginActivity.defaultResult;
 				Intent intent = new Intent(activity, WebActivity.class);
 				intent.setData(Uri.parse("https://portal.example/user/firstrun/trial_signup.html"));
 				intent.putExtra("title", "Create an Account");

@@ -19,11 +19,10 @@ public final class WebAudioFocusListener implements AudioManager.OnAudioFocusCha
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        int index = WebActivity.baseIndex;
         WebActivity webActivity = this.activity;
         Checks.checkParameter(webActivity, "this$0");
         // Stop on transient or permanent focus loss.
-        if (focusChange == -2 || focusChange == -1) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             webActivity.stopRecording();
         }
     }

@@ -1,10 +1,13 @@
 package app.billing;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 
 import app.audio.FullDuplexAudioManager;
 
@@ -31,7 +34,6 @@ public final class WebMediaCompletionListener implements MediaPlayer.OnCompletio
     public final void onCompletion(MediaPlayer mediaPlayer) {
         switch (this.action) {
             case 0: {
-                int index = WebActivity.baseIndex;
                 WebActivity webActivity = this.activity;
                 Checks.checkParameter(webActivity, "this$0");
                 MediaPlayer player = webActivity.playbackPlayer;
@@ -54,7 +56,6 @@ public final class WebMediaCompletionListener implements MediaPlayer.OnCompletio
             default: {
                 // The start cue has finished: begin recording the voice message.
                 WebActivity webActivity = this.activity;
-                int index = WebActivity.baseIndex;
                 Checks.checkParameter(webActivity, "this$0");
                 MediaPlayer player = webActivity.startCuePlayer;
                 Checks.checkNotNull(player);
@@ -62,8 +63,7 @@ public final class WebMediaCompletionListener implements MediaPlayer.OnCompletio
                 webActivity.startCuePlayer = null;
                 AudioManager audioManager = webActivity.audioManager;
                 if (audioManager != null) {
-                    // 0 is STREAM_VOICE_CALL and 1 is AUDIOFOCUS_GAIN.
-                    audioManager.requestAudioFocus(webActivity.audioFocusListener, 0, 1);
+                    audioManager.requestAudioFocus(webActivity.audioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
                 }
                 FullDuplexAudioManager fullDuplexAudioManager = webActivity.audioSession;
                 Checks.checkNotNull(fullDuplexAudioManager);
@@ -77,11 +77,9 @@ public final class WebMediaCompletionListener implements MediaPlayer.OnCompletio
                 Checks.checkNotNull(aacRecorder);
                 // Ends any earlier recording first. It does nothing when none is running.
                 aacRecorder.stop();
-                // 44100 Hz, 16 is CHANNEL_IN_MONO and 2 is ENCODING_PCM_16BIT. The buffer is twice
-                // the minimum.
-                int bufferSize = AudioRecord.getMinBufferSize(44100, 16, 2) * 2;
-                // Source 1 is the microphone.
-                aacRecorder.audioRecord = new AudioRecord(1, 44100, 16, 2, bufferSize);
+                // The buffer is twice the minimum.
+                int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2;
+                aacRecorder.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
                 try {
                     aacRecorder.codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
                     MediaFormat mediaFormat = new MediaFormat();
@@ -89,40 +87,28 @@ public final class WebMediaCompletionListener implements MediaPlayer.OnCompletio
                     mediaFormat.setInteger("bitrate", 64000);
                     mediaFormat.setInteger("channel-count", 1);
                     mediaFormat.setInteger("sample-rate", 44100);
-                    // Profile 2 is AAC LC.
-                    mediaFormat.setInteger("aac-profile", 2);
+                    mediaFormat.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                     // 1764 bytes is 882 mono 16-bit samples, which is 20 ms at 44100 Hz.
                     mediaFormat.setInteger("max-input-size", 1764);
                     MediaCodec mediaCodec = aacRecorder.codec;
                     Checks.checkNotNull(mediaCodec);
-                    // Flag 1 configures the codec as an encoder. It must be configured before
-                    // start().
-                    mediaCodec.configure(mediaFormat, null, null, 1);
+                    // The codec must be configured before start().
+                    mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     AudioRecord audioRecord = aacRecorder.audioRecord;
                     Checks.checkNotNull(audioRecord);
                     audioRecord.startRecording();
-                    MediaCodec mediaCodec2 = aacRecorder.codec;
-                    Checks.checkNotNull(mediaCodec2);
-                    mediaCodec2.start();
+                    mediaCodec.start();
                     // Set before either thread starts, so both see it on their first check.
                     aacRecorder.recording = true;
-                    MediaCodec mediaCodec3 = aacRecorder.codec;
-                    Checks.checkNotNull(mediaCodec3);
                     // The legacy buffer arrays are valid only after start().
-                    aacRecorder.inputBuffers = mediaCodec3.getInputBuffers();
-                    MediaCodec mediaCodec4 = aacRecorder.codec;
-                    Checks.checkNotNull(mediaCodec4);
-                    aacRecorder.outputBuffers = mediaCodec4.getOutputBuffers();
+                    aacRecorder.inputBuffers = mediaCodec.getInputBuffers();
+                    aacRecorder.outputBuffers = mediaCodec.getOutputBuffers();
                     aacRecorder.readThread = new Thread(aacRecorder::readLoop);
                     aacRecorder.encodeThread = new Thread(aacRecorder::encodeLoop);
                     // Both thread fields are assigned before either thread starts, so stop() can
                     // join either one.
-                    Thread thread = aacRecorder.readThread;
-                    Checks.checkNotNull(thread);
-                    thread.start();
-                    Thread thread2 = aacRecorder.encodeThread;
-                    Checks.checkNotNull(thread2);
-                    thread2.start();
+                    aacRecorder.readThread.start();
+                    aacRecorder.encodeThread.start();
                     return;
                 } catch (IOException e) {
                     throw new RuntimeException(e);

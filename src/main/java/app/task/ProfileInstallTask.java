@@ -58,7 +58,6 @@ public final class ProfileInstallTask implements Runnable {
             default: {
                 final Exception exception = (Exception)target;
                 final DownloadThread thread = (DownloadThread)argument;
-                final int noneValue = DownloadThread.NONE;
                 // The thread must be non-null before its listener is read.
                 Checks.checkNotNullParameter(thread, "this$0");
                 final DownloadListener listener = thread.listener;

@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.media.AudioManager
 import android.net.Uri
 import android.net.wifi.WifiManager
@@ -355,15 +356,15 @@ open class ContentLoadingActivity : AppCompatActivity() {
         val sdk = Build.VERSION.SDK_INT
         // The same notification id 2 is used on every SDK path, so restarting chat replaces the
         // notification instead of adding another.
-        if (sdk >= 34)
-            service.startForeground(2, notification, -1)
-        else if (sdk >= 29)
-            service.startForeground(2, notification, -1)
+        if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+            service.startForeground(2, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST)
+        else if (sdk >= Build.VERSION_CODES.Q)
+            service.startForeground(2, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST)
         else
             service.startForeground(2, notification)
         val audioManager: AudioManager? = service.audioManager
         if (audioManager != null)
-            audioManager.requestAudioFocus(service.audioFocusListener, 0, 1)
+            audioManager.requestAudioFocus(service.audioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN)
         for (listener in service.listeners)
             listener.onRoomChanged(service)
         val session = service.chatClient!!

@@ -88,7 +88,7 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
     val progressUpdater = Runnable {
         updateProgress()
     }
-    var playbackService2: PlaybackService? = null
+    var observedService: PlaybackService? = null
 
     /**
      * The queue of items to be played.
@@ -183,7 +183,7 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
                             PlaybackService::class.java
                         )
                     )
-                    val svc = requireNotNull(playbackService2)
+                    val svc = requireNotNull(observedService)
                     player = svc.startPlayback(requireNotNull(playlist))
                 }
                 if (player != null) {
@@ -231,12 +231,12 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
                         playItem
                     )
                 ) {
-                    val d = playItem.playlistUrl
+                    val playlistUrl = playItem.playlistUrl
                     val category: LinkPage?
-                    if (null != d && mediaMgr.mRecordingRegistry
-                            .has(d) && mediaMgr.mRecordingRegistry.get(d).isRecordingSequence
+                    if (null != playlistUrl && mediaMgr.mRecordingRegistry
+                            .has(playlistUrl) && mediaMgr.mRecordingRegistry.get(playlistUrl).isRecordingSequence
                     ) {
-                        category = mediaMgr.mRecordingRegistry.get(d)
+                        category = mediaMgr.mRecordingRegistry.get(playlistUrl)
                         val link = MediaItem(
                             category.name,
                             category.url, "category"
@@ -355,8 +355,8 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
             return result
         }
     val player: PlaylistPlayer?
-        get() = if (null == playbackService2) null else requireNotNull(
-            playbackService2
+        get() = if (null == observedService) null else requireNotNull(
+            observedService
         ).player
 
     fun updateButtons() {
@@ -428,20 +428,20 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
                         ).headers as Map<String, String>
                     )
                 } else {
-                    val views = pl.relatedItems
+                    val relatedItems = pl.relatedItems
 
                     // create web view content from HTML app data
                     var html = pl.detailHtml ?: ""
-                    if (null != views) {
+                    if (null != relatedItems) {
                         var i = 0
-                        val b = views.size
+                        val count = relatedItems.size
                         loop@ while (true) {
-                            if (i < b) {
-                                val view = views[i]
+                            if (i < count) {
+                                val related = relatedItems[i]
                                 html += "<a href=\""
-                                html += escapeHtml(view.url)
+                                html += escapeHtml(related.url)
                                 html += "\">"
-                                html += escapeHtml(view.name)
+                                html += escapeHtml(related.name)
                                 html += "</a><br>"
                                 i++
                             } else {
@@ -489,39 +489,39 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
             playlist = pl
         }
         if (null != player) {
-            val ps = player.pendingAction
-            if (ps != resumePrompt && null != ps) {
-                resumePrompt = ps
+            val pendingAction = player.pendingAction
+            if (pendingAction != resumePrompt && null != pendingAction) {
+                resumePrompt = pendingAction
                 val data = requireNotNull(this.playlist)
                 val lp = data.linkList
                 val ad: AlertDialog.Builder
                 val message: String
                 if (lp != null && lp.isRecordingSequence) {
                     message = ("You left off in episode \""
-                            + requireNotNull(data.getItem(ps.getIndex()).item).name
+                            + requireNotNull(data.getItem(pendingAction.getIndex()).item).name
                             + "\". Do you want to continue from there?")
                     val items: Array<CharSequence> = arrayOf<CharSequence>(
                         ("Continue Where I Left Off ("
-                                + DateUtils.formatElapsedTime(ps.getPosition() / 1000L) + " of "
-                                + DateUtils.formatElapsedTime(ps.getDuration() / 1000L) + ")"),
+                                + DateUtils.formatElapsedTime(pendingAction.getPosition() / 1000L) + " of "
+                                + DateUtils.formatElapsedTime(pendingAction.getDuration() / 1000L) + ")"),
                         "Start from the Beginning of This Episode",
                         "Go to List of Episodes",
                         "Cancel"
                     )
                     ad = AlertDialog.Builder(this@PlaybackActivity).setTitle(message).setCancelable(false)
-                        .setItems(items, PlaybackDialogListener(ps, this@PlaybackActivity, player))
+                        .setItems(items, PlaybackDialogListener(pendingAction, this@PlaybackActivity, player))
                 } else {
-                    message = "Do you want to continue where you left off ("
-                        .toString() + DateUtils.formatElapsedTime(ps.getPosition() / 1000L) + " of " +
-                            DateUtils.formatElapsedTime(ps.getDuration() / 1000L) + ")?"
+                    message = "Do you want to continue where you left off (" +
+                            DateUtils.formatElapsedTime(pendingAction.getPosition() / 1000L) + " of " +
+                            DateUtils.formatElapsedTime(pendingAction.getDuration() / 1000L) + ")?"
                     ad = AlertDialog.Builder(this@PlaybackActivity)
                         .setTitle(getString(R.string.app_name))
                         .setMessage(message)
                         .setCancelable(false)
-                        .setNegativeButton("Start Over", DownloadDialogListener(0, ps, this@PlaybackActivity))
-                        .setPositiveButton("Continue", LinkOrStopDialogListener(ps, this@PlaybackActivity, 1))
+                        .setNegativeButton("Start Over", DownloadDialogListener(0, pendingAction, this@PlaybackActivity))
+                        .setPositiveButton("Continue", LinkOrStopDialogListener(pendingAction, this@PlaybackActivity, 1))
                         .setNeutralButton(
-                            R.string.cancel, DownloadDialogListener(1, ps, this@PlaybackActivity)
+                            R.string.cancel, DownloadDialogListener(1, pendingAction, this@PlaybackActivity)
                         )
                 }
                 ad.show()
@@ -640,18 +640,18 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
     }
 
     override fun onServiceConnected(name: ComponentName, service: IBinder) {
-        playbackService2 = (service as PlaybackService.LocalBinder).service
-        requireNotNull(playbackService2).stateListeners.add(this)
-        requireNotNull(playbackService2).listeners.add(this)
+        observedService = (service as PlaybackService.LocalBinder).service
+        requireNotNull(observedService).stateListeners.add(this)
+        requireNotNull(observedService).listeners.add(this)
         refreshUi()
     }
 
     override fun onServiceDisconnected(name: ComponentName) {
-        if (playbackService2 != null) {
+        if (observedService != null) {
             handler.removeCallbacksAndMessages(null)
-            requireNotNull(playbackService2).stateListeners.remove(this)
-            requireNotNull(playbackService2).listeners.remove(this)
-            playbackService2 = null
+            requireNotNull(observedService).stateListeners.remove(this)
+            requireNotNull(observedService).listeners.remove(this)
+            observedService = null
         }
     }
 
@@ -664,11 +664,11 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
     }
 
     override fun onStop() {
-        if (playbackService2 != null) {
+        if (observedService != null) {
             handler.removeCallbacksAndMessages(null)
-            requireNotNull(playbackService2).stateListeners.remove(this)
-            requireNotNull(playbackService2).listeners.remove(this)
-            playbackService2 = null
+            requireNotNull(observedService).stateListeners.remove(this)
+            requireNotNull(observedService).listeners.remove(this)
+            observedService = null
         }
         unbindService(this)
         if (currentDownload != null) {

@@ -122,11 +122,11 @@ class PlaybackService : Service(), PlaylistPlayer.StateListener, PlaylistPlayer.
         val isPlaying = source.isLoaded
         if (isPlaying) {
             if (mediaSession == null) {
-                val c = MediaSessionCompat(this, "SeroPlayer")
-                mediaSession = c
+                val session = MediaSessionCompat(this, "SeroPlayer")
+                mediaSession = session
                 // The callback stays tied to this source until the session is released below and
                 // made again.
-                c.setCallback(PlaybackSessionCallback(source))
+                session.setCallback(PlaybackSessionCallback(source))
             }
             val pendingIntent = PendingIntent.getActivity(
                 this,

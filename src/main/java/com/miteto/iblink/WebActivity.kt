@@ -200,8 +200,4 @@ class WebActivity : AppCompatActivity() {
                 .setNeutralButton(android.R.string.ok, DownloadWebDialogListener(this@WebActivity, 1)).show()
         }
     }
-
-    companion object {
-        const val baseIndex = 0
-    }
 }

@@ -86,7 +86,7 @@ class Main : ContentLoadingActivity(),
     var pendingLocationAction: PendingLocationAction? = null
     lateinit var listView: ListView
     lateinit var nowPlayingButton: Button
-    var playbackService3: PlaybackService? = null
+    var observedService: PlaybackService? = null
     lateinit var searchEdit: EditText
     lateinit var clearSearchButton: Button
 
@@ -96,15 +96,15 @@ class Main : ContentLoadingActivity(),
      */
     val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, binder: IBinder) {
-            playbackService3 = (binder as PlaybackService.LocalBinder).service
-            playbackService3!!.stateListeners.add(this@Main)
+            observedService = (binder as PlaybackService.LocalBinder).service
+            observedService!!.stateListeners.add(this@Main)
             updateNowPlayingButton()
         }
 
         override fun onServiceDisconnected(className: ComponentName) {
-            playbackService3?.let {
+            observedService?.let {
                 it.stateListeners.remove(this@Main)
-                playbackService3 = null
+                observedService = null
             }
         }
     }
@@ -360,7 +360,7 @@ class Main : ContentLoadingActivity(),
     }
 
     fun updateNowPlayingButton() {
-        val visibility = if (playbackService3?.player != null) View.VISIBLE else View.GONE
+        val visibility = if (observedService?.player != null) View.VISIBLE else View.GONE
         nowPlayingButton.visibility = visibility
     }
 
@@ -614,9 +614,9 @@ class Main : ContentLoadingActivity(),
      */
     override fun onStop() {
         downloadManager.mListeners.remove(this)
-        playbackService3?.stateListeners?.remove(this@Main)
+        observedService?.stateListeners?.remove(this@Main)
         unbindService(serviceConnection)
-        playbackService3 = null
+        observedService = null
         locationManager?.let {
             it.removeUpdates(this@Main)
             locationManager = null
