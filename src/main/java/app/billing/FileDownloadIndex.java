@@ -87,7 +87,7 @@ public final class FileDownloadIndex implements ItemStore {
     }
 
     @Override
-    public final void add(MediaItem mediaItem) {
+    public final void removeEntry(MediaItem mediaItem) {
         MediaItem existing = getOrCreate(mediaItem);
         MediaItem target = existing != null ? existing : mediaItem;
         String string = target.url;
@@ -134,7 +134,7 @@ public final class FileDownloadIndex implements ItemStore {
     }
 
     @Override
-    public final void remove(MediaItem mediaItem) {
+    public final void deleteFile(MediaItem mediaItem) {
         MediaItem existing = getOrCreate(mediaItem);
         // Deletes only the audio file. The map entry stays, so contains() still returns true.
         File file = getAudioFile(existing != null ? existing : mediaItem);
@@ -144,7 +144,7 @@ public final class FileDownloadIndex implements ItemStore {
     }
 
     @Override
-    public final boolean isPinned(MediaItem mediaItem) {
+    public final boolean hasFile(MediaItem mediaItem) {
         MediaItem existing = getOrCreate(mediaItem);
         // True only when a file for this item already exists in one of the candidate directories.
         return getAudioFile(existing != null ? existing : mediaItem).exists();
@@ -160,7 +160,7 @@ public final class FileDownloadIndex implements ItemStore {
     }
 
     @Override
-    public final void update(MediaItem mediaItem) {
+    public final void put(MediaItem mediaItem) {
         Map map = this.items;
         Checks.checkNotNull(mediaItem);
         // Inserts or replaces by url only. Nothing is stored under pageUrl.
@@ -168,7 +168,7 @@ public final class FileDownloadIndex implements ItemStore {
     }
 
     @Override
-    public final long getTimestamp(MediaItem mediaItem) {
+    public final long getFileSize(MediaItem mediaItem) {
         MediaItem existing = getOrCreate(mediaItem);
         return getAudioFile(existing != null ? existing : mediaItem).length();
     }

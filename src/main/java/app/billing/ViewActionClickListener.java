@@ -7,7 +7,7 @@ import app.download.Download;
 import app.download.DownloadStore;
 import app.download.ItemList;
 import app.download.MediaItem;
-import app.download.NoOpErrorListener2;
+import app.download.NoOpErrorListener;
 import app.download.PresetDeleteRequest;
 import app.download.PresetManager;
 import app.download.VoidResultCallback;
@@ -56,7 +56,7 @@ implements View.OnClickListener {
                 // sends none. Its callbacks ignore both result and error.
                 if (presetManager.isIdle()) {
                     VoidResultCallback voidResultCallback = new VoidResultCallback();
-                    NoOpErrorListener2 errorListener = new NoOpErrorListener2();
+                    NoOpErrorListener errorListener = new NoOpErrorListener();
                     PresetDeleteRequest presetDeleteRequest = new PresetDeleteRequest(mediaItem.url, voidResultCallback, errorListener);
                     presetManager.requestQueue.enqueue(presetDeleteRequest);
                 }

@@ -72,13 +72,13 @@ public final class DownloadManager implements download.DownloadListener, Downloa
 
         final ArrayList<MediaItem> toRemove = new ArrayList<>();
         for(final MediaItem item : store.getAll()) {
-            if(!store.isPinned(item) && !Objects.equals(item.type, "category")) {
+            if(!store.hasFile(item) && !Objects.equals(item.type, "category")) {
                 toRemove.add(item);
             }
         }
         if(!toRemove.isEmpty()) {
             for(final MediaItem item : toRemove) {
-                store.add(item);
+                store.removeEntry(item);
             }
             store.commit();
         }
@@ -194,12 +194,12 @@ public final class DownloadManager implements download.DownloadListener, Downloa
             }
         }
 
-        for (final MediaItem mediaItem2 : purgeQueue) {
-            downloadManager.removeItem(mediaItem2);
+        for (final MediaItem item : purgeQueue) {
+            downloadManager.removeItem(item);
         }
 
-        for (final MediaItem mediaItem3 : categoryRemoveQueue) {
-            downloadManager.removeItem(mediaItem3);
+        for (final MediaItem item : categoryRemoveQueue) {
+            downloadManager.removeItem(item);
         }
 
         // One commit covers all the removals above.
@@ -469,7 +469,7 @@ public final class DownloadManager implements download.DownloadListener, Downloa
         //Purge the media.
         if(item.resolveDownloadUrl() != null) {
             // This is a fire-and-forget request: both the response and any error are ignored.
-            mWrapper.enqueue(new VoidRequest(item.resolveDownloadUrl(), new VoidResponseCallback(), new NoOpCallback()));
+            mWrapper.enqueue(new VoidRequest(item.resolveDownloadUrl(), new VoidResponseCallback(), new NoOpErrorListener()));
         }
         if(item.daisyContentId != null && cache.isCached(item.daisyContentId)) {
             cache.remove(item.daisyContentId);
@@ -488,21 +488,21 @@ public final class DownloadManager implements download.DownloadListener, Downloa
                 }
             }
 
-            for (final MediaItem item2 : toRemove) {
-                this.removeItem(item2);
+            for (final MediaItem child : toRemove) {
+                this.removeItem(child);
             }
         }
         else {
-            this.mStore.remove(item);
+            this.mStore.deleteFile(item);
         }
-        this.mStore.add(item);
+        this.mStore.removeEntry(item);
 
 
         final String parentUrl = item.parentCategoryUrl;
         if(parentUrl != null) {
             final MediaItem categoryItem = new MediaItem("", parentUrl, "category");
             if(this.mStore.contains(categoryItem) && this.countChildren(categoryItem) == 0) {
-                this.mStore.add(categoryItem);
+                this.mStore.removeEntry(categoryItem);
             }
         }
     }
@@ -608,7 +608,7 @@ public final class DownloadManager implements download.DownloadListener, Downloa
 
                     // Update the remaining items with their new authorization.
                     for (MediaItem newItem : updateQueue) {
-                        mStore.update(newItem);
+                        mStore.put(newItem);
                     }
                     // One commit covers the removals and the updates.
                     mStore.commit();

@@ -60,15 +60,13 @@ public final class GroupDownload extends Download implements Download.DownloadLi
         Iterator it2 = linkList.items.iterator();
         while (it2.hasNext()) {
             MediaItem mediaItem = (MediaItem) it2.next();
-            DownloadManager itemResolver = this.downloadManager;
-            if (itemResolver.isStored(mediaItem)) {
-                itemResolver.removeItem(mediaItem);
-                itemResolver.mStore.commit();
+            if (downloadManager.isStored(mediaItem)) {
+                downloadManager.removeItem(mediaItem);
+                downloadManager.mStore.commit();
             }
         }
-        DownloadManager itemResolver2 = this.downloadManager;
-        itemResolver2.removeItem(this.item);
-        itemResolver2.mStore.commit();
+        downloadManager.removeItem(this.item);
+        downloadManager.mStore.commit();
     }
 
     @Override // app.download.Download
@@ -84,10 +82,10 @@ public final class GroupDownload extends Download implements Download.DownloadLi
                     this.error = singleDownload.error;
                     Iterator it2 = arrayList.iterator();
                     while (it2.hasNext()) {
-                        SingleDownload singleDownload2 = (SingleDownload) it2.next();
-                        if (!Objects.equals(singleDownload2, singleDownload)) {
-                            if (!singleDownload2.cancelled && !singleDownload2.finished && !singleDownload2.isFailed()) {
-                                singleDownload2.cancel();
+                        SingleDownload other = (SingleDownload) it2.next();
+                        if (!Objects.equals(other, singleDownload)) {
+                            if (!other.cancelled && !other.finished && !other.isFailed()) {
+                                other.cancel();
                             }
                         }
                     }
@@ -119,54 +117,50 @@ public final class GroupDownload extends Download implements Download.DownloadLi
     @Override // app.download.Download
     public final double getProgress() {
         long downloadSize;
-        HashSet hashSet = new HashSet();
+        HashSet counted = new HashSet();
         ArrayList arrayList = this.downloads;
         Iterator it = arrayList.iterator();
-        long j = 0;
-        long j2 = 0;
+        long totalBytes = 0;
+        long doneBytes = 0;
         while (it.hasNext()) {
             SingleDownload singleDownload = (SingleDownload) it.next();
             if (!singleDownload.cancelled && !singleDownload.isFailed()) {
-                j2 += singleDownload.downloadedBytes;
+                doneBytes += singleDownload.downloadedBytes;
                 // The size falls back from the reported total, to the item's declared
                 // downloadSize, to totalBytes. Cancelled and failed children are left out of both
                 // sums.
                 if (singleDownload.totalBytes > 0) {
                     downloadSize = singleDownload.totalBytes;
                 } else {
-                    MediaItem mediaItem = singleDownload.item;
-                    if (mediaItem.downloadSize != -1) {
-                        MediaItem mediaItem2 = singleDownload.item;
-                        downloadSize = mediaItem2.downloadSize;
+                    if (singleDownload.item.downloadSize != -1) {
+                        downloadSize = singleDownload.item.downloadSize;
                     } else {
                         downloadSize = singleDownload.totalBytes;
                     }
                 }
-                j += downloadSize;
-                MediaItem mediaItem3 = singleDownload.item;
-                hashSet.add(mediaItem3.url);
+                totalBytes += downloadSize;
+                counted.add(singleDownload.item.url);
             }
         }
         LinkPage linkList = this.collection;
         Iterator it2 = linkList.items.iterator();
         while (it2.hasNext()) {
-            MediaItem mediaItem4 = (MediaItem) it2.next();
+            MediaItem mediaItem = (MediaItem) it2.next();
             // Stored collection items with no child download add the same value to both sums, so
             // they count as complete. With a child at 50 of 100 and such an item adding 200,
             // progress is 250/300 ≈ 0.83.
-            if (!hashSet.contains(mediaItem4.url) && mediaItem4.isDownloadable()) {
-                DownloadManager itemResolver = this.downloadManager;
-                if (itemResolver.isStored(mediaItem4)) {
-                    long timestamp = itemResolver.mStore.getTimestamp(mediaItem4);
-                    j2 += timestamp;
-                    j += timestamp;
+            if (!counted.contains(mediaItem.url) && mediaItem.isDownloadable()) {
+                if (downloadManager.isStored(mediaItem)) {
+                    long storedSize = downloadManager.mStore.getFileSize(mediaItem);
+                    doneBytes += storedSize;
+                    totalBytes += storedSize;
                 }
             }
         }
-        if (j <= 0) {
+        if (totalBytes <= 0) {
             return 0.0d;
         }
-        return (double) j2 / j;
+        return (double) doneBytes / totalBytes;
     }
 
     @Override // app.download.Download

@@ -2,6 +2,7 @@ package app.download;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import app.AppHelpers;
 import json.JsonReader;
 import org.apache.commons.lang3.StringUtils;
 import runtime.Checks;
@@ -24,77 +25,66 @@ public final class ItemList {
      * items must be non-null. The items list and relatedItems are copied, so later changes to the
      * caller's lists do not show here. startIndex is always -1 on this path.
      */
-    public ItemList(MediaItem mediaItem, ArrayList<QueueEntry> arrayList, boolean z, String str, ArrayList<MediaItem> arrayList2) {
-        String str2 = null;
-        if (arrayList != null) {
+    public ItemList(MediaItem mediaItem, ArrayList<QueueEntry> entries, boolean autoPlay, String detailHtml, ArrayList<MediaItem> relatedItems) {
+        if (entries != null) {
             this.startIndex = -1;
             this.item = mediaItem;
             this.linkList = null;
-            this.items = new ArrayList<>(arrayList);
-            this.autoPlay = z;
+            this.items = new ArrayList<>(entries);
+            this.autoPlay = autoPlay;
             this.title = mediaItem != null ? mediaItem.playerEmbeddedPageUrl : null;
             // Builds detail HTML from item metadata only when none was supplied. "&" is escaped
             // first so the "&" of an added "&lt;" is not escaped again: "R&B <live>" becomes
             // "R&amp;B &lt;live&gt;".
-            if (mediaItem != null && str == null) {
-                str = "";
+            if (mediaItem != null && detailHtml == null) {
+                detailHtml = "";
                 // year is inserted without escaping.
                 if (mediaItem.year != null) {
-                    str = "" + "Year: " + mediaItem.year + "<br>";
+                    detailHtml = "Year: " + mediaItem.year + "<br>";
                 }
-                MediaItem mediaItem2 = this.item;
-                if (mediaItem2.mpaaRating != null) {
-                    String replace = StringUtils.replace(mediaItem2.mpaaRating, "&", "&amp;");
-                    str = str + "Rating: " + StringUtils.replace(StringUtils.replace(replace, "<", "&lt;"), ">", "&gt;") + "<br>";
+                if (mediaItem.mpaaRating != null) {
+                    String escaped = StringUtils.replace(mediaItem.mpaaRating, "&", "&amp;");
+                    detailHtml = detailHtml + "Rating: " + StringUtils.replace(StringUtils.replace(escaped, "<", "&lt;"), ">", "&gt;") + "<br>";
                 }
-                MediaItem mediaItem3 = this.item;
-                if (mediaItem3.stars != null) {
-                    String replace2 = StringUtils.replace(mediaItem3.stars, "&", "&amp;");
-                    str = str + "Stars: " + StringUtils.replace(StringUtils.replace(replace2, "<", "&lt;"), ">", "&gt;") + "<br>";
+                if (mediaItem.stars != null) {
+                    String escaped = StringUtils.replace(mediaItem.stars, "&", "&amp;");
+                    detailHtml = detailHtml + "Stars: " + StringUtils.replace(StringUtils.replace(escaped, "<", "&lt;"), ">", "&gt;") + "<br>";
                 }
-                MediaItem mediaItem4 = this.item;
-                if (mediaItem4.cast != null) {
-                    String replace3 = StringUtils.replace(mediaItem4.cast, "&", "&amp;");
-                    str = str + "Cast: " + StringUtils.replace(StringUtils.replace(replace3, "<", "&lt;"), ">", "&gt;") + "<br>";
+                if (mediaItem.cast != null) {
+                    String escaped = StringUtils.replace(mediaItem.cast, "&", "&amp;");
+                    detailHtml = detailHtml + "Cast: " + StringUtils.replace(StringUtils.replace(escaped, "<", "&lt;"), ">", "&gt;") + "<br>";
                 }
-                MediaItem mediaItem5 = this.item;
-                if (mediaItem5.director != null) {
-                    String replace4 = StringUtils.replace(mediaItem5.director, "&", "&amp;");
-                    str = str + "Director: " + StringUtils.replace(StringUtils.replace(replace4, "<", "&lt;"), ">", "&gt;") + "<br>";
+                if (mediaItem.director != null) {
+                    String escaped = StringUtils.replace(mediaItem.director, "&", "&amp;");
+                    detailHtml = detailHtml + "Director: " + StringUtils.replace(StringUtils.replace(escaped, "<", "&lt;"), ">", "&gt;") + "<br>";
                 }
-                MediaItem mediaItem6 = this.item;
-                if (mediaItem6.description != null) {
-                    String replace5 = StringUtils.replace(mediaItem6.description, "&", "&amp;");
-                    str = str + "<p>" + StringUtils.replace(StringUtils.replace(replace5, "<", "&lt;"), ">", "&gt;") + "</p>";
+                if (mediaItem.description != null) {
+                    String escaped = StringUtils.replace(mediaItem.description, "&", "&amp;");
+                    detailHtml = detailHtml + "<p>" + StringUtils.replace(StringUtils.replace(escaped, "<", "&lt;"), ">", "&gt;") + "</p>";
                 }
                 // An item with none of these fields gives null rather than an empty string.
-                if (Checks.areEqual(str, "")) {
-                    str = null;
+                if (Checks.areEqual(detailHtml, "")) {
+                    detailHtml = null;
                 }
             }
             // Related links are derived only when the caller passed none. They come in this order:
             // phone, email, site, show notes, trailers.
-            if (mediaItem != null && arrayList2 == null) {
-                ArrayList<MediaItem> arrayList3 = new ArrayList<>();
-                MediaItem mediaItem7 = this.item;
-                if (mediaItem7.phone != null) {
-                    arrayList3.add(new MediaItem("Phone: " + mediaItem7.phone, "tel:" + mediaItem7.phone, str2));
+            if (mediaItem != null && relatedItems == null) {
+                ArrayList<MediaItem> derived = new ArrayList<>();
+                if (mediaItem.phone != null) {
+                    derived.add(new MediaItem("Phone: " + mediaItem.phone, "tel:" + mediaItem.phone, null));
                 }
-                MediaItem mediaItem8 = this.item;
-                if (mediaItem8.email != null) {
-                    arrayList3.add(new MediaItem("Email: " + mediaItem8.email, "mailto:" + mediaItem8.email, str2));
+                if (mediaItem.email != null) {
+                    derived.add(new MediaItem("Email: " + mediaItem.email, "mailto:" + mediaItem.email, null));
                 }
-                MediaItem mediaItem9 = this.item;
-                if (mediaItem9.siteUrl != null) {
-                    arrayList3.add(new MediaItem("Web site", mediaItem9.siteUrl, str2));
+                if (mediaItem.siteUrl != null) {
+                    derived.add(new MediaItem("Web site", mediaItem.siteUrl, null));
                 }
-                MediaItem mediaItem10 = this.item;
-                if (mediaItem10.pageUrl != null) {
-                    arrayList3.add(new MediaItem("Show notes", mediaItem10.pageUrl, str2));
+                if (mediaItem.pageUrl != null) {
+                    derived.add(new MediaItem("Show notes", mediaItem.pageUrl, null));
                 }
-                MediaItem mediaItem11 = this.item;
-                if (mediaItem11.trailerLinks != null) {
-                    Iterator<MediaSource> it = mediaItem11.trailerLinks.iterator();
+                if (mediaItem.trailerLinks != null) {
+                    Iterator<MediaSource> it = mediaItem.trailerLinks.iterator();
                     while (it.hasNext()) {
                         MediaSource next = it.next();
                         // A null trailer source throws. Sources other than "search" and
@@ -102,19 +92,19 @@ public final class ItemList {
                         Checks.checkNotNull(next);
                         MediaSource mediaSource = next;
                         if (Checks.areEqual(mediaSource.type, "search")) {
-                            arrayList3.add(new MediaItem("Search for a trailer on " + mediaSource.sourceName, mediaSource.url, str2));
+                            derived.add(new MediaItem("Search for a trailer on " + mediaSource.sourceName, mediaSource.url, null));
                         } else if (Checks.areEqual(mediaSource.type, "video_page")) {
-                            arrayList3.add(new MediaItem("View trailer from " + mediaSource.sourceName, mediaSource.url, str2));
+                            derived.add(new MediaItem("View trailer from " + mediaSource.sourceName, mediaSource.url, null));
                         }
                     }
                 }
-                arrayList2 = arrayList3;
+                relatedItems = derived;
             }
-            this.detailHtml = str;
-            if (arrayList2 == null) {
+            this.detailHtml = detailHtml;
+            if (relatedItems == null) {
                 this.relatedItems = null;
             } else {
-                this.relatedItems = new ArrayList<>(arrayList2);
+                this.relatedItems = new ArrayList<>(relatedItems);
             }
         } else {
             throw new IllegalArgumentException("items cannot be null");
@@ -173,46 +163,40 @@ public final class ItemList {
          */
         public static ItemList parse(JsonReader jsonReader, MediaItem mediaItem) {
             jsonReader.beginObject();
-            String str = null;
-            ArrayList<MediaItem> arrayList = null;
-            ArrayList<QueueEntry> arrayList2 = null;
-            boolean z = true;
+            String detailHtml = null;
+            ArrayList<MediaItem> relatedItems = null;
+            ArrayList<QueueEntry> entries = null;
+            boolean autoPlay = true;
             while (jsonReader.hasNext()) {
                 String nextName = jsonReader.nextName();
                 switch (nextName) {
                     case "autoPlay":
-                        z = jsonReader.nextBoolean();
+                        autoPlay = jsonReader.nextBoolean();
                         break;
                     case "inlineDetailHTML":
-                        str = jsonReader.nextString();
+                        detailHtml = jsonReader.nextString();
                         break;
                     case "items":
                         jsonReader.beginArray();
-                        arrayList2 = new ArrayList<>();
+                        entries = new ArrayList<>();
                         while (jsonReader.hasNext()) {
-                            String str2 = null;
+                            String url = null;
                             jsonReader.beginObject();
-                            boolean z2 = false;
-                            String str3 = null;
+                            boolean advertisement = false;
+                            String label = null;
                             while (jsonReader.hasNext()) {
-                                String nextName2 = jsonReader.nextName();
-                                switch (nextName2) {
+                                String entryName = jsonReader.nextName();
+                                switch (entryName) {
                                     case "playback_position_url":
-                                        // token 9 is a JSON null
-                                        if (jsonReader.peek() == 9) {
-                                            jsonReader.nextNull();
-                                            str3 = null;
-                                        } else {
-                                            str3 = jsonReader.nextString();
-                                        }
+                                        label = AppHelpers.nextStringOrNull(jsonReader);
                                         break;
                                     // Both spellings are accepted for the same flag.
                                     case "is_advertisement":
                                     case "isAdvertisement":
-                                        z2 = jsonReader.nextBoolean();
+                                        advertisement = jsonReader.nextBoolean();
                                         break;
                                     case "url":
-                                        str2 = jsonReader.nextString();
+                                        url = jsonReader.nextString();
                                         break;
                                     default:
                                         jsonReader.skipValue();
@@ -222,15 +206,15 @@ public final class ItemList {
                             jsonReader.endObject();
                             // The playback position URL becomes the entry label. An entry without
                             // "url" throws here.
-                            arrayList2.add(new QueueEntry(str2, str3, z2));
+                            entries.add(new QueueEntry(url, label, advertisement));
                         }
                         jsonReader.endArray();
                         break;
                     case "relatedLinks":
                         jsonReader.beginArray();
-                        arrayList = new ArrayList<>();
+                        relatedItems = new ArrayList<>();
                         while (jsonReader.hasNext()) {
-                            arrayList.add(MediaItem.MediaItemParser.readJson(jsonReader));
+                            relatedItems.add(MediaItem.MediaItemParser.readJson(jsonReader));
                         }
                         jsonReader.endArray();
                         break;
@@ -240,7 +224,7 @@ public final class ItemList {
                 }
             }
             jsonReader.endObject();
-            return new ItemList(mediaItem, arrayList2, z, str, arrayList);
+            return new ItemList(mediaItem, entries, autoPlay, detailHtml, relatedItems);
         }
     }
 }

@@ -36,9 +36,6 @@ public final class ItemResponseCallback implements AsyncCallbacks.ResultErrorCal
                 boolean forbidPlayback = false;
                 if (contentType != null && contentType.indexOf("json") >= 0) {
                     try {
-                        if (false) {
-                            throw (IOException) null;
-                        }
                         JsonReader parser = new JsonReader(networkResponse.getBody());
                         parser.beginObject();
                         String errorMsg = null;

@@ -6,13 +6,13 @@ import java.util.Collection;
  * Store of media items.
  */
 public interface ItemStore {
-    void add(MediaItem item);
+    void removeEntry(MediaItem item);
 
-    void remove(MediaItem item);
+    void deleteFile(MediaItem item);
 
-    void update(MediaItem item);
+    void put(MediaItem item);
 
-    boolean isPinned(MediaItem mediaItem);
+    boolean hasFile(MediaItem mediaItem);
 
     Collection<MediaItem> getAll();
 
@@ -22,7 +22,7 @@ public interface ItemStore {
 
     boolean isEmpty();
 
-    long getTimestamp(MediaItem mediaItem);
+    long getFileSize(MediaItem mediaItem);
 
     void commit();
 

@@ -18,6 +18,7 @@ import kotlin.text.StringsKt;
 import source.PageSource;
 import text.parse.HtmlParser;
 import text.parse.PositionalException;
+import org.xmlpull.v1.XmlPullParser;
 
 // A page of link items, each represented by a MediaItem, read from an HTML "linkListPage" or from JSON.
 //
@@ -265,11 +266,11 @@ public final class LinkPage {
       p.setStrict(false);
       p.setInput(pageSource);
       p.nextTag();
-      p.require(2, "html");
-      while (p.next() != 3) {
-        if (p.eventType == 2) {
+      p.require(XmlPullParser.START_TAG, "html");
+      while (p.next() != XmlPullParser.END_TAG) {
+        if (p.eventType == XmlPullParser.START_TAG) {
           if (Intrinsics.areEqual(p.name, "body")) {
-            p.require(2, "body");
+            p.require(XmlPullParser.START_TAG, "body");
             final String bodyClass = p.getAttribute("class");
             // The first element that passes the body check decides the result. A body that fails
             // the linkListPage check returns null at once, and nothing after it is read.
@@ -278,64 +279,64 @@ public final class LinkPage {
               String itemDeleteUrl = p.getAttribute("data-miteto-item-delete-url");
               ArrayList<MediaItem> items = null;
               String resultName = name;
-              while (p.next() != 3) {
-                if (p.eventType == 2) {
-                  final String n = p.name;
+              while (p.next() != XmlPullParser.END_TAG) {
+                if (p.eventType == XmlPullParser.START_TAG) {
+                  final String tagName = p.name;
                   final String id = p.getAttribute("id");
-                  if (Intrinsics.areEqual(n, "h1")) {
+                  if (Intrinsics.areEqual(tagName, "h1")) {
                     String nameElementText = "";
-                    if (p.next() == 4) {
+                    if (p.next() == XmlPullParser.TEXT) {
                       nameElementText = p.getText();
                       p.nextTag();
                     }
                     // Trim characters up to and including the space from both ends.
-                    int m = nameElementText.length() - 1;
+                    int end = nameElementText.length() - 1;
                     int i = 0;
-                    boolean b = false;
-                    while (i <= m) {
+                    boolean startFound = false;
+                    while (i <= end) {
                       int charAt;
-                      if (!b) {
+                      if (!startFound) {
                         charAt = nameElementText.charAt(i);
                       } else {
-                        charAt = nameElementText.charAt(m);
+                        charAt = nameElementText.charAt(end);
                       }
-                      final boolean b2 = charAt <= 32;
-                      if (!b) {
-                        if (!b2) {
-                          b = true;
+                      final boolean blank = charAt <= 32;
+                      if (!startFound) {
+                        if (!blank) {
+                          startFound = true;
                         } else {
                           ++i;
                         }
                       }
                       else {
-                        if (!b2) {
+                        if (!blank) {
                           break;
                         }
-                        --m;
+                        --end;
                       }
                     }
-                    // Example: "  News\t" leaves i = 2 and m = 5, so the name is "News". An empty
+                    // Example: "  News\t" leaves i = 2 and end = 5, so the name is "News". An empty
                     // or all-blank heading trims to an empty string.
-                    final String newName = nameElementText.subSequence(i, m + 1).toString();
+                    final String newName = nameElementText.subSequence(i, end + 1).toString();
                     if (!Intrinsics.areEqual(newName, "Main Menu")) {
                       resultName = newName;
                     }
-                    p.require(3, "h1");
+                    p.require(XmlPullParser.END_TAG, "h1");
                     continue;
                   }
-                  if ((Intrinsics.areEqual(n, "ul") || Intrinsics.areEqual(n, "ol")) && id != null && (Intrinsics.areEqual(id, "numberedLinks") || Intrinsics.areEqual(id, "mainLinks"))) {
+                  if ((Intrinsics.areEqual(tagName, "ul") || Intrinsics.areEqual(tagName, "ol")) && id != null && (Intrinsics.areEqual(id, "numberedLinks") || Intrinsics.areEqual(id, "mainLinks"))) {
                     // items is recreated for every list that passes the tag and id checks, so a
                     // later matching list replaces the items of an earlier one.
                     items = new ArrayList<MediaItem>();
-                    while (p.next() != 3) {
-                      if (p.eventType == 2) {
-                        final String n2 = p.name;
+                    while (p.next() != XmlPullParser.END_TAG) {
+                      if (p.eventType == XmlPullParser.START_TAG) {
+                        final String childTag = p.name;
                         final String classStr = p.getAttribute("class");
-                        if (Intrinsics.areEqual(n2, "li") && (classStr == null || StringsKt.indexOf(classStr, "backLink", 0, false) == -1)) {
-                          p.require(2, "li");
+                        if (Intrinsics.areEqual(childTag, "li") && (classStr == null || StringsKt.indexOf(classStr, "backLink", 0, false) == -1)) {
+                          p.require(XmlPullParser.START_TAG, "li");
                           MediaItem item = null;
-                          while (p.next() != 3) {
-                            if (p.eventType == 2) {
+                          while (p.next() != XmlPullParser.END_TAG) {
+                            if (p.eventType == XmlPullParser.START_TAG) {
                               // The item == null test makes the first anchor that yields an item
                               // the winner, and later anchors in the same li are skipped whole. An
                               // anchor that yields no item leaves item null, so a later anchor can
@@ -363,11 +364,11 @@ public final class LinkPage {
                                 final String pdsyncSupportedProducts = p.getAttribute("data-miteto-pdsync-supported-products");
                                 final String standaloneName = p.getAttribute("data-miteto-standalone-name");
                                 String itemName = "";
-                                if (p.next() == 4) {
+                                if (p.next() == XmlPullParser.TEXT) {
                                   itemName = p.getText();
                                   p.nextTag();
                                 }
-                                p.require(3, "a");
+                                p.require(XmlPullParser.END_TAG, "a");
                                 if (itemName != null && !Intrinsics.areEqual(itemName, "") && href != null && !Intrinsics.areEqual(href, "")) {
                                   item = new MediaItem(itemName, href, itemType);
                                   if (pdsyncParameters != null && !Intrinsics.areEqual(pdsyncParameters, "")) {
@@ -405,7 +406,7 @@ public final class LinkPage {
                               }
                             }
                           }
-                          p.require(3, "li");
+                          p.require(XmlPullParser.END_TAG, "li");
                           // An li without a usable anchor adds nothing, so items can end up empty
                           // even when the list had entries.
                           if (item != null) {
@@ -452,7 +453,7 @@ public final class LinkPage {
 
     // Skips the element at the current start tag together with everything inside it.
     private static void skipElement(final HtmlParser p) throws PositionalException {
-      if (p.eventType != 2) {
+      if (p.eventType != XmlPullParser.START_TAG) {
         throw new IllegalStateException("Check failed.");
       }
       int depth = 1;

@@ -7,7 +7,7 @@ class LinkRemoveCallback  (val store: DownloadManager, val onDone:Runnable):Asyn
         val items = (value as LinkPage).items
         for (item in items) {
             if (store.mStore.contains(item)) {
-                store.mStore.remove(item)
+                store.mStore.deleteFile(item)
             }
         }
         // Commit once after all removals; the index is fetched only after that commit.

@@ -337,7 +337,7 @@ public final class LinkResolver
                 for (MediaItem item : presetStore.store.getAll()) {
                     links.add(item);
                 }
-                Collections.sort(links, new NameSortComparatorAlt());                
+                Collections.sort(links, new NameSortComparator());                
                 LinkPage page = new LinkPage(originalLink.name, originalUrl, null, links);
                 postResult(listener, request, page);
                 return request;                

@@ -545,7 +545,7 @@ public final class PlaylistPlayer {
                 }
             };
             // Failures are dropped; the next timer tick sends a newer position.
-            NoOpCallbackA onError = new NoOpCallbackA();
+            NoOpErrorListener onError = new NoOpErrorListener();
             url = this.playlist.linkList.playbackPositionUrl;
             this.executor.enqueue(new PositionUpdateRequest(url, response, updateResult, onError));
         } else {
@@ -572,7 +572,7 @@ public final class PlaylistPlayer {
                     }
                 }
             };
-            NoOpCallbackB onError = new NoOpCallbackB();
+            NoOpErrorListener onError = new NoOpErrorListener();
             this.executor.enqueue(new PositionUpdateRequest(url, response, updateResult, onError));
         }
 
@@ -627,9 +627,6 @@ public final class PlaylistPlayer {
                                 boolean forbidPlayback = false;
                                 if (contentType != null && contentType.indexOf("json") >= 0) {
                                     try {
-                                        if (false) {
-                                            throw (IOException) null;
-                                        }
                                         JsonReader parser = new JsonReader(networkResponse.getBody());
                                         parser.beginObject();
                                         String errorMsg = null;

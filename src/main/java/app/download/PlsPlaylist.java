@@ -89,17 +89,16 @@ public final class PlsPlaylist {
             // Without a usable NumberOfEntries, entries are counted as lines containing "file"
             // that split into a key and a value on "=".
             if (this.numberOfFiles == -1) {
-                String[] strArr = this.lines;
-                length = strArr.length;
+                length = this.lines.length;
                 int count = 0;
-                for (int i2 = 0; i2 < length; i2++) {
-                    String line = strArr[i2];
+                for (int i = 0; i < length; i++) {
+                    String line = this.lines[i];
                     Locale locale = Locale.getDefault();
                     Checks.checkExpressionNotNull(locale, "getDefault()");
-                    String toLowerCase = line.toLowerCase(locale);
-                    Checks.checkExpressionNotNull(toLowerCase, "this as java.lang.String).toLowerCase(locale)");
-                    if (StringUtils.contains(toLowerCase, "file")) {
-                        if (new Regex("=").split(strArr[i2], 2).toArray(new String[0]).length == 2) {
+                    String lowerCase = line.toLowerCase(locale);
+                    Checks.checkExpressionNotNull(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+                    if (StringUtils.contains(lowerCase, "file")) {
+                        if (new Regex("=").split(this.lines[i], 2).toArray(new String[0]).length == 2) {
                             count++;
                         }
                     }
@@ -110,18 +109,16 @@ public final class PlsPlaylist {
             if (this.numberOfFiles > this.lines.length) {
                 this.numberOfFiles = this.lines.length;
             }
-            int count2 = this.numberOfFiles;
+            int entryCount = this.numberOfFiles;
             // A zero or negative count gives empty arrays, but numberOfFiles keeps the negative
             // value.
-            if (count2 > 0) {
-                this.urls = new String[count2];
-                this.lengths = new int[count2];
-                for (int j = 0; j < count2; j++) {
-                    String[] strArr3 = this.urls;
+            if (entryCount > 0) {
+                this.urls = new String[entryCount];
+                this.lengths = new int[entryCount];
+                for (int j = 0; j < entryCount; j++) {
                     // Keys are 1-based, so slot 0 reads "file1=" and "length1=".
-                    int i3 = j + 1;
-                    String[] strArr4 = this.lines;
-                    int length2 = strArr4.length;
+                    int number = j + 1;
+                    int length2 = this.lines.length;
                     int i = 0;
                     String url;
                     while (true) {
@@ -130,25 +127,22 @@ public final class PlsPlaylist {
                             url = "undefined";
                             break;
                         }
-                        String line = strArr4[i];
-                        Locale locale2 = Locale.getDefault();
-                        Checks.checkExpressionNotNull(locale2, "getDefault()");
-                        String toLowerCase2 = line.toLowerCase(locale2);
-                        Checks.checkExpressionNotNull(toLowerCase2, "this as java.lang.String).toLowerCase(locale)");
+                        String line = this.lines[i];
+                        Locale locale = Locale.getDefault();
+                        Checks.checkExpressionNotNull(locale, "getDefault()");
+                        String lowerCase = line.toLowerCase(locale);
+                        Checks.checkExpressionNotNull(lowerCase, "this as java.lang.String).toLowerCase(locale)");
                         // The trailing "=" stops "file1=" from matching "file10=". Since this is a
                         // contains test, the first line containing the key wins.
-                        if (StringUtils.contains(toLowerCase2, "file" + Integer.toString(i3) + "=")) {
+                        if (StringUtils.contains(lowerCase, "file" + Integer.toString(number) + "=")) {
                             // A limit of 2 splits only at the first "=", so a URL containing "="
                             // keeps its query.
-                            url = ((String[]) new Regex("=").split(strArr4[i], 2).toArray(new String[0]))[1];
+                            url = ((String[]) new Regex("=").split(this.lines[i], 2).toArray(new String[0]))[1];
                             break;
                         }
                         i++;
                     }
-                    strArr3[j] = url;
-                    int[] iArr2 = this.lengths;
-                    String[] strArr5 = this.lines;
-                    length2 = strArr5.length;
+                    this.urls[j] = url;
                     i = 0;
                     int fileLength;
                     while (true) {
@@ -157,19 +151,19 @@ public final class PlsPlaylist {
                             fileLength = -1;
                             break;
                         }
-                        String line = strArr5[i];
-                        Locale locale2 = Locale.getDefault();
-                        Checks.checkExpressionNotNull(locale2, "getDefault()");
-                        String toLowerCase3 = line.toLowerCase(locale2);
-                        Checks.checkExpressionNotNull(toLowerCase3, "this as java.lang.String).toLowerCase(locale)");
-                        if (!StringUtils.contains(toLowerCase3, "length" + Integer.toString(i3) + "=")) {
+                        String line = this.lines[i];
+                        Locale locale = Locale.getDefault();
+                        Checks.checkExpressionNotNull(locale, "getDefault()");
+                        String lowerCase = line.toLowerCase(locale);
+                        Checks.checkExpressionNotNull(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+                        if (!StringUtils.contains(lowerCase, "length" + Integer.toString(number) + "=")) {
                             i++;
                             continue;
                         }
-                        fileLength = parseValue(strArr5[i], -1);
+                        fileLength = parseValue(this.lines[i], -1);
                         break;
                     }
-                    iArr2[j] = fileLength;
+                    this.lengths[j] = fileLength;
                 }
                 return;
             }

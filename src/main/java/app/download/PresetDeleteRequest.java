@@ -14,7 +14,7 @@ public final class PresetDeleteRequest extends JsonRequest<Void> {
     public final HashMap<String, String> params;
     public final AsyncCallbacks.ResultCallback<Void> listener;
 
-    public PresetDeleteRequest(String str, VoidResultCallback resultCallback, NoOpErrorListener2 noOpErrorListener) {
+    public PresetDeleteRequest(String str, VoidResultCallback resultCallback, NoOpErrorListener noOpErrorListener) {
         super(1, "https://secure.portal.example/content/api/presets/delete/", noOpErrorListener);
         setAccept("application/json");
         this.shouldCache = false;

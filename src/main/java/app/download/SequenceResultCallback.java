@@ -35,64 +35,64 @@ public final class SequenceResultCallback implements AsyncCallbacks.ResultCallba
         LinkResolver state = this.state;
         MediaItem item = this.item;
         if (isPage) {
-            LinkPage page11 = (LinkPage) obj;
+            LinkPage page = (LinkPage) obj;
             // Only recording sequences of type "downloaded_sequence" are filtered, and only when a
             // playlist store exists.
-            if (page11.isRecordingSequence) {
+            if (page.isRecordingSequence) {
                 if (state.playlistStore != null) {
-                    String type14 = item.type;
-                    if (type14 != null && Checks.areEqual(type14, "downloaded_sequence")) {
+                    String itemType = item.type;
+                    if (itemType != null && Checks.areEqual(itemType, "downloaded_sequence")) {
                         ArrayList<MediaItem> newList = new ArrayList<>();
-                        for (MediaItem item3 : page11.items) {
+                        for (MediaItem sequenceItem : page.items) {
                             DownloadManager store = state.playlistStore;
                             // An item is kept if it is already stored or still downloading.
-                            if (!store.isStored(item3) && !store.hasActiveDownload(item3)) {
+                            if (!store.isStored(sequenceItem) && !store.hasActiveDownload(sequenceItem)) {
                                 continue;
                             }
-                            newList.add(item3);
+                            newList.add(sequenceItem);
                         }
-                        LinkPage newSequence = page11.withItems(newList);
+                        LinkPage newSequence = page.withItems(newList);
                         String type = item.type;
-                        String str = newSequence.name;
+                        String name = newSequence.name;
                         String url = newSequence.url;
                         ArrayList<MediaItem> items = newSequence.items;
-                        String str2 = newSequence.networkHomeUrl;
-                        String str4 = newSequence.locationSearchUrl;
-                        int intValue = newSequence.pageNumber;
-                        int intValue2 = newSequence.pageCount;
-                        String str8 = newSequence.previousPageUrl;
-                        String str9 = newSequence.nextPageUrl;
-                        boolean recordingSequence2 = newSequence.isRecordingSequence;
-                        String str10 = newSequence.popupMessage;
-                        String str11 = newSequence.playbackPositionUrl;
+                        String networkHomeUrl = newSequence.networkHomeUrl;
+                        String locationSearchUrl = newSequence.locationSearchUrl;
+                        int pageNumber = newSequence.pageNumber;
+                        int pageCount = newSequence.pageCount;
+                        String previousPageUrl = newSequence.previousPageUrl;
+                        String nextPageUrl = newSequence.nextPageUrl;
+                        boolean isRecordingSequence = newSequence.isRecordingSequence;
+                        String popupMessage = newSequence.popupMessage;
+                        String playbackPositionUrl = newSequence.playbackPositionUrl;
                         boolean hasPlaybackPosition = newSequence.hasPlaybackPosition;
                         String playerEmbeddedPageUrl = newSequence.playerEmbeddedPageUrl;
                         String itemDeleteUrl = newSequence.itemDeleteUrl;
                         String shareUrl = newSequence.shareUrl;
                         String shareMessage = newSequence.shareMessage;
-                        String avgRating = newSequence.averageUserRating;
-                        String ratUrl = newSequence.userRatingUrl;
+                        String averageUserRating = newSequence.averageUserRating;
+                        String userRatingUrl = newSequence.userRatingUrl;
                         if (items == null) {
                             throw new IllegalArgumentException("items cannot be null");
                         }
                         ArrayList<MediaItem> itemsCopy = new ArrayList<>(items);
-                        boolean b = false;
-                        for (MediaItem obj11 : items) {
-                            Checks.checkNotNull(obj11);
-                            if (obj11.sectionName != null) {
-                                b = true;
+                        boolean hasSections = false;
+                        for (MediaItem listed : items) {
+                            Checks.checkNotNull(listed);
+                            if (listed.sectionName != null) {
+                                hasSections = true;
                                 break;
                             }
                         }
-                        if (b) {
+                        if (hasSections) {
                             // group consecutive items by section
                             ArrayList<LinkPage.ItemGroup> itemGroups = new ArrayList<>();
                             ArrayList<MediaItem> group = null;
                             String currentSection = null;
-                            for (MediaItem item4 : items) {
-                                Checks.checkNotNull(item4);
-                                String str14 = item4.sectionName;
-                                boolean notSameSection = group != null && currentSection != str14 && (currentSection == null || str14 == null || !Checks.areEqual(currentSection, str14));
+                            for (MediaItem sectionItem : items) {
+                                Checks.checkNotNull(sectionItem);
+                                String section = sectionItem.sectionName;
+                                boolean notSameSection = group != null && currentSection != section && (currentSection == null || section == null || !Checks.areEqual(currentSection, section));
 
                                 if (notSameSection) {
                                     itemGroups.add(new LinkPage.ItemGroup(group));
@@ -102,9 +102,9 @@ public final class SequenceResultCallback implements AsyncCallbacks.ResultCallba
 
                                 if (group == null) {
                                     group = new ArrayList<>();
-                                    currentSection = str14;
+                                    currentSection = section;
                                 }
-                                group.add(item4);
+                                group.add(sectionItem);
                             }
 
                             if (group != null) {
@@ -113,46 +113,46 @@ public final class SequenceResultCallback implements AsyncCallbacks.ResultCallba
                         }
                         // The rebuilt page takes its type from item rather than from the page, and
                         // its keywordSearchUrl is null.
-                        page11 = new LinkPage(str, url, itemsCopy, type, str2, str4, null, intValue, intValue2, str8, str9, recordingSequence2, str10, str11, hasPlaybackPosition, playerEmbeddedPageUrl, itemDeleteUrl, shareUrl, shareMessage, avgRating, ratUrl);
+                        page = new LinkPage(name, url, itemsCopy, type, networkHomeUrl, locationSearchUrl, null, pageNumber, pageCount, previousPageUrl, nextPageUrl, isRecordingSequence, popupMessage, playbackPositionUrl, hasPlaybackPosition, playerEmbeddedPageUrl, itemDeleteUrl, shareUrl, shareMessage, averageUserRating, userRatingUrl);
                     }
                 }
                 // Returns before the renaming and redirect handling below, so pages with a
                 // playback position bypass them unless forceSync is set.
-                if (page11.hasPlaybackPosition && !this.forceSync) {
-                    callback.onResult(new ItemList(page11));
+                if (page.hasPlaybackPosition && !this.forceSync) {
+                    callback.onResult(new ItemList(page));
                     return;
                 }
             }
 
-            if (LinkResolver.isSamplerOrHome(page11)) {
-                page11 = new LinkPage("Orvel", page11.url, page11.items, page11.type, page11.networkHomeUrl, page11.locationSearchUrl, page11.keywordSearchUrl, page11.pageNumber, page11.pageCount, page11.previousPageUrl, page11.nextPageUrl, page11.isRecordingSequence,
-                        page11.popupMessage, page11.playbackPositionUrl, page11.hasPlaybackPosition, page11.playerEmbeddedPageUrl, page11.itemDeleteUrl, page11.shareUrl, page11.shareMessage, page11.averageUserRating, page11.userRatingUrl);
+            if (LinkResolver.isSamplerOrHome(page)) {
+                page = new LinkPage("Orvel", page.url, page.items, page.type, page.networkHomeUrl, page.locationSearchUrl, page.keywordSearchUrl, page.pageNumber, page.pageCount, page.previousPageUrl, page.nextPageUrl, page.isRecordingSequence,
+                        page.popupMessage, page.playbackPositionUrl, page.hasPlaybackPosition, page.playerEmbeddedPageUrl, page.itemDeleteUrl, page.shareUrl, page.shareMessage, page.averageUserRating, page.userRatingUrl);
             }
             // The page's network home URL is kept in state.redirectUrl, which persists for later
             // pages, and the page points at the fixed home URL instead.
-            String str24 = page11.networkHomeUrl;
-            if (str24 != null) {
-                state.redirectUrl = str24;
-                page11 = new LinkPage(page11.name, page11.url, page11.items, page11.type, "https://secure.portal.example/home.html", page11.locationSearchUrl, page11.keywordSearchUrl,
-                        page11.pageNumber, page11.pageCount, page11.previousPageUrl, page11.nextPageUrl, page11.isRecordingSequence, page11.popupMessage, page11.playbackPositionUrl, page11.hasPlaybackPosition, page11.playerEmbeddedPageUrl, page11.itemDeleteUrl, page11.shareUrl, page11.shareMessage, page11.averageUserRating,
-                        page11.userRatingUrl);
+            String networkHomeUrl = page.networkHomeUrl;
+            if (networkHomeUrl != null) {
+                state.redirectUrl = networkHomeUrl;
+                page = new LinkPage(page.name, page.url, page.items, page.type, "https://secure.portal.example/home.html", page.locationSearchUrl, page.keywordSearchUrl,
+                        page.pageNumber, page.pageCount, page.previousPageUrl, page.nextPageUrl, page.isRecordingSequence, page.popupMessage, page.playbackPositionUrl, page.hasPlaybackPosition, page.playerEmbeddedPageUrl, page.itemDeleteUrl, page.shareUrl, page.shareMessage, page.averageUserRating,
+                        page.userRatingUrl);
             }
             // Any item whose url equals the remembered redirect URL is replaced by a "Log In" item
             // pointing at the home page.
             if (state.redirectUrl != null) {
-                ArrayList<MediaItem> newList2 = new ArrayList<>();
-                for (MediaItem item5 : page11.items) {
-                    Checks.checkNotNull(item5);
-                    String str31 = state.redirectUrl;
-                    if (Checks.areEqual(item5.url, str31)) {
-                        item5 = new MediaItem("Log In", "https://secure.portal.example/home.html", "home");
+                ArrayList<MediaItem> shownItems = new ArrayList<>();
+                for (MediaItem listed : page.items) {
+                    Checks.checkNotNull(listed);
+                    String redirectUrl = state.redirectUrl;
+                    if (Checks.areEqual(listed.url, redirectUrl)) {
+                        listed = new MediaItem("Log In", "https://secure.portal.example/home.html", "home");
                     }
-                    newList2.add(item5);
+                    shownItems.add(listed);
                 }
-                page11 = page11.withItems(newList2);
+                page = page.withItems(shownItems);
             }
 
-            callback.onResult(page11);
+            callback.onResult(page);
             return;
         }
 

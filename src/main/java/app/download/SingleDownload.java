@@ -142,36 +142,34 @@ public final class SingleDownload extends Download {
     public final ItemList getMediaSource() {
         LinkPage linkList = this.collection;
         if (linkList != null && linkList.isRecordingSequence) {
-            ArrayList arrayList = new ArrayList();
+            ArrayList storedItems = new ArrayList();
             Iterator it = linkList.items.iterator();
             while (it.hasNext()) {
                 MediaItem mediaItem = (MediaItem) it.next();
-                DownloadManager itemResolver = this.downloadManager;
-                if (itemResolver.isStored(mediaItem) || itemResolver.hasActiveDownload(mediaItem)) {
-                    arrayList.add(mediaItem);
+                if (downloadManager.isStored(mediaItem) || downloadManager.hasActiveDownload(mediaItem)) {
+                    storedItems.add(mediaItem);
                 }
             }
-            LinkPage withItems = linkList.withItems(arrayList);
-            ArrayList arrayList2 = withItems.items;
-            int size = arrayList2.size();
+            LinkPage withItems = linkList.withItems(storedItems);
+            ArrayList items = withItems.items;
+            int size = items.size();
             int i = 0;
             while (true) {
                 if (i >= size) {
                     i = -1;
                     break;
                 }
-                MediaItem item = (MediaItem) arrayList2.get(i);
-                MediaItem mediaItem2 = this.item;
-                if (Objects.equals(item.url, mediaItem2.url)) {
+                MediaItem item = (MediaItem) items.get(i);
+                if (Objects.equals(item.url, this.item.url)) {
                     break;
                 }
                 i++;
             }
             return new ItemList(withItems, true, i);
         }
-        ArrayList arrayList3 = new ArrayList();
-        arrayList3.add(new QueueEntry(this.item));
-        return new ItemList(this.item, arrayList3, true, null, null);
+        ArrayList entries = new ArrayList();
+        entries.add(new QueueEntry(this.item));
+        return new ItemList(this.item, entries, true, null, null);
     }
 
     @Override // app.download.Download
@@ -213,8 +211,7 @@ public final class SingleDownload extends Download {
     public final void finish() {
         this.finished = true;
         this.activeRequest = null;
-        DownloadManager itemResolver = this.downloadManager;
-        ArrayList arrayList = itemResolver.mQueue;
+        ArrayList arrayList = downloadManager.mQueue;
         // set when this download was at the head of the queue
         int i = 0;
         // Must be checked before remove(), which shifts the queue. Only a download that was at the
@@ -223,16 +220,16 @@ public final class SingleDownload extends Download {
             i = 1;
         }
         arrayList.remove(this);
-        itemResolver.notifyQueueChanged();
+        downloadManager.notifyQueueChanged();
         if (!isFailed() && !this.cancelled) {
-            itemResolver.mStore.update(this.item);
-            itemResolver.mStore.commit();
+            downloadManager.mStore.put(this.item);
+            downloadManager.mStore.commit();
         } else {
-            itemResolver.removeItem(this.item);
-            itemResolver.mStore.commit();
+            downloadManager.removeItem(this.item);
+            downloadManager.mStore.commit();
         }
         if (i != 0 && arrayList.size() > 0) {
-            itemResolver.startHead();
+            downloadManager.startHead();
         }
         notifyListeners();
     }
@@ -249,24 +246,21 @@ public final class SingleDownload extends Download {
     }
 
     /**
-     * Starts the file transfer for URL str. The task is mapped back to this download so task
+     * Starts the file transfer for downloadUrl. The task is mapped back to this download so task
      * events can reach it. activeRequest is kept so cancel() can stop the task.
      */
-    public final void requestDownload(String str) {
-        DownloadManager itemResolver = this.downloadManager;
-        Downloader taskHandle = itemResolver.mDownloader;
+    public final void requestDownload(String downloadUrl) {
+        Downloader taskHandle = downloadManager.mDownloader;
         taskHandle.release();
         MediaItem mediaItem = this.item;
-        String keyOf = itemResolver.mStore.keyOf(mediaItem);
-        Downloader taskHandle2 = itemResolver.mDownloader;
-        DownloadThread task = taskHandle2.createTask(str, keyOf);
-        itemResolver.downloadCalls.put(task, this);
+        String keyOf = downloadManager.mStore.keyOf(mediaItem);
+        DownloadThread task = taskHandle.createTask(downloadUrl, keyOf);
+        downloadManager.downloadCalls.put(task, this);
         this.activeRequest = task;
-        MediaItem mediaItem2 = this.item;
-        // Copies every field of the current item, except that str takes the argument position
+        // Copies every field of the current item, except that downloadUrl takes the argument position
         // after standaloneName.
-        this.item = new MediaItem(mediaItem.name, mediaItem2.url, mediaItem2.type, mediaItem2.daisyContentId, mediaItem2.userKeyUrl, mediaItem2.downloadAuthorizationUrl, mediaItem2.downloadAuthorizationInstanceUrl, mediaItem2.streamAuthorizationUrl, mediaItem2.playbackPositionUrl, mediaItem2.leadingAdvertisementUrls, mediaItem2.recordingUrl, mediaItem2.trailingAdvertisementUrls, mediaItem2.playlistUrl, mediaItem2.pageUrl, mediaItem2.bodyUrl, mediaItem2.description, mediaItem2.year, mediaItem2.mpaaRating, mediaItem2.stars, mediaItem2.cast, mediaItem2.director, mediaItem2.trailerLinks, mediaItem2.phone, mediaItem2.email, mediaItem2.siteUrl, mediaItem2.parentCategoryUrl, mediaItem2.pdsyncParameters, mediaItem2.pdsyncSupportedProducts, mediaItem2.standaloneName, str, mediaItem2.downloadSize, mediaItem2.playerEmbeddedPageUrl, mediaItem2.sectionName, mediaItem2.shareUrl, mediaItem2.shareMessage, mediaItem2.averageUserRating, mediaItem2.userRatingUrl, mediaItem2.downloadAuthorization);
-        itemResolver.notifyQueueChanged();
+        this.item = new MediaItem(mediaItem.name, mediaItem.url, mediaItem.type, mediaItem.daisyContentId, mediaItem.userKeyUrl, mediaItem.downloadAuthorizationUrl, mediaItem.downloadAuthorizationInstanceUrl, mediaItem.streamAuthorizationUrl, mediaItem.playbackPositionUrl, mediaItem.leadingAdvertisementUrls, mediaItem.recordingUrl, mediaItem.trailingAdvertisementUrls, mediaItem.playlistUrl, mediaItem.pageUrl, mediaItem.bodyUrl, mediaItem.description, mediaItem.year, mediaItem.mpaaRating, mediaItem.stars, mediaItem.cast, mediaItem.director, mediaItem.trailerLinks, mediaItem.phone, mediaItem.email, mediaItem.siteUrl, mediaItem.parentCategoryUrl, mediaItem.pdsyncParameters, mediaItem.pdsyncSupportedProducts, mediaItem.standaloneName, downloadUrl, mediaItem.downloadSize, mediaItem.playerEmbeddedPageUrl, mediaItem.sectionName, mediaItem.shareUrl, mediaItem.shareMessage, mediaItem.averageUserRating, mediaItem.userRatingUrl, mediaItem.downloadAuthorization);
+        downloadManager.notifyQueueChanged();
         notifyListeners();
     }
 }

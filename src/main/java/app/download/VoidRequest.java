@@ -11,8 +11,8 @@ import runtime.Checks;
 public final class VoidRequest extends Request<Void> {
     public final AsyncCallbacks.ResultCallback<Void> listener;
 
-    public VoidRequest(String str, VoidResponseCallback voidResponseCallback, NoOpCallback noOpCallback) {
-        super(3, (String) Checks.checkNotNull(str), noOpCallback);
+    public VoidRequest(String str, VoidResponseCallback voidResponseCallback, NoOpErrorListener noOpErrorListener) {
+        super(3, (String) Checks.checkNotNull(str), noOpErrorListener);
         setAccept("application/json");
         this.shouldCache = false;
         this.listener = voidResponseCallback;

@@ -282,7 +282,7 @@ public class DownloadTest extends AppTest {
                 + "\"pdtb_authorization_url\":\"https://secure.portal.example/content/api/licence/object/book-7/\","
                 + "\"encrypted_file_url\":\"" + server.url() + "/audio/weekend-feature.mp3\",\"expiration\":\"2020-01-01T00:00:00Z\"}}");
         FileDownloadIndex index = (FileDownloadIndex) downloads().mStore;
-        index.update(item);
+        index.put(item);
         index.commit();
         Files.write(stored(item).toPath(), audio("weekend-feature"));
         app.onCreate();

@@ -243,7 +243,7 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
                         )
                         val store = mediaMgr.mStore
                         if (!store.contains(link)) {
-                            store.update(link)
+                            store.put(link)
                             store.commit()
                         }
                     } else {

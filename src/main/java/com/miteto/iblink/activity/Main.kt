@@ -142,7 +142,7 @@ class Main : ContentLoadingActivity(),
                 val store = downloadManager.mStore
                 // The category record is written once. Later presses reuse the stored entry.
                 if (!store.contains(category)) {
-                    store.update(category)
+                    store.put(category)
                     store.commit()
                 }
                 val downloads = ArrayList<SingleDownload>()
