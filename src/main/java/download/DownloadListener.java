@@ -1,7 +1,7 @@
 package download;
 
-import app.download2.DownloadThread;
-import app.download2.TempFileMover;
+import app.download.DownloadThread;
+import app.download.TempFileMover;
 
 /** Hears how a download task goes; called on the main thread. */
 public interface DownloadListener {

@@ -1,6 +1,6 @@
 package download;
 
-import app.download2.DownloadThread;
+import app.download.DownloadThread;
 
 /** Starts file downloads. */
 public interface Downloader {

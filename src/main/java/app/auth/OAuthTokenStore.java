@@ -26,14 +26,14 @@ implements TokenStore {
         Intrinsics.checkNotNullParameter(context, "context");
         Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "context.applicationContext");
-        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("oauth", 0);
+        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("oauth", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026LE, Context.MODE_PRIVATE)");
         this.preferences = sharedPreferences;
     }
 
     public final String loadToken() {
         try {
-            String string2 = null;
+            String accessToken = null;
             String stored = this.preferences.getString("iblink", null);
             // A missing or empty value means no token, and null is returned.
             if (stored != null && !Intrinsics.areEqual(stored, "")) {
@@ -43,15 +43,15 @@ implements TokenStore {
                     // Other fields are skipped; if access_token appears twice, the last value
                     // wins.
                     if (Intrinsics.areEqual(jsonReader.nextName(), "access_token")) {
-                        string2 = AppHelpers.nextStringOrNull(jsonReader);
+                        accessToken = AppHelpers.nextStringOrNull(jsonReader);
                         continue;
                     }
                     jsonReader.skipValue();
                 }
                 jsonReader.endObject();
-                Intrinsics.checkNotNull(string2);
+                Intrinsics.checkNotNull(accessToken);
             }
-            return string2;
+            return accessToken;
         }
         catch (IOException iOException) {
             // Malformed JSON surfaces as an unchecked exception, so get and hasToken throw instead
@@ -62,11 +62,10 @@ implements TokenStore {
 
     @Override
     public final String get() {
-        String string2;
         // Each call parses the preference again; nothing is cached between get and hasToken.
-        String string3 = string2 = this.loadToken();
-        Intrinsics.checkNotNull(string3);
-        return string2;
+        String token = this.loadToken();
+        Intrinsics.checkNotNull(token);
+        return token;
     }
 
     @Override

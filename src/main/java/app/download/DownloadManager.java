@@ -21,9 +21,6 @@ import app.playback.JsonFileStore;
 import app.playback.ListFileStore;
 import app.scheduler.TaskScheduler;
 import schedule.Scheduler;
-import app.download2.DownloadThread;
-import app.download2.MediaPlayerFactory;
-import app.download2.TempFileMover;
 
 /**
  * Runs the download queue. Only the head of mQueue is ever started, queued items are published

@@ -1,6 +1,5 @@
 package app.download;
 
-import app.download2.MediaPlayerFactory;
 import json.JsonReader;
 import errors.JsonException;
 import app.media.MediaPlayer2;

@@ -1,6 +1,5 @@
 package app.download;
 
-import app.download2.DownloadThread;
 import auth.request.LoginService;
 import app.http.AsyncCallbacks;
 import app.http.ErrorEvent;

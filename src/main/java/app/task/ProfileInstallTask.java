@@ -8,8 +8,8 @@ import android.os.Looper;
 import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
-import app.download2.DownloadThread;
-import app.download2.TempFileMover;
+import app.download.DownloadThread;
+import app.download.TempFileMover;
 import runtime.Checks;
 import download.DownloadListener;
 

@@ -6,7 +6,7 @@ import app.http.AsyncCallbacks.ResultErrorCallback;
 import app.http.NetworkResponse;
 
 /**
- * Like VoidJsonRequest, but it passes method code 1 and leaves Accept and caching as HttpRequest
+ * Like VoidJsonRequest, but it passes method code 1 and leaves Accept and caching as Request
  * sets them.
  */
 public class VoidRequest extends JsonRequest<Void> {

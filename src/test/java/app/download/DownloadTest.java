@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.widget.ProgressBar;
 
 import app.billing.FileDownloadIndex;
-import app.download2.DownloadThread;
-import app.download2.TempFileMover;
 import app.playback.ListFileStore;
 import com.miteto.iblink.DownloadActivity;
 import com.miteto.iblink.PlaybackActivity;

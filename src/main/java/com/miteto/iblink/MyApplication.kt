@@ -25,7 +25,7 @@ import app.download.PresetManager
 import files.FileStore
 import files.UserKeyStore
 import http.NetworkExecutor
-import app.download2.MediaPlayerFactory
+import app.download.MediaPlayerFactory
 import net.HttpStack
 import app.scheduler.MainThreadExecutor
 import app.scheduler.TaskScheduler

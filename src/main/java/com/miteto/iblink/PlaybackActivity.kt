@@ -19,7 +19,7 @@ import app.download.LinkPage
 import app.download.MediaItem
 import app.download.PlaylistPlayer
 import app.download.PresetManager
-import http.HttpRequest
+import http.PageMessage
 
 import android.app.AlertDialog
 import android.content.ComponentName
@@ -121,7 +121,7 @@ class PlaybackActivity : ContentLoadingActivity(), ServiceConnection, SeekBar.On
                 if (url.substring(0, 7) == "serocb:") {
                     try {
                         val data =
-                            HttpRequest(URLDecoder.decode(url.substring(7), "UTF-8"))
+                            PageMessage(URLDecoder.decode(url.substring(7), "UTF-8"))
                         try {
                             data.parse()
                         } catch (e: IOException) {

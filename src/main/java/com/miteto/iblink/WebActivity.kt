@@ -24,7 +24,7 @@ import app.http.ErrorEvent
 import app.upload.FileUploadRequest
 import auth.request.LoginService
 import bolts.AppLinkNavigation
-import http.HttpRequest
+import http.PageMessage
 import java.io.File
 import java.io.IOException
 import java.net.URLDecoder
@@ -94,7 +94,7 @@ class WebActivity : AppCompatActivity() {
     }
 
     fun onPageMessage(url: String) {
-        val message = HttpRequest(URLDecoder.decode(url.substring(7), "UTF-8"))
+        val message = PageMessage(URLDecoder.decode(url.substring(7), "UTF-8"))
         try {
             message.parse()
         } catch (e: IOException) {

@@ -1,4 +1,4 @@
-package app.download2;
+package app.download;
 
 import org.apache.commons.lang3.StringUtils;
 import runtime.Checks;

@@ -12,11 +12,11 @@ import java.util.Map;
  * The actions are play and pause (PlaybackActivity), and done, login and voice_message
  * (WebActivity).
  */
-public final class HttpRequest {
+public final class PageMessage {
     public final String payload;
     public final Map<String, String> parameters = new HashMap<>();
 
-    public HttpRequest(String payload) {
+    public PageMessage(String payload) {
         this.payload = payload;
     }
 
