@@ -132,7 +132,7 @@ class ChatActivity : AppCompatActivity(), ServiceConnection, ChatService.RoomCha
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        preferences= getSharedPreferences("chat", 0)
+        preferences= getSharedPreferences("chat", MODE_PRIVATE)
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         // Turns the screen off while the proximity sensor is covered. It is held from onCreate
         // until onDestroy releases it.

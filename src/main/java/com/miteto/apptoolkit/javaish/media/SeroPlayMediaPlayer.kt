@@ -1,7 +1,6 @@
 package com.miteto.apptoolkit.javaish.media
 
 import app.media.MediaPlayer2
-import w1.PlayerEvent
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
 
@@ -93,12 +92,12 @@ class SeroPlayMediaPlayer(val mMainThreadExecutor: Executor) : MediaPlayer2 {
          */
         @JvmStatic
         private fun postEventFromNative(
-            player2: Any?, what: Int, arg1: Int, arg2: Int,
+            playerRef: Any?, what: Int, arg1: Int, arg2: Int,
             obj: Any?
         ) {
             // The first argument is the weak reference given to nativeSetup. If the player has
             // already been collected, the event is dropped.
-            val weakRef = player2 as WeakReference<*>
+            val weakRef = playerRef as WeakReference<*>
             val player = weakRef.get() as SeroPlayMediaPlayer?
             if (player != null) {
                 // Event 200 with code 2 starts playback right away
@@ -116,30 +115,30 @@ class SeroPlayMediaPlayer(val mMainThreadExecutor: Executor) : MediaPlayer2 {
         /**
          * Delivers a player event to the registered listeners.
          *
-         * @param player2 Player that produced the event
+         * @param player Player that produced the event
          * @param msg Event type
          * @param arg1 First parameter dependent on event type
          * @param arg2 Second parameter dependent on event type
          */
 
         @JvmStatic
-        fun dispatchEvent(player2: SeroPlayMediaPlayer, msg: Int, arg1: Int, arg2: Int) {
+        fun dispatchEvent(player: SeroPlayMediaPlayer, msg: Int, arg1: Int, arg2: Int) {
             // Events are dropped while mNativeContext is zero.
-            if (player2.mNativeContext == 0L) return
+            if (player.mNativeContext == 0L) return
             var callErrorListener = true
             when (msg) {
-                1 -> player2.preparedListener?.onPrepared()
-                2 -> player2.completionListener?.onCompletion()
+                1 -> player.preparedListener?.onPrepared()
+                2 -> player.completionListener?.onCompletion()
                 100 -> {
-                    if(player2.errorListener!=null) {
+                    if(player.errorListener!=null) {
                         // An error listener consumes the error, so completion is not also
                         // reported.
-                        player2.errorListener!!.onError(arg1)
+                        player.errorListener!!.onError(arg1)
                         callErrorListener = false
                     }
                     // Without an error listener the error ends playback
-                    if(player2.completionListener!=null && callErrorListener) {
-                        player2.completionListener!!.onCompletion()
+                    if(player.completionListener!=null && callErrorListener) {
+                        player.completionListener!!.onCompletion()
                     }
                 }
                 // Events 3, 4 and 5 are accepted and ignored. Unknown codes also have no effect.

@@ -1,6 +1,4 @@
-package w1;
-
-import com.miteto.apptoolkit.javaish.media.SeroPlayMediaPlayer;
+package com.miteto.apptoolkit.javaish.media;
 
 /** A native player event, delivered to the player's listeners on the main thread. */
 public final class PlayerEvent implements Runnable {
