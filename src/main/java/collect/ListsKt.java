@@ -13,12 +13,8 @@ public class ListsKt extends ListsKtBase {
    */
   public static final List take(List list, int n) {
     int resultSize;
-    {  //requireNonNegative
-      if ((n >= 0) == false) {
-        String message = ("Requested element count " + n + " is less than zero.");
-
-        throw new IllegalArgumentException(message.toString());
-      }
+    if (n < 0) {
+      throw new IllegalArgumentException("Requested element count " + n + " is less than zero.");
     }
 
     if (n == 0) {

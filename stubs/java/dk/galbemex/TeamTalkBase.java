@@ -7,10 +7,7 @@ import java.util.Vector;
 
 /**
  * A voice-chat client connected to the in-process LocalServer. Commands return a command id and
- * answer with events (220 success, 210 error) that getMessage (t) hands out one at a time. Names
- * are the SDK's short ones: b connect, c disconnect, a close, h login, u my user id, r channel id
- * from path, f join channel, n text message, t next event, w get user, o voice activation, p voice
- * transmission, G voice activation level, C input preprocessing, x/A sound input/output device.
+ * answer with events (220 success, 210 error) that getMessage hands out one at a time.
  */
 public abstract class TeamTalkBase {
     final ArrayDeque<TTMessage> events = new ArrayDeque<>();
@@ -38,7 +35,7 @@ public abstract class TeamTalkBase {
     }
 
     /** Lists the sound devices: the simulated client has none beyond the defaults. */
-    public static boolean v(Vector<SoundDevice> devices) {
+    public static boolean getSoundDevices(Vector<SoundDevice> devices) {
         return true;
     }
 
@@ -75,7 +72,7 @@ public abstract class TeamTalkBase {
         return command;
     }
 
-    public boolean b(String host, int tcpPort, int udpPort) {
+    public boolean connect(String host, int tcpPort, int udpPort) {
         TTMessage message = new TTMessage();
         if (LocalServer.refuseConnections) {
             message.nClientEvent = 20;
@@ -102,18 +99,18 @@ public abstract class TeamTalkBase {
         connected = false;
     }
 
-    public boolean c() {
+    public boolean disconnect() {
         drop();
         return true;
     }
 
-    public boolean a() {
+    public boolean closeTeamTalk() {
         drop();
         events.clear();
         return true;
     }
 
-    public int h(String nickname, String username, String password) {
+    public int doLogin(String nickname, String username, String password) {
         if (LocalServer.loginRefusal != null) {
             ClientErrorMsg error = new ClientErrorMsg();
             error.szErrorMsg = LocalServer.loginRefusal;
@@ -133,15 +130,15 @@ public abstract class TeamTalkBase {
         return reply(220, null);
     }
 
-    public int u() {
+    public int getMyUserID() {
         return me == null ? 0 : me.nUserID;
     }
 
-    public int r(String channelPath) {
+    public int getChannelIDFromPath(String channelPath) {
         return connected ? LocalServer.channel(channelPath).nChannelID : 0;
     }
 
-    public int f(String password, int channelId) {
+    public int doJoinChannelByID(String password, int channelId) {
         if (me == null || !LocalServer.channels.containsKey(channelId)) {
             ClientErrorMsg error = new ClientErrorMsg();
             error.szErrorMsg = "Channel not found";
@@ -151,13 +148,13 @@ public abstract class TeamTalkBase {
         return reply(220, null);
     }
 
-    public int n(TextMessage message) {
+    public int doTextMessage(TextMessage message) {
         message.nFromUserID = me.nUserID;
         LocalServer.deliver(message);
         return reply(220, null);
     }
 
-    public boolean t(TTMessage message) {
+    public boolean getMessage(TTMessage message) {
         TTMessage next = events.poll();
         if (next == null) {
             return false;
@@ -173,7 +170,7 @@ public abstract class TeamTalkBase {
         return true;
     }
 
-    public boolean w(int userId, User user) {
+    public boolean getUser(int userId, User user) {
         User known = LocalServer.users.get(userId);
         if (known == null) {
             return false;
@@ -205,13 +202,13 @@ public abstract class TeamTalkBase {
         return copies;
     }
 
-    public boolean o(boolean enable) {
+    public boolean enableVoiceActivation(boolean enable) {
         voiceActivation = enable;
         return true;
     }
 
     /** Voice transmission: while on, the user talks for everyone else in the channel. */
-    public boolean p(boolean enable) {
+    public boolean enableVoiceTransmission(boolean enable) {
         voiceTransmission = enable;
         if (me != null) {
             me.uUserState = enable ? me.uUserState | 1 : me.uUserState & ~1;
@@ -224,20 +221,20 @@ public abstract class TeamTalkBase {
         return true;
     }
 
-    public boolean G(int level) {
+    public boolean setVoiceActivationLevel(int level) {
         voiceActivationLevel = level;
         return true;
     }
 
-    public boolean C(SpeexDSP preprocess) {
+    public boolean setSoundInputPreprocess(SpeexDSP preprocess) {
         return true;
     }
 
-    public boolean x(int inputDeviceId) {
+    public boolean initSoundInputDevice(int inputDeviceId) {
         return true;
     }
 
-    public boolean A(int outputDeviceId) {
+    public boolean initSoundOutputDevice(int outputDeviceId) {
         return true;
     }
 }

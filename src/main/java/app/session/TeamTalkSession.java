@@ -108,7 +108,7 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
             Checks.checkNotNullParameter(ttTextMessage, "mTTTextMessage");
             message = ttTextMessage;
             User user = new User();
-            if (!client.w(ttTextMessage.nFromUserID, user))
+            if (!client.getUser(ttTextMessage.nFromUserID, user))
                 throw new RuntimeException("couldn't get User object for sender");
             sender = new UserInfo(user);
         }
@@ -269,7 +269,7 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
             throw new RuntimeException("can't get default sound devices");
         inputDeviceId = inDevPtr.value; outputDeviceId = outDevPtr.value;
         Vector<SoundDevice> devices = new Vector<>();
-        TeamTalkBase.v(devices);
+        TeamTalkBase.getSoundDevices(devices);
         if (devices.size() >= 2) {
             SoundDevice outDev = devices.elementAt(1);
             if (outDev.nSoundSystem == 8) {
@@ -278,7 +278,7 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
             }
         }
 
-        client.o(false);
+        client.enableVoiceActivation(false);
     }
 
     @Override
@@ -347,7 +347,7 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
         tt_text.nMsgType = 2;
         tt_text.nChannelID = channelId;
         tt_text.szMessage = message;
-        client.n(tt_text);
+        client.doTextMessage(tt_text);
     }
 
     @Override
@@ -365,7 +365,7 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
         ed.userEventListeners.remove(this);
         ed.connectionListeners.remove(this);
         ed.commandListeners.remove(this);
-        client.a();
+        client.closeTeamTalk();
     }
 
     public void pollEvents() {
@@ -375,7 +375,7 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
             EventDispatcher ed = eventDispatcher;
             ed.getClass();
             TTMessage msg = new TTMessage();
-            hadEvent = client.t(msg);
+            hadEvent = client.getMessage(msg);
             if (hadEvent) {
                 switch (msg.nClientEvent) {
                     case 10:
@@ -609,32 +609,32 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
         if (pushToTalk) {
             if (voiceActivation) {
                 if (voiceActivated) {
-                    client.p(false);
+                    client.enableVoiceTransmission(false);
                     voiceActivated = false;
                 }
                 if (!transmitting) {
-                    client.o(true);
-                    client.G(parameters.voiceActivationLevel);
+                    client.enableVoiceActivation(true);
+                    client.setVoiceActivationLevel(parameters.voiceActivationLevel);
                     transmitting = true;
                 }
             } else {
                 if (transmitting) {
-                    client.o(false);
+                    client.enableVoiceActivation(false);
                     transmitting = false;
                 }
                 if (!voiceActivated) {
-                    if (!client.p(true))
+                    if (!client.enableVoiceTransmission(true))
                         throw new RuntimeException("can't enable voice transmission");
                     voiceActivated = true;
                 }
             }
         } else {
             if (voiceActivated) {
-                client.p(false);
+                client.enableVoiceTransmission(false);
                 voiceActivated = false;
             }
             if (transmitting) {
-                client.o(false);
+                client.enableVoiceActivation(false);
                 transmitting = false;
             }
         }
@@ -648,7 +648,7 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
             spxDsp.nGainLevel = channel.audiocfg.nGainLevel;
         } else
             spxDsp.bEnableAGC = false;
-        if (!client.C(spxDsp))
+        if (!client.setSoundInputPreprocess(spxDsp))
             throw new RuntimeException("couldn't set input preprocessing config");
     }
 
@@ -754,7 +754,7 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
 
     @Override
     public void onConnectionLost() {
-        client.c();
+        client.disconnect();
         scheduleReconnect();
     }
 
@@ -768,7 +768,7 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
 
     @Override
     public void onConnectFailed() {
-        client.c();
+        client.disconnect();
         scheduleReconnect();
     }
 
@@ -878,7 +878,7 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
 
     @Override
     public void onConnectSuccess() {
-        registerCallback(client.h(parameters.displayName, parameters.username, parameters.password), new CommandCallback() {
+        registerCallback(client.doLogin(parameters.displayName, parameters.username, parameters.password), new CommandCallback() {
             @Override
             public void onError(ClientErrorMsg errorMessage) {
                 Checks.checkNotNullParameter(errorMessage, "errorMessage");
@@ -888,13 +888,13 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
 
             @Override
             public void onSuccess() {
-                localUserId = client.u();
+                localUserId = client.getMyUserID();
 
-                channelId = client.r(parameters.channelPath);
+                channelId = client.getChannelIDFromPath(parameters.channelPath);
                 if (channelId <= 0)
                     throw new RuntimeException("can't find channel");
 
-                registerCallback(client.f(parameters.channelPassword, channelId),
+                registerCallback(client.doJoinChannelByID(parameters.channelPassword, channelId),
                         new ChannelJoinCallback(TeamTalkSession.this));
             }
         });
@@ -919,8 +919,8 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
             reconnectTask.cancel();
             reconnectTask = null;
         }
-        if (!client.b(parameters.host, parameters.tcpPort, parameters.udpPort)) {
-            client.c();
+        if (!client.connect(parameters.host, parameters.tcpPort, parameters.udpPort)) {
+            client.disconnect();
             scheduleReconnect();
         }
     }

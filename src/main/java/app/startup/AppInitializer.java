@@ -41,12 +41,11 @@ public final class AppInitializer {
      * Double-checked locking on a volatile field: other threads never see a partly built instance,
      * and only the first caller's context is used.
      */
-    public static AppInitializer getInstance(Context object) {
+    public static AppInitializer getInstance(Context context) {
         if (sInstance == null) {
-            Object object2 = sLock;
-            synchronized (object2) {
+            synchronized (sLock) {
                 if (sInstance == null) {
-                    sInstance = new AppInitializer(object);
+                    sInstance = new AppInitializer(context);
                 }
             }
         }
@@ -65,9 +64,9 @@ public final class AppInitializer {
             HashSet<Class<?>> initializing = new HashSet<>();
             Iterator<String> iterator = bundle.keySet().iterator();
             while (iterator.hasNext()) {
-                String string2 = iterator.next();
-                if (!startupValue.equals(bundle.getString(string2, null))) continue;
-                Class<?> clazz = Class.forName(string2);
+                String key = iterator.next();
+                if (!startupValue.equals(bundle.getString(key, null))) continue;
+                Class<?> clazz = Class.forName(key);
                 if (Initializer.class.isAssignableFrom(clazz)) {
                     this.mDiscovered.add(clazz);
                 }
@@ -84,17 +83,17 @@ public final class AppInitializer {
     }
 
     public final Object initializeComponent(Class<?> component, HashSet<Class<?>> initializing) {
-        boolean bl = Trace.isEnabled();
+        boolean tracing = Trace.isEnabled();
         try {
-            if (bl) {
+            if (tracing) {
                 Trace.beginSection(component.getSimpleName());
             }
             // A component already in the set is on the current dependency path, so meeting it
             // again is a cycle. From a nested call this reaches the caller wrapped in
             // StartupException.
             if (initializing.contains(component)) {
-                String string2 = String.format("Cannot initialize %s. Cycle detected.", component.getName());
-                throw new IllegalStateException(string2);
+                String message = String.format("Cannot initialize %s. Cycle detected.", component.getName());
+                throw new IllegalStateException(message);
             }
             HashMap<Class<?>, Object> initialized = this.mInitialized;
             Object result;

@@ -45,14 +45,14 @@ public final class ProfileInstallTask implements Runnable {
                 // On API 28 and above, the handler is asynchronous. Older versions use a plain
                 // handler on the main looper.
                 final Handler handler =
-                        Build.VERSION.SDK_INT >= 28 ?
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ?
                                 Handler.createAsync(Looper.getMainLooper())
                                 :
                                 new Handler(Looper.getMainLooper());
-                // Math.max(1000, 1) is 1000, so i falls in 0..999 and the delay is 5000..5999 ms.
-                // For example, i = 250 gives 5250 ms.
-                final int i = new Random().nextInt(Math.max(1000, 1));
-                handler.postDelayed(() -> new Thread(() -> ProfileInstaller.writeProfile(context)).start(), i + 5000);
+                // Math.max(1000, 1) is 1000, so jitter falls in 0..999 and the delay is 5000..5999 ms.
+                // For example, jitter = 250 gives 5250 ms.
+                final int jitter = new Random().nextInt(Math.max(1000, 1));
+                handler.postDelayed(() -> new Thread(() -> ProfileInstaller.writeProfile(context)).start(), jitter + 5000);
                 return;
             }
             default: {

@@ -386,9 +386,9 @@ open class ContentLoadingActivity : AppCompatActivity() {
         val inputDeviceId = session.inputDeviceId
         // A negative input device id skips input setup, leaving a listen-only session. The output
         // device must always initialise, or a RuntimeException is thrown.
-        if (inputDeviceId >= 0 && !teamTalk.x(inputDeviceId))
+        if (inputDeviceId >= 0 && !teamTalk.initSoundInputDevice(inputDeviceId))
             throw RuntimeException("can't initialize sound input device")
-        if (!teamTalk.A(session.outputDeviceId))
+        if (!teamTalk.initSoundOutputDevice(session.outputDeviceId))
             throw RuntimeException("can't initialize sound output device")
         // Audio is started before connecting.
         session.pollEvents()
