@@ -379,210 +379,210 @@ public final class TeamTalkSession implements ChatRoom, CommandListener, Connect
             if (hadEvent) {
                 switch (msg.nClientEvent) {
                     case 10:
-                        for (ConnectionListener l2 : ed.connectionListeners) l2.onConnectSuccess();
+                        for (ConnectionListener connectionListener : ed.connectionListeners) connectionListener.onConnectSuccess();
                         break;
                     case 15:
-                        for (ConnectionListener l2 : ed.connectionListeners) l2.onConnectCryptError();
+                        for (ConnectionListener connectionListener : ed.connectionListeners) connectionListener.onConnectCryptError();
                         break;
                     case 20:
-                        for (ConnectionListener l2 : ed.connectionListeners) l2.onConnectFailed();
+                        for (ConnectionListener connectionListener : ed.connectionListeners) connectionListener.onConnectFailed();
                         break;
                     case 30:
-                        for (ConnectionListener l2 : ed.connectionListeners) l2.onConnectionLost();
+                        for (ConnectionListener connectionListener : ed.connectionListeners) connectionListener.onConnectionLost();
                         break;
                     case 40:
-                        for (ConnectionListener l2 : ed.connectionListeners) l2.onMaxPayloadUpdated();
+                        for (ConnectionListener connectionListener : ed.connectionListeners) connectionListener.onMaxPayloadUpdated();
                         break;
                     case 200:
-                        for (CommandListener l1 : ed.commandListeners) l1.onCmdProcessing();
+                        for (CommandListener commandListener : ed.commandListeners) commandListener.onCmdProcessing();
                         break;
                     case 210:
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onCmdError(msg.nSource, msg.clienterrormsg);
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onCmdError(msg.nSource, msg.clienterrormsg);
                         break;
                     case 220:
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onCmdSuccess(msg.nSource);
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onCmdSuccess(msg.nSource);
                         break;
                     case 230:
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onMyselfLoggedIn(msg.useraccount);
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onMyselfLoggedIn(msg.useraccount);
                         break;
                     case 240:
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onMyselfLoggedOut();
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onMyselfLoggedOut();
                         break;
                     case 250: {
                         int type = msg.ttType;
                         if (type == 0)
-                            for (CommandListener l1 : ed.commandListeners)
-                                l1.onMyselfKicked();
+                            for (CommandListener commandListener : ed.commandListeners)
+                                commandListener.onMyselfKicked();
                         else if (type == 17)
-                            for (CommandListener l1 : ed.commandListeners)
-                                l1.onMyselfKickedBy(msg.user);
+                            for (CommandListener commandListener : ed.commandListeners)
+                                commandListener.onMyselfKickedBy(msg.user);
                         break;
                     }
                     case 260: {
                         User user = msg.user;
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onUserLoggedIn(user);
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onUserLoggedIn(user);
                         break;
                     }
                     case 270: {
                         User user = msg.user;
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onUserLoggedOut(user);
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onUserLoggedOut(user);
                         break;
                     }
                     case 280: {
                         User user = msg.user;
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onUserUpdate(user);
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onUserUpdate(user);
                         break;
                     }
                     case 290: {
                         User user = msg.user;
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onUserJoined(user);
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onUserJoined(user);
                         break;
                     }
                     case 300: {
                         User user = msg.user;
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onUserLeft(msg.nSource, user);
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onUserLeft(msg.nSource, user);
                         break;
                     }
                     case 310: {
                         TextMessage msgt = msg.textmessage;
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onUserTextMessage(msgt);
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onUserTextMessage(msgt);
                         break;
                     }
                     case 320: {
                         Channel channel = msg.channel;
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onChannelNew(channel);
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onChannelNew(channel);
                         break;
                     }
                     case 330: {
                         Channel channel = msg.channel;
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onChannelUpdate(channel);
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onChannelUpdate(channel);
                         break;
                     }
                     case 340: {
                         Channel channel = msg.channel;
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onChannelRemove(channel);
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onChannelRemove(channel);
                         break;
                     }
                     case 350: {
                         ServerProperties properties = msg.serverproperties;
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onServerUpdate(properties);
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onServerUpdate(properties);
                         break;
                     }
                     case 370: {
                         RemoteFile file = msg.remotefile;
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onFileNew(file);
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onFileNew(file);
                         break;
                     }
                     case 380: {
                         RemoteFile file = msg.remotefile;
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onFileRemove(file);
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onFileRemove(file);
                         break;
                     }
                     case 390: {
                         UserAccount account = msg.useraccount;
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onUserAccount(account);
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onUserAccount(account);
                         break;
                     }
                     case 400: {
                         BannedUser user = msg.banneduser;
-                        for (CommandListener l1 : ed.commandListeners)
-                            l1.onBannedUser(user);
+                        for (CommandListener commandListener : ed.commandListeners)
+                            commandListener.onBannedUser(user);
                         break;
                     }
                     case 500: {
                         User user = msg.user;
-                        for (UserEventListener l3 : ed.userEventListeners)
-                            l3.onUserStateChange(user);
+                        for (UserEventListener userEventListener : ed.userEventListeners)
+                            userEventListener.onUserStateChange(user);
                         break;
                     }
                     case 510:
-                        for (UserEventListener l3 : ed.userEventListeners)
-                            l3.onUserVideoCapture();
+                        for (UserEventListener userEventListener : ed.userEventListeners)
+                            userEventListener.onUserVideoCapture();
                         break;
                     case 520:
-                        for (UserEventListener l3 : ed.userEventListeners)
-                            l3.onUserMediaFileVideo();
+                        for (UserEventListener userEventListener : ed.userEventListeners)
+                            userEventListener.onUserMediaFileVideo();
                         break;
                     case 530:
-                        for (UserEventListener l3 : ed.userEventListeners)
-                            l3.onUserDesktopWindow();
+                        for (UserEventListener userEventListener : ed.userEventListeners)
+                            userEventListener.onUserDesktopWindow();
                         break;
                     case 540: {
                         DesktopInput input = msg.desktopinput;
-                        for (UserEventListener l3 : ed.userEventListeners)
-                            l3.onUserDesktopCursor(input);
+                        for (UserEventListener userEventListener : ed.userEventListeners)
+                            userEventListener.onUserDesktopCursor(input);
                         break;
                     }
                     case 550:
-                        for (UserEventListener l3 : ed.userEventListeners)
-                            l3.onUserDesktopInput();
+                        for (UserEventListener userEventListener : ed.userEventListeners)
+                            userEventListener.onUserDesktopInput();
                         break;
                     case 560: {
                         MediaFileInfo info = msg.mediafileinfo;
-                        for (UserEventListener l3 : ed.userEventListeners)
-                            l3.onUserRecordMediaFile(info);
+                        for (UserEventListener userEventListener : ed.userEventListeners)
+                            userEventListener.onUserRecordMediaFile(info);
                         break;
                     }
                     case 570:
-                        for (UserEventListener l3 : ed.userEventListeners)
-                            l3.onUserAudioBlock();
+                        for (UserEventListener userEventListener : ed.userEventListeners)
+                            userEventListener.onUserAudioBlock();
                         break;
                     case 1000:
-                        for (ClientEventListener l4 : ed.clientEventListeners)
-                            l4.onInternalError();
+                        for (ClientEventListener clientEventListener : ed.clientEventListeners)
+                            clientEventListener.onInternalError();
                         break;
                     case 1010:
-                        for (ClientEventListener l4 : ed.clientEventListeners)
-                            l4.onVoiceActivation();
+                        for (ClientEventListener clientEventListener : ed.clientEventListeners)
+                            clientEventListener.onVoiceActivation();
                         break;
                     case 1020:
-                        for (ClientEventListener l4 : ed.clientEventListeners)
-                            l4.onHotKey();
+                        for (ClientEventListener clientEventListener : ed.clientEventListeners)
+                            clientEventListener.onHotKey();
                         break;
                     case 1030:
-                        for (ClientEventListener l4 : ed.clientEventListeners)
-                            l4.onHotKeyTest();
+                        for (ClientEventListener clientEventListener : ed.clientEventListeners)
+                            clientEventListener.onHotKeyTest();
                         break;
                     case 1040:
-                        for (ClientEventListener l4 : ed.clientEventListeners)
-                            l4.onFileTransfer();
+                        for (ClientEventListener clientEventListener : ed.clientEventListeners)
+                            clientEventListener.onFileTransfer();
                         break;
                     case 1050:
-                        for (ClientEventListener l4 : ed.clientEventListeners)
-                            l4.onDesktopWindowTransfer();
+                        for (ClientEventListener clientEventListener : ed.clientEventListeners)
+                            clientEventListener.onDesktopWindowTransfer();
                         break;
                     case 1060:
-                        for (ClientEventListener l4 : ed.clientEventListeners)
-                            l4.onStreamMediaFile();
+                        for (ClientEventListener clientEventListener : ed.clientEventListeners)
+                            clientEventListener.onStreamMediaFile();
                         break;
                     case 1070:
-                        for (ClientEventListener l4 : ed.clientEventListeners)
-                            l4.onLocalMediaFile();
+                        for (ClientEventListener clientEventListener : ed.clientEventListeners)
+                            clientEventListener.onLocalMediaFile();
                         break;
                     case 1080:
-                        for (ClientEventListener l4 : ed.clientEventListeners)
-                            l4.onAudioInput();
+                        for (ClientEventListener clientEventListener : ed.clientEventListeners)
+                            clientEventListener.onAudioInput();
                         break;
                     case 1090:
-                        for (UserEventListener l3 : ed.userEventListeners)
-                            l3.onUserFirstVoiceStreamPacket();
+                        for (UserEventListener userEventListener : ed.userEventListeners)
+                            userEventListener.onUserFirstVoiceStreamPacket();
                         break;
                 }
             }
