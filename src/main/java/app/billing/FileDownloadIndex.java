@@ -183,9 +183,9 @@ public final class FileDownloadIndex implements ItemStore {
             return map.get(string);
         }
         // Entries are keyed by url alone, so a pageUrl matches only an entry whose url equals it.
-        String string2 = mediaItem.pageUrl;
-        if (string2 != null) {
-            string = string2;
+        String pageUrl = mediaItem.pageUrl;
+        if (pageUrl != null) {
+            string = pageUrl;
             if (map.containsKey(string)) {
                 return map.get(string);
             }

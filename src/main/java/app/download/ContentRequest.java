@@ -109,18 +109,18 @@ public final class ContentRequest extends JsonRequest<Object> {
                     }
                 }
                 resetReader.endObject();
-                JsonReader resetReader2 = new JsonReader(networkResponse.getBody());
+                JsonReader bodyReader = new JsonReader(networkResponse.getBody());
                 // Items with no "name" or "title" anywhere give a playlist. Items where any entry
                 // has one give a link page. No "items" key gives a single media item.
                 if (isRadio && !hasEntryName) {
-                    return new AsyncCallbacks<>(ItemList.Parser.parse(resetReader2, this.item));
+                    return new AsyncCallbacks<>(ItemList.Parser.parse(bodyReader, this.item));
                 }
                 if (isLinkList) {
                     // item must be non-null here; checkNotNull throws otherwise. The same holds on
                     // the link-list and HTML paths.
-                    return new AsyncCallbacks<>(LinkPage.LinkPageParser.readJson(resetReader2, ((MediaItem) Checks.checkNotNull(this.item)).name, this.url, this.item.type));
+                    return new AsyncCallbacks<>(LinkPage.LinkPageParser.readJson(bodyReader, ((MediaItem) Checks.checkNotNull(this.item)).name, this.url, this.item.type));
                 }
-                return new AsyncCallbacks<>(MediaItem.MediaItemParser.readJson(resetReader2));
+                return new AsyncCallbacks<>(MediaItem.MediaItemParser.readJson(bodyReader));
             } catch (IOException e) {
                 return new AsyncCallbacks<>(new NetworkError((Throwable) e));
             } catch (JsonException e) {
@@ -138,9 +138,9 @@ public final class ContentRequest extends JsonRequest<Object> {
                 }
             }
         }
-        ChatRoom.ChatRoomParamsParser sessionParser2 = this.sessionParser;
-        if (sessionParser2 != null) {
-            sessionParser2.prepare();
+        ChatRoom.ChatRoomParamsParser paramsParser = this.sessionParser;
+        if (paramsParser != null) {
+            paramsParser.prepare();
             if (StringUtils.startsWith(contentType, "application/vnd.miteto.teamtalk5-chat-session-parameters+json")) {
                 try {
                     return new AsyncCallbacks<>(this.sessionParser.parse(new JsonReader(networkResponse.getBody())));

@@ -13,15 +13,15 @@ public final class PresetAddRequest extends JsonRequest<Void> {
     public final HashMap<String, String> params;
     public final AsyncCallbacks.ResultCallback<Void> listener;
 
-    public PresetAddRequest(String str, String str2, AsyncCallbacks.ResultCallback<Void> resultCallback, PresetManager.IgnoreErrorListener ignoreErrorListener) {
+    public PresetAddRequest(String name, String url, AsyncCallbacks.ResultCallback<Void> resultCallback, PresetManager.IgnoreErrorListener ignoreErrorListener) {
         super(1, "https://secure.portal.example/content/api/presets/", ignoreErrorListener);
         setAccept("application/json");
         this.shouldCache = false;
         // name and url travel in the map returned by getHeaders, not in a body.
         HashMap<String, String> hashMap = new HashMap<>();
         this.params = hashMap;
-        hashMap.put("name", str);
-        this.params.put("url", str2);
+        hashMap.put("name", name);
+        this.params.put("url", url);
         this.listener = resultCallback;
     }
 

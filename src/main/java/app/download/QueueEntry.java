@@ -9,12 +9,12 @@ public final class QueueEntry {
     public final MediaItem item;
     public final String url;
 
-    public QueueEntry(String str, String str2, boolean z) {
-        if (str != null) {
-            this.url = str;
+    public QueueEntry(String url, String label, boolean advertisement) {
+        if (url != null) {
+            this.url = url;
             this.item = null;
-            this.advertisement = z;
-            this.label = str2;
+            this.advertisement = advertisement;
+            this.label = label;
             return;
         }
         throw new IllegalArgumentException("url cannot be null");

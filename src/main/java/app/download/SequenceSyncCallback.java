@@ -51,11 +51,11 @@ public final class SequenceSyncCallback implements AsyncCallbacks.ResultCallback
                 NoOpErrorListener paramErrorListener = new NoOpErrorListener();
                 queue.enqueue(new PositionUpdateRequest(positionEntry.getUrl(), positionEntry.getPosition(), callback, paramErrorListener));
             }
-            PresetManager store2 = state.presetStore;
-            if (store2.isIdle()) {
-                Iterator iterator = store2.store.getAll().iterator();
+            PresetManager presetManager = state.presetStore;
+            if (presetManager.isIdle()) {
+                Iterator iterator = presetManager.store.getAll().iterator();
                 while (iterator.hasNext()) {
-                    store2.addPreset((MediaItem) iterator.next());
+                    presetManager.addPreset((MediaItem) iterator.next());
                 }
             }
         }
