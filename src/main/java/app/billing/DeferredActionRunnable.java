@@ -47,7 +47,7 @@ implements Runnable {
             case 1: {
                 MediaItem mediaItem = (MediaItem)serializable;
                 Intrinsics.checkNotNullParameter(contentLoadingActivity, "this$0");
-                Intrinsics.checkNotNullParameter(mediaItem, "link");
+                Intrinsics.checkNotNullParameter(mediaItem, "$link");
                 contentLoadingActivity.loadContent(mediaItem, bl);
                 return;
             } 
@@ -56,7 +56,7 @@ implements Runnable {
         }
         MediaItem mediaItem = (MediaItem)serializable;
         Intrinsics.checkNotNullParameter(contentLoadingActivity, "this$0");
-        Intrinsics.checkNotNullParameter(mediaItem, "link");
+        Intrinsics.checkNotNullParameter(mediaItem, "$link");
         contentLoadingActivity.loadContent(mediaItem, bl);
     }
 }
