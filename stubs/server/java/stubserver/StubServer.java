@@ -18,14 +18,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /**
@@ -82,7 +81,7 @@ public final class StubServer {
     static final Gson GSON = new Gson();
 
     private final HttpServer server;
-    public final List<Received> requests = Collections.synchronizedList(new ArrayList<>());
+    public final List<Received> requests = new CopyOnWriteArrayList<>();
     /** Signed-in users by the access token handed out. */
     final Map<String, String> tokens = new ConcurrentHashMap<>();
     final JsonArray users;
